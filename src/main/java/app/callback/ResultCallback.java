@@ -1,0 +1,10 @@
+package app.callback;
+
+import com.dalraria.entity.ResponseResult;
+
+/**
+ * Single-result listener for an operation.
+ */
+public interface ResultCallback {
+    void onResult(ResponseResult responseResult);
+}

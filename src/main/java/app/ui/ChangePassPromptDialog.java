@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lightwan.R;
+
+public class ChangePassPromptDialog extends Dialog {
+
+    public ChangePassPromptDialog(Context context, int contentRes ) {
+        super(context, R.style.custom_dialog);
+
+        this.setContentView(R.layout.dlg_changepass_prompt);
+        TextView contentText      = (TextView) findViewById(R.id.prompt_title_text);
+        contentText.setText(contentRes);
+        Button      confirmButton =  (Button) findViewById(R.id.btn_change_pass_sure);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ChangePassPromptDialog.this.dismiss();
+            }
+        });
+        this.setCanceledOnTouchOutside(false);
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lightwan.R;
+
+/**
+ * Prompt dialog with a caller-supplied message and one button that only dismisses it.
+ */
+public class ChangePassPromptDialog2 extends Dialog {
+
+    public ChangePassPromptDialog2(final Context context, String message) {
+        super(context, R.style.custom_dialog);
+        setContentView(R.layout.dlg_changepass_prompt);
+        final TextView title = findViewById(R.id.prompt_title_text);
+        title.setText(message);
+        final Button btnChangePass = findViewById(R.id.btn_change_pass_sure);
+        btnChangePass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                dismiss();
+            }
+        });
+
+        // Touching outside does not close it; the button is the only way out short of the back
+        // key.
+        setCanceledOnTouchOutside(false);
+    }
+}

@@ -1,0 +1,67 @@
+package com.dalraria;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalraria.util.PreferenceUtil;
+
+import java.util.Map;
+
+public class SettingActivity extends BaseActivity {
+
+    private TextView customerId;
+    private TextView username;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+
+        customerId = (TextView) findViewById(R.id.customer_id_value);
+        username = (TextView) findViewById(R.id.username_value);
+        loadUserInfo();
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null)
+        {
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        // Change the size of background table
+        ImageView tableLayout = (ImageView) findViewById(R.id.tableBk);
+        ViewGroup.LayoutParams params = tableLayout.getLayoutParams();
+        params.height =(findViewById(R.id.line).getTop() - tableLayout.getTop()) * 2;
+        tableLayout.setLayoutParams(params);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (android.R.id.home == item.getItemId()) {
+            finish();
+        }
+
+        return true;
+    }
+
+    private void loadUserInfo() {
+        Map<String, String> userInfo = PreferenceUtil.loadFromPreference();
+        customerId.setText(userInfo.containsKey("CUSTOMERID")
+                ? userInfo.get("CUSTOMERID") : "");
+        username.setText(userInfo.containsKey("USERNAME")
+                ? userInfo.get("USERNAME") : "");
+    }
+}
