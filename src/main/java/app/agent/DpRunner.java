@@ -21,7 +21,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import common.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Launches the dp binary with token, serial number, mode and checked DNS servers, then blocks
@@ -32,6 +32,8 @@ public class DpRunner implements Runnable {
     public final ServiceHost host;
 
     public int dpMode = 0;
+    // Cleared when the session is torn down; openTunnel stops building once it is false.
+    public volatile boolean hasLogin = true;
 
     public DpRunner(RttService srv, ServiceHost srvHost) {
         service = srv;
@@ -128,7 +130,7 @@ public class DpRunner implements Runnable {
             // Get DNS servers
             String[] serverArray = DnsServers.getDnsServers(service.getApplicationContext());
             // Missing keys leave empty strings, which are passed as empty -T and -S values.
-            Map<String, String> splitToken = AppUtils.getTokenInfo();
+            Map<String, String> splitToken = AppUtils.getAllPrefs();
             String token = "";
             String sn = "";
             if (splitToken.containsKey("TOKEN")) {
@@ -168,7 +170,7 @@ public class DpRunner implements Runnable {
             String availDnsServers = getAvailDnsServer(servers);
             if(service != null) {
                 // The service is told once probing ends, before the process starts.
-                service.onDnsChecked();
+                service.reset();
             }
             argv.append(" -r ").append(availDnsServers);
 

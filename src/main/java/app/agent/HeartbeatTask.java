@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import common.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Posts to the heartbeat URL in a loop and turns server actions and errors into handler messages.
@@ -57,8 +57,8 @@ public class HeartbeatTask implements Runnable {
         intervalSeconds = host.getHeartbeatInterval();
         context = appCtx;
 
-        token = AppUtils.getString("TOKEN", "");
-        customerId = AppUtils.getString("CUSTOMERID", "");
+        token = AppUtils.getPref("TOKEN", "");
+        customerId = AppUtils.getPref("CUSTOMERID", "");
     }
 
     public final void sendMessage(MessageValue heartCode, String str) {
@@ -95,19 +95,19 @@ public class HeartbeatTask implements Runnable {
                     for (Header header : headers) {
                         if ("true".equals(header.getValue())) {
                             Logger.info(context.getString(R.string.rec_orch_diag));
-                            DeviceUtils.uploadLogs(context, true, false, new ConnectionEvents() {
+                            DeviceUtils.sendDiagnosis(context, true, false, new ConnectionEvents() {
                                 @Override
                                 public void onInvalidToken() {
                                     sendMessage(MessageValue.INVALID_TOKEN, "");
                                 }
 
                                 @Override
-                                public void onLdapChanged() {
+                                public void onLdapChange() {
                                     sendMessage(MessageValue.INVALID_TOKEN_LDAP_CHANGE, "");
                                 }
 
                                 @Override
-                                public void onPasswordChanged() {
+                                public void onChangePassword() {
                                     sendMessage(MessageValue.INVALID_TOKEN_CHANGE_PASSWORD, "");
                                 }
 

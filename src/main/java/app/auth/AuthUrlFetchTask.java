@@ -7,7 +7,7 @@ import android.os.Message;
 import com.dalraria.entity.ResponseResult;
 import com.lightwan.R;
 
-import common.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Finds this user's auth URL, first from the primary server and then from the backup, checks it,
@@ -29,7 +29,7 @@ public class AuthUrlFetchTask implements Runnable {
 
     @Override
     public void run() {
-        Logger.d(manager.context.getString(R.string.check_usr_for_resetpass));
+        Logger.debug(manager.context.getString(R.string.check_usr_for_resetpass));
         String serialNumber = AppUtils.getSerialNumber(manager.context);
         Logger.info(manager.context.getString(R.string.get_auth_url));
         String customerId = "";

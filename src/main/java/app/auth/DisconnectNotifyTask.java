@@ -77,7 +77,7 @@ public class DisconnectNotifyTask implements Runnable {
                 for (Header header : headers) {
                     if ("true".equals(header.getValue())) {
                         Logger.info(manager.context.getString(R.string.rec_orch_diag));
-                        DeviceUtils.collectDiagnostics(manager.context.getApplicationContext(), true, false, logCallback);
+                        DeviceUtils.sendDiagnosis(manager.context.getApplicationContext(), true, false, logCallback);
                         break;
                     }
                 }
@@ -86,9 +86,9 @@ public class DisconnectNotifyTask implements Runnable {
                 // showError only picks the log level; the result passed to the callback is the
                 // same either way.
                 if (showError)
-                    Logger.e(manager.context.getString(R.string.fail_send_disconnect_notify, statusCode));
+                    Logger.error(manager.context.getString(R.string.fail_send_disconnect_notify, statusCode));
                 else
-                    Logger.d(manager.context.getString(R.string.fail_send_disconnect_notify, statusCode));
+                    Logger.debug(manager.context.getString(R.string.fail_send_disconnect_notify, statusCode));
                 String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                 // The code stays -1 with empty content when the body is empty or has no "code"
                 // field.
@@ -101,7 +101,7 @@ public class DisconnectNotifyTask implements Runnable {
                     JSONObject jsonRespObj = (JSONObject) new JSONTokener(responseString).nextValue();
                     code = jsonRespObj.has("code") ? jsonRespObj.getInt("code") : -1;
                     if (code != -1) {
-                        errResContent = ErrorParser.parseErrResContent(responseString);
+                        errResContent = ErrorParser.parse(responseString);
                         content = errResContent.getContent();
                     }
                 }
@@ -113,17 +113,17 @@ public class DisconnectNotifyTask implements Runnable {
             disconnectResult.setCode(AuthStatus.UNKNOWNHOST.getValue());
             String error = manager.context.getString(R.string.error_3018_cannot_resolve);
             if (showError)
-                Logger.e(error);
+                Logger.error(error);
             else
-                Logger.d(error);
+                Logger.debug(error);
             disconnectResult.setContent(error);
         } catch (JSONException | IOException | ClassCastException | InterruptedException ex) {
             disconnectResult.setCode(AuthStatus.UNKNOWNERROR.getValue());
             String error = ex.getMessage();
             if (showError)
-                Logger.e(error);
+                Logger.error(error);
             else
-                Logger.d(error);
+                Logger.debug(error);
             disconnectResult.setContent(error);
         } finally {
             // Runs on every path, so the callback fires exactly once per run.

@@ -13,7 +13,7 @@ import org.json.JSONTokener;
 
 import app.ui.Constants;
 import app.callback.AuthCallback;
-import common.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Completes the SSO authorization-code step from the browser return URL and reports each outcome
@@ -36,7 +36,7 @@ public class SsoAuthCodeTask implements Runnable {
     @Override
     public void run() {
         String sn = AppUtils.getSerialNumber(manager.context);
-        String saveAuthUrl = AppUtils.getPreference("AUTHURL", "");
+        String saveAuthUrl = AppUtils.getPref("AUTHURL", "");
         String authCodeKey = "";
         String authCodeErrKey = "";
         boolean parseJson = true;
@@ -48,7 +48,7 @@ public class SsoAuthCodeTask implements Runnable {
             JSONObject authCodeConfig = jsonObject.has("authCodeConfig") ? jsonObject.getJSONObject("authCodeConfig") : null;
             // If authCodeConfig is missing, this throws a NullPointerException, which the catch
             // below does not handle.
-            Logger.d("sso authCodeConfig：" + authCodeConfig.toString());
+            Logger.debug("sso authCodeConfig：" + authCodeConfig.toString());
             authCodeKey = authCodeConfig.has("responseCodeKey") ? authCodeConfig.getString("responseCodeKey") : "";
             authCodeErrKey = authCodeConfig.has("responseErrorKey") ? authCodeConfig.getString("responseErrorKey") : "";
             JSONObject stateParam = authCodeConfig.has("stateParam") ? authCodeConfig.getJSONObject("stateParam") : null;
@@ -62,14 +62,14 @@ public class SsoAuthCodeTask implements Runnable {
                     new ResponseResult(AuthStatus.JSONERROR.getValue(), ApiClient.ssoConfig), requestId, "", "", "", sn);
         }
         if (!parseJson) {
-            Logger.d("sso parse json fail");
+            Logger.debug("sso parse json fail");
             callback.onAuthResult(AuthStep.OAUTH2, null,
                     new ResponseResult(AuthStatus.JSONERROR.getValue(), ApiClient.ssoConfig), requestId, "", "", "", sn);
             return;
         }
 
         //login result
-        Logger.d("sso retUrl received");
+        Logger.debug("sso retUrl received");
         String invalidStateAuthUrl;
         String customerID;
         ResponseResult responseResult;
@@ -85,12 +85,12 @@ public class SsoAuthCodeTask implements Runnable {
                     invalidStateAuthUrl, sn);
             return;
         }
-        Logger.d("sso authCodeKey：" + authCodeKey);
+        Logger.debug("sso authCodeKey：" + authCodeKey);
         // This is a substring test, so the key appearing anywhere in the URL selects this branch;
         // an empty key always matches.
         if (retUrl.contains(authCodeKey)) {
             String authCode = AppUtils.getUrlParameter(retUrl, authCodeKey);
-            Logger.d("sso authCode received");
+            Logger.debug("sso authCode received");
             if (!authCode.isEmpty()) {
                 HashMap<String, String> arguments = new HashMap<>();
                 if (usePkce) {
@@ -101,13 +101,13 @@ public class SsoAuthCodeTask implements Runnable {
                 arguments.put("authorizationCode", authCode);
                 // The redirect URI depends on the app variant and has to match the one used when
                 // the browser flow started.
-                if (Constants.IS_DALRARIA) {
+                if (Constants.isAppex) {
                     arguments.put("redirectUri", "com.dalraria://redirect");
                 } else {
                     arguments.put("redirectUri", "com.lightwan://redirect");
                 }
                 arguments.put("identityProvider", ApiClient.identityProvider);
-                Logger.d("sso begin request auth interface");
+                Logger.debug("sso begin request auth interface");
                 // The code exchange is synchronous; its result is passed on with the saved auth
                 // URL.
                 responseResult = manager.requestAuth(saveAuthUrl, "", "",
@@ -122,14 +122,14 @@ public class SsoAuthCodeTask implements Runnable {
                         "", sn);
             }
         } else {
-            Logger.d("sso authCodeErrKey：" + authCodeErrKey);
+            Logger.debug("sso authCodeErrKey：" + authCodeErrKey);
             // Without the code key, the error parameter is read instead, and a generic reason is
             // used when it is empty.
             String errorMessage = AppUtils.getUrlParameter(retUrl, authCodeErrKey);
             if (errorMessage.isEmpty()) {
                 errorMessage = manager.context.getString(R.string.unknown_reason);
             }
-            Logger.d("sso req Err：" + errorMessage);
+            Logger.debug("sso req Err：" + errorMessage);
             callback.onAuthResult(AuthStep.OAUTH2, null,
                     new ResponseResult(AuthStatus.OAUTH2_FAILED.getValue(), errorMessage),
                     requestId, "", "", "", sn);

@@ -3,8 +3,11 @@ package app.callback;
 import com.dalraria.entity.ResponseResult;
 
 /**
- * Single-result listener for an operation.
+ * Result listener for an operation; onRequestEnded is called when the request ends without a
+ * result for onResult.
  */
 public interface ResultCallback {
     void onResult(ResponseResult responseResult);
+
+    void onRequestEnded();
 }

@@ -31,7 +31,7 @@ public class BindInfoDialog extends Dialog {
         sb.append( context.getString(R.string.username) + ":" + username );
         usernameTV.setText( sb.toString() );
 
-        String deviceID = AppUtils.getDeviceId(context);
+        String deviceID = AppUtils.getSerialNumber(context);
         sb = new StringBuilder();
         sb.append( context.getString(R.string.device_id) + ":" + deviceID );
         deviceIDTV.setText(sb.toString());

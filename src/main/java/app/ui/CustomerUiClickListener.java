@@ -16,8 +16,10 @@ public class CustomerUiClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (LoginActivity.isClickDisabled(activity)) return;
 
+        activity.formState.filling = true;
         activity.usernameEdit.setText("");
         activity.passwordEdit.setText("");
+        activity.formState.filling = false;
         activity.loginUIStyle = LoginUIStyle.CUSTOMER_UI;
         LoginActivity.clearLoginCache(activity);
         activity.switchLoginUIStyle(null);

@@ -10,7 +10,7 @@ import app.callback.TaskCallback;
 import com.dalraria.CustomApplication;
 import com.lightwan.R;
 
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Ends the diagnosis capture and zips the diagnosis folder; the application argument is not kept.

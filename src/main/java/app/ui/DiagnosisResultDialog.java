@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.lightwan.R;
 
@@ -43,24 +44,19 @@ public class DiagnosisResultDialog extends Dialog{
         }
 
         // Rebuild the constraints of the network row, anchor it to the orch row and apply them
-        b.f.c.c_2 set = new b.f.c.c_2();
-        set.f(layout);
-        set.e(R.id.layoutNetwork, 6);
-        set.e(R.id.layoutNetwork, 7);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(layout);
+        set.clear(R.id.layoutNetwork, ConstraintSet.START);
+        set.clear(R.id.layoutNetwork, ConstraintSet.END);
 
 
-        // Ensures an entry exists for the network row before reading it, so the lookup below does
-        // not return null.
-        if (!set.c_4.containsKey(R.id.layoutNetwork)) {
-            set.c_4.put(R.id.layoutNetwork, new b.f.c.c_2.a_2());
-        }
-        b.f.c.c_2.b_2 networkLayout = set.c_4.get(R.id.layoutNetwork).d;
-        networkLayout.h = R.id.layoutOrch;
-        networkLayout.i = -1;
+        // Aligns the network row's left edge with the orch row's left edge (leftToLeft = layoutOrch,
+        // leftToRight unset); connect creates the row's entry if it is missing.
+        set.connect(R.id.layoutNetwork, ConstraintSet.LEFT, R.id.layoutOrch, ConstraintSet.LEFT);
 
         // Applies the edited constraints to the layout; clearing the layout's own set afterwards
         // keeps it from overriding them on the next layout pass.
-        set.d(layout, true);
+        set.applyTo(layout);
         layout.setConstraintSet(null);
         layout.requestLayout();
 

@@ -25,7 +25,7 @@ public class DingLoginClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (LoginActivity.isClickDisabled(activity)) return;
-        activity.dingLoginButton.setSelected(true);
+        activity.dingItem.setSelected(true);
 
         final ArrayList<AuthConfigsDto> conf = activity.authConfigs;
         if (conf != null && conf.size() > 1) {
@@ -49,6 +49,6 @@ public class DingLoginClickListener implements View.OnClickListener {
                     activity.getApplicationContext()
                     , builder.build()).authLogin();
         }
-        activity.dingLoginButton.setSelected(false);
+        activity.dingItem.setSelected(false);
     }
 }

@@ -10,7 +10,7 @@ import app.callback.TaskCallback;
 import com.dalraria.CustomApplication;
 import com.lightwan.R;
 
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Starts the diagnosis capture; the callback fires only after every step below has run on this

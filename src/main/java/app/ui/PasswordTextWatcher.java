@@ -28,17 +28,17 @@ public class PasswordTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         if (activity.formState.filling) return;
 
-        String savedPassword = AppUtils.getConfig("PASSWORD", "");
-        String savedCustomerIdStr = AppUtils.getConfig("CUSTOMERIDSTR", "");
-        String savedUsername = AppUtils.getConfig("USERNAME", "");
+        String savedPassword = AppUtils.getPref("PASSWORD", "");
+        String savedCustomerIdStr = AppUtils.getPref("CUSTOMERIDSTR", "");
+        String savedUsername = AppUtils.getPref("USERNAME", "");
         if (savedPassword.isEmpty() || savedPassword.equals("*****"))
             return;
 
         if (!activity.authFlag 
-                && (!savedCustomerIdStr.equals(activity.customerIdEdit.getText().toString()) || !savedUsername.equals(activity.usernameEdit.getText().toString()))) {
+                && (!savedCustomerIdStr.equals(activity.customerEdit.getText().toString()) || !savedUsername.equals(activity.usernameEdit.getText().toString()))) {
             activity.passwordEdit.setText("");
             activity.authFlag = true;
-            activity.authPending = true;
+            activity.m_bAuthPending = true;
         }
     }
 }

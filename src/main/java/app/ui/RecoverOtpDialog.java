@@ -29,9 +29,9 @@ public class RecoverOtpDialog extends Dialog {
                             final String url, final String source) {
         super(context, R.style.custom_dialog);
         setContentView(R.layout.dlg_recover_otp);
-        // The recovery endpoint is derived from the auth URL by replacing "/auth" with
-        // "/recoverOtpKey".
-        final String recoverOtpUrl = url.replace("/auth", "/recoverOtpKey");
+        // The recovery endpoint is derived from the auth URL by replacing its "/auth" path
+        // segment (not a host such as auth.example) with "/recoverOtpKey".
+        final String recoverOtpUrl = url.replaceAll("/auth(?=/|\\?|$)", "/recoverOtpKey");
 
         final EditText recoverCodeEdit = findViewById(R.id.paste_recover_code);
 
@@ -56,24 +56,24 @@ public class RecoverOtpDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // Ignores taps while a request is in flight, so a code is not sent twice.
-                if (sureButton.isLoading) {
+                if (sureButton.loading) {
                     return;
                 }
                 recoverCode = StrUtils.getText(recoverCodeEdit);
                 if (recoverCode.isEmpty()) {
-                    ToastUtil.show(RecoverOtpDialog.this,
+                    ToastUtil.showToast(RecoverOtpDialog.this,
                             R.string.error_3043_input_recovery_code);
                     return;
                 }
                 // A valid code is exactly 16 characters, letters and digits only; anything else
                 // shows the invalid code message.
                 if (recoverCode.length() != 16) {
-                    ToastUtil.show(RecoverOtpDialog.this,
+                    ToastUtil.showToast(RecoverOtpDialog.this,
                             R.string.error_3044_invalid_recovery_code);
                     return;
                 }
                 if (!recoverCode.matches("^[0-9a-zA-Z]+$")) {
-                    ToastUtil.show(RecoverOtpDialog.this,
+                    ToastUtil.showToast(RecoverOtpDialog.this,
                             R.string.error_3044_invalid_recovery_code);
                     return;
                 }

@@ -20,6 +20,7 @@ import com.dalraria.entity.ResponseResult;
 import com.dalraria.entity.SMSDlgParam;
 import com.dalraria.enums.AuthStatus;
 import com.dalraria.enums.AuthStep;
+import com.dalraria.enums.LoginUIStyle;
 import com.dalraria.view.VerifyCodeView;
 import com.lightwan.R;
 
@@ -65,7 +66,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                     resetSendButton(SmsAuthDialog.this);
                     if ( smsContent != null && !smsContent.isEmpty()) {
                         Logger.error(context.getString(R.string.request_sms_result) + smsContent);
-                        ToastUtil.showErrorText(SmsAuthDialog.this, smsContent);
+                        ToastUtil.showError(SmsAuthDialog.this, smsContent);
                     } else {
                         if(smsCode == AuthStatus.TIMEOUT.getValue())
                             ToastUtil.showError(SmsAuthDialog.this, R.string.error_3001_conn_timeout);
@@ -75,7 +76,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                             String unknownErr = getContext().getResources()
                                     .getString(R.string.error_3007_unknow_error);
                             unknownErr = String.format(unknownErr, smsCode, "");
-                            ToastUtil.showErrorText(SmsAuthDialog.this, unknownErr);
+                            ToastUtil.showError(SmsAuthDialog.this, unknownErr);
                         }
                     }
                 }
@@ -86,7 +87,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
             } else if (msg.what == 12291) {
                 Bundle bundle = msg.getData();
                 String httpInfo = bundle.getString("info");
-                ToastUtil.showErrorText(SmsAuthDialog.this, httpInfo);
+                ToastUtil.showError(SmsAuthDialog.this, httpInfo);
             }
             return true;
         }
@@ -154,7 +155,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                         map.put("AUTHURL", httpVerifyUrl);
                         map.put("TOKEN", jsonObject.getString("X-LW-AUTH-HEADER"));
 
-                        AppUtils.saveConfig(map);
+                        AppUtils.saveMap(map);
                         Logger.debug("begin req pwd rule");
                         ApiClient client = new ApiClient(context);
                         client.requestPwdRule(httpVerifyUrl,  customerId, sms_handler );
@@ -174,7 +175,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                         map.put("AUTOLOGIN", autoLoginFlag);
                         map.put("SN", sn);
                         map.put("OUTERAUTH", "0");
-                        AppUtils.saveConfig(map);
+                        AppUtils.saveMap(map);
                         smsParam.setClosedNormal(true);
                         cancel();
                     }
@@ -269,8 +270,8 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                     }
                     ApiClient client = new ApiClient(context);
                     client.sendVerificationCode(sendUrl,
-                            Integer.parseInt(tenantId),
-                            token, phoneNumber, true, outerAuth, "", handler, null, true);
+                            tenantId,
+                            token, phoneNumber, true, outerAuth, handler, true);
 
                     resendTimer = new ResendTimer(60 * 1000, 1000);
                     resendTimer.start();
@@ -295,7 +296,10 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
 
             @Override
             public void inputComplete() {
-
+                // The SMS code is the sign-in's second step: same user, the code and the middle token
+                ApiClient client = new ApiClient(context);
+                client.startAuth(AppUtils.getPref("CUSTOMERIDSTR", tenantId), sn, token, httpVerifyUrl, null, SmsAuthDialog.this,
+                        codeView.getEditContent(), outerAuth, true, LoginUIStyle.USERNAME_UI, false, null, null, null, null, null);
             }
 
             @Override
@@ -306,7 +310,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
         if (isClickable) {
             this.sendButton.performClick();
         }
-        this.sendButton.setClickable(false);
+        this.sendButton.setClickable(canSend);
     }
 
     public SMSDlgParam smsParam = null;

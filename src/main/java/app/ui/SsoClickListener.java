@@ -8,7 +8,7 @@ import com.dalraria.LoginActivity;
 import com.dalraria.enums.LoginUIStyle;
 
 import app.common.AppUtils;
-import app.text.StrUtils;
+import app.common.StrUtils;
 
 /**
  * SSO 按钮监听器
@@ -23,11 +23,11 @@ public class SsoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (LoginActivity.isClickDisabled(activity)) return;
-        activity.ssoButton.setSelected(true);
+        activity.ssoItem.setSelected(true);
 
         activity.loginUIStyle = LoginUIStyle.SSO;
-        String sso = StrUtils.textOf(activity.customerIdEdit);
-        String token = AppUtils.getConfig("TOKEN", "");
+        String sso = StrUtils.getText(activity.customerEdit);
+        String token = AppUtils.getPref("TOKEN", "");
         activity.titleText.setText(AppUtils.ellipsize(sso, 24));
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -38,7 +38,7 @@ public class SsoClickListener implements View.OnClickListener {
             }
         }
 
-        activity.isSsoLogin = true;
-        activity.login(sso, "", "", null, token);
+        LoginActivity.ssoBrowserPending = true;
+        activity.loginWith(sso, "", "", null, token);
     }
 }

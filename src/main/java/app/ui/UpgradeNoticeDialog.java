@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.dalraria.entity.UpgradeNoticeDto;
 import com.lightwan.R;
 
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Maintenance notice dialog; it is not cancelable, so it closes only through its close or confirm

@@ -21,7 +21,7 @@ public class VerificationInfoClickListener implements View.OnClickListener {
         if (LoginActivity.isClickDisabled(activity)) return;
 
         final Intent intent = new Intent();
-        intent.putExtra("customerIdStr", activity.customerIdEdit.getText().toString().trim());
+        intent.putExtra("customerIdStr", activity.customerEdit.getText().toString().trim());
         intent.setClass(activity.getApplicationContext(), VerificationInfoActivity.class);
         activity.startActivity(intent);
     }

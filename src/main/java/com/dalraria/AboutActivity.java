@@ -28,7 +28,7 @@ import app.callback.ReconnectCallback;
 import app.auth.ApiClient;
 import app.auth.Logger;
 import app.core.otp.RecoveryDialog;
-import support.util.common.base.helper.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.param.ValidateUserParam;
 import com.lightwan.R;
@@ -63,14 +63,14 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         TextView versionTextView = findViewById(R.id.version);
         String versionWithPrefix = versionTextView.getText() + " " + AppUtils.getAppVersion(this.getApplicationContext());
         versionTextView.setText(versionWithPrefix);
-        if(Constants.SUPPORT_APPEX){
+        if(Constants.isAppex){
             versionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15f);
             versionTextView.setTextColor(Color.parseColor("#FFB6B6B6"));
         } else {
@@ -126,7 +126,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                     @Override
                     public void onReconnect() {
                         Intent intent1 = new Intent();
-                        if(Constants.SUPPORT_APPEX){
+                        if(Constants.isAppex){
                             intent1.setClass(getApplicationContext(),AppexMainActivity.class);
                         } else {
                             intent1.setClass(getApplicationContext(), MainActivity.class);
@@ -143,14 +143,14 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                 try {
                     upgradeDialog.show();
                 } catch (WindowManager.BadTokenException e) {
-                    Logger.e(getString(R.string.auto_upgrade, e.getMessage()));
+                    Logger.error(getString(R.string.auto_upgrade, e.getMessage()));
                 }
             }
         });
         // The update row stays unclickable until onUserValidated reports a newer version.
         updateLayout.setClickable(false);
 
-        HashMap<String, String> szConfig = (HashMap<String, String>) AppUtils.getConfigMap();
+        HashMap<String, String> szConfig = (HashMap<String, String>) AppUtils.getAllPrefs();
         String customerId = "",authenticationUrl="",versionId="";
         if (szConfig.containsKey("CUSTOMERID")) {
             customerId = szConfig.get("CUSTOMERID");
@@ -165,7 +165,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         // never triggered from here.
         if (! customerId.isEmpty()&&!authenticationUrl.isEmpty()&&!versionId.isEmpty()){
             //获取版本信息
-            woodpecker.fetchConfig(customerId, versionId, authenticationUrl, this, null);
+            woodpecker.checkForUpdate(customerId, versionId, authenticationUrl, this, null);
 
             //显示旋转中
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate_animation);
@@ -182,7 +182,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         // These first width and height values are overwritten by the branch below in both cases;
         // only the branch result reaches layout.
         imageLayoutParams.height = imageLayoutParams.width *39/235;
-        if(Constants.SUPPORT_APPEX){
+        if(Constants.isAppex){
             imageLayoutParams.width = metrics.widthPixels/3;
             // In the appex layout the logo height scales with screen height, using 812 as the
             // reference height: on a 1624px-tall screen it gets 230px.
@@ -285,10 +285,10 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                     yellowDotImage.setVisibility(View.INVISIBLE);
                     nextVersionImage.setVisibility(View.INVISIBLE);
                     updateLayout.setClickable(false);
-                    AppUtils.putSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR","0");
+                    AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR","0");
                     if(errorCode == 502){
                         ApiClient apiClient = new ApiClient(getApplicationContext());
-                        apiClient.reportError(errorMsg, dateTime, AboutActivity.this);
+                        apiClient.retryAuth(errorMsg, dateTime, AboutActivity.this);
                     }
                     return;
                 }
@@ -314,9 +314,9 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                 }
 
                 if(hasvalue){
-                    AppUtils.putSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR","1");
+                    AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR","1");
                 } else {
-                    AppUtils.putSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR","0");
+                    AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR","0");
                 }
 
                 if(popUpgradeDialog){
@@ -333,7 +333,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                         @Override
                         public void onReconnect() {
                             Intent intent1 = new Intent();
-                            if(Constants.SUPPORT_APPEX){
+                            if(Constants.isAppex){
                                 intent1.setClass(getApplicationContext(),AppexMainActivity.class);
                             } else {
                                 intent1.setClass(getApplicationContext(), MainActivity.class);
@@ -349,7 +349,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                         try {
                             upgradeDialog.show();
                         } catch (WindowManager.BadTokenException e) {
-                            Logger.e(getString(R.string.auto_upgrade, e.getMessage()));
+                            Logger.error(getString(R.string.auto_upgrade, e.getMessage()));
                         }
                     }
                 }

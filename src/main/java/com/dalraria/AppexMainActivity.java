@@ -47,8 +47,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import lib.base.common.util.helper.AppUtils;
-import app.common.text.util.StrUtils;
+import app.common.AppUtils;
+import app.common.StrUtils;
 
 public class AppexMainActivity extends BaseMainActivity {
 
@@ -108,7 +108,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
             // If msg.what < 0x2000, it’s a ConnStatus code
             if (statusValue < 8192) {
-                activity.applyConnStatus(ConnStatus.fromInt(msg.what), true, false);
+                activity.requestStatus(ConnStatus.fromInt(msg.what), true, false);
                 return;
             }
 
@@ -119,8 +119,8 @@ public class AppexMainActivity extends BaseMainActivity {
                 Double downSpeed = msg.getData().getDouble("down");
                 Double upSpeed = msg.getData().getDouble("up");
 
-                String[] downInfo = AppUtils.formatSpeed(downSpeed);
-                String[] upInfo = AppUtils.formatSpeed(upSpeed);
+                String[] downInfo = AppUtils.formatSpeed(downSpeed).split(" ");
+                String[] upInfo = AppUtils.formatSpeed(upSpeed).split(" ");
                 activity.downValueText.setText(downInfo[0]);
                 activity.downTypeText.setText(downInfo[1]);
                 activity.upValueText.setText(upInfo[0]);
@@ -137,7 +137,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 } else if (allUp < 0L) {
                     // Abnormal data
                     Logger.info(activity.getString(R.string.dp_abnormal, allUp));
-                    activity.applyConnStatus(ConnStatus.DISCONNECTION, true, false);
+                    activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
                     activity.showAllDownWarning = Boolean.FALSE;
 
                 } else if (activity.showAllDownWarning) {
@@ -145,7 +145,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     // Recovery from outage
                     Logger.event(activity.getString(R.string.network_restore));
                     activity.showAllDownWarning = Boolean.FALSE;
-                    ToastUtil.cancelToast();
+                    ToastUtil.dismiss();
                 }
 
                 // Track Wi‐Fi vs. Mobile traffic
@@ -163,9 +163,9 @@ public class AppexMainActivity extends BaseMainActivity {
                 }
 
                 // If VPN should be running but flag says “not running”, force disconnect
-                if (!DebugConfig.isRunning) {
+                if (!DebugConfig.networkConnected) {
                     if (activity.connStatus.equals(ConnStatus.CONNECTION)) {
-                        activity.applyConnStatus(ConnStatus.DISCONNECTION, true, false);
+                        activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
                     }
                 }
 
@@ -173,20 +173,20 @@ public class AppexMainActivity extends BaseMainActivity {
                 ToastUtil.showToast(activity, R.string.error_3025_all_dns_bad);
 
             } else if (MessageValue.INVALID_TOKEN.getValue().equals(msg.what)) {
-                activity.applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.handleInvalidToken(false);
 
             } else if (MessageValue.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
                 // Password changed elsewhere
-                activity.applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.showChangePassDlg();
 
             } else if (MessageValue.INVALID_TOKEN_FORCE_OFFLINE.getValue().equals(msg.what)) {
-                activity.applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.showForceOfflineDlg();
 
             } else if (MessageValue.INVALID_TOKEN_LDAP_CHANGE.getValue().equals(msg.what)) {
-                activity.applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.showLdapChangeDlg();
 
             } else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
@@ -196,7 +196,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 } else {
                     ToastUtil.showError(activity, R.string.disconnect_orch_notify);
                 }
-                activity.applyConnStatus(ConnStatus.DISCONNECTION, true, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
 
             } else if (MessageValue.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
                 // Orch asked us to reconnect
@@ -208,7 +208,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 // The session is torn down first, and the VPN is prepared again one second later
                 // with reconnecting set, so a later failure shows an error instead of retrying
                 // again.
-                activity.applyConnStatus(ConnStatus.DISCONNECTION, true, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
                 // Wait 1 second, then prepare VPN again
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -296,10 +296,10 @@ public class AppexMainActivity extends BaseMainActivity {
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerLayout.m(GravityCompat.START)) {
-                    drawerLayout.q(GravityCompat.START);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.b(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -380,10 +380,10 @@ public class AppexMainActivity extends BaseMainActivity {
         // Side menu variant with the new-version marker, if one was flagged
         if ("1".equals(AppUtils.getPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
             navigationView.getMenu().clear();
-            navigationView.d(R.menu.menu_main_drawer_newversion);
+            navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
         } else {
             navigationView.getMenu().clear();
-            navigationView.d(R.menu.menu_main_drawer);
+            navigationView.inflateMenu(R.menu.menu_main_drawer);
         }
     }
 
@@ -416,7 +416,7 @@ public class AppexMainActivity extends BaseMainActivity {
         System.out.println("home device  widths:" + screenWidth + " heights:" + screenHeight);
 
         // Header view of the NavigationView (first one)
-        View navHeaderView = navigationView.c(0);
+        View navHeaderView = navigationView.getHeaderView(0);
         LinearLayout headerLogoLL = (LinearLayout) navHeaderView.findViewById(R.id.imageViewLL);
         ImageView headerIcon = (ImageView) navHeaderView.findViewById(R.id.cusResImg);
 
@@ -611,8 +611,8 @@ public class AppexMainActivity extends BaseMainActivity {
             mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 1);
 
             // Hand the drawer header back to the NavigationView and re-lay it out
-            View headerView = navigationView.c(0);
-            navigationView.e(headerView);
+            View headerView = navigationView.getHeaderView(0);
+            navigationView.removeHeaderView(headerView);
             navigationView.requestLayout();
         }
     }
@@ -638,21 +638,21 @@ public class AppexMainActivity extends BaseMainActivity {
             Intent aboutIntent = new Intent();
             aboutIntent.setClass(getApplicationContext(), AboutActivity.class);
             startActivity(aboutIntent);
-            drawerLayout.b(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         } else if (itemId == R.id.nav_log) {
             // “Log” activity
             Intent logIntent = new Intent();
             logIntent.setClass(getApplicationContext(), LogActivity.class);
             startActivity(logIntent);
-            drawerLayout.b(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         } else if (itemId == R.id.nav_setting) {
             // “Setting” activity
             Intent settingsIntent = new Intent();
             settingsIntent.setClass(getApplicationContext(), SettingTotalActivity.class);
             startActivity(settingsIntent);
-            drawerLayout.b(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         } else if (itemId == R.id.nav_signout) {
             // “Sign Out” option
@@ -675,7 +675,7 @@ public class AppexMainActivity extends BaseMainActivity {
             @Override
             public void run() {
                 // The flags come back as a map; a key that is missing counts as false.
-                Object dialogFlagsObj = ((RecoveryDialog) null).getDialogFlags(version, forceUpgrade);
+                Object dialogFlagsObj = RecoveryDialog.getStatusFlags(version, forceUpgrade);
 
                 HashMap flagsMap = (HashMap) dialogFlagsObj;
                 boolean cloudPubEnable = flagsMap.containsKey("ShowYellowDot")
@@ -689,7 +689,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 if (cloudPubEnable) {
                     AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
-                    navigationView.d(R.menu.menu_main_drawer_newversion);
+                    navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
 
                     if (hasNewVersion) {
                         // Show upgrade dialog
@@ -712,7 +712,7 @@ public class AppexMainActivity extends BaseMainActivity {
                                 new ReconnectCallback() {
                                     @Override
                                     public void onReconnect() {
-                                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                                         handleInvalidToken(true);
                                     }
                                 }
@@ -723,14 +723,14 @@ public class AppexMainActivity extends BaseMainActivity {
                             try {
                                 forceDialog.show();
                             } catch (WindowManager.BadTokenException e) {
-                                Logger.e(getString(R.string.auto_upgrade, e.getMessage()));
+                                Logger.error(getString(R.string.auto_upgrade, e.getMessage()));
                             }
                         }
                     }
                 } else {
                     AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear();
-                    navigationView.d(R.menu.menu_main_drawer);
+                    navigationView.inflateMenu(R.menu.menu_main_drawer);
                 }
             }
         });
@@ -761,14 +761,14 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.m(GravityCompat.START)) {
-            drawerLayout.b(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (!connectPending) {
             // First back press only shows the exit hint
             ToastUtil.showToast(this, R.string.show_exit);
             connectPending = true;
         } else {
-            applyConnStatus(ConnStatus.DISCONNECTION, true, false);
+            requestStatus(ConnStatus.DISCONNECTION, true, false);
             super.onBackPressed();
         }
     }
@@ -800,13 +800,13 @@ public class AppexMainActivity extends BaseMainActivity {
                 }
 
                 if (!invalidToken) {
-                    if (statusCode == HttpURLConnection.HTTP_OK) {
+                    if (statusCode == 0) {
                         updateConnStatusView(ConnStatus.DISCONNECTION);
                     } else if (retryCount > 0) {
-                        Logger.d("Failed to send disconnection request to orch, status code:"
+                        Logger.debug("Failed to send disconnection request to orch, status code:"
                                 + statusCode + " errorInfo:" + messageText + " will try again");
                         retryCount -= 1;
-                        applyConnStatus(ConnStatus.DISCONNECTION, true,
+                        requestStatus(ConnStatus.DISCONNECTION, true,
                                 retryCount == 0 ? true : false);
                     } else {
                         updateConnStatusView(ConnStatus.DISCONNECTION);
@@ -817,7 +817,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     if (reconnectPending
                             && connStatus == ConnStatus.DISCONNECTION) {
                         logout(false);
-                        AppUtils.setLoggedIn(false);
+                        AppUtils.setLoggedOut(false);
                     }
                 }
             }
@@ -846,7 +846,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     if (parsed) {
                         // Save filter version and hash
                         AppUtils.putPref("FILTERVERSION", filterVersion);
-                        AppUtils.putPref("MD5SALT", AppUtils.md5Hash(messageText));
+                        AppUtils.putPref("MD5SALT", AppUtils.md5(messageText));
 
                         saveFilterConfig(filterConfig.getRawJson());
 
@@ -855,13 +855,13 @@ public class AppexMainActivity extends BaseMainActivity {
 
                     } else {
                         // Malformed JSON
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         // On the first failure the app reconnects automatically; if it is already
                         // reconnecting it shows an error instead, so it never loops endlessly.
                         if (reconnecting) {
                             String unrecog = getResources().getString(R.string.unrecog_response);
                             String wrongFilterMsg = getResources().getString(R.string.error_3003_wrong_filter, unrecog);
-                            ToastUtil.showErrorMessage(AppexMainActivity.this, wrongFilterMsg);
+                            ToastUtil.showError(AppexMainActivity.this, wrongFilterMsg);
                         } else {
                             reconnect();
                         }
@@ -882,11 +882,11 @@ public class AppexMainActivity extends BaseMainActivity {
                             handleInvalidToken(false);
                         }
                     } else {
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             String codeStr = String.format("%d", statusCode);
                             String wrongFilterMsg = getResources().getString(R.string.error_3003_wrong_filter, codeStr);
-                            ToastUtil.showErrorMessage(AppexMainActivity.this, wrongFilterMsg);
+                            ToastUtil.showError(AppexMainActivity.this, wrongFilterMsg);
                         } else {
                             reconnect();
                         }
@@ -925,7 +925,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     }
                     Logger.event(getString(R.string.connect_event));
                     // Build user+customer info and log
-                    String username = AppUtils.isThirdPartyLogin()
+                    String username = AppUtils.isThirdPartyUser()
                             ? AppUtils.getPref("THIRD_PARTY_USER", "")
                             : AppUtils.getPref("USERNAME", "");
                     String customerDomain = AppUtils.getPref("CUSTOMERID", "");
@@ -938,7 +938,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     // Without these four ids, no agent config can be written, so the app
                     // disconnects or reconnects instead.
                     if (customerId == null || entryUrl == null || cpeId == null || orchId == null) {
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             ToastUtil.showError(AppexMainActivity.this, R.string.error_3008_parse_json);
                         } else {
@@ -984,7 +984,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
                             // Check if filter JSON needs update
                             Logger.info(getString(R.string.check_filter));
-                            String rawFilterJson = AppUtils.md5Hash(filterConfig.getRawJson());
+                            String rawFilterJson = AppUtils.md5(filterConfig.getRawJson());
                             String storedHash = AppUtils.getPref("MD5SALT", "");
 
                             String determinedDomainPath;
@@ -1007,7 +1007,7 @@ public class AppexMainActivity extends BaseMainActivity {
                                 // Filter JSON differs, download new one
 
                                 Logger.info(getString(R.string.loading_filter));
-                                vpnController.connect(determinedDomainPath, domainPath, AppexMainActivity.this);
+                                vpnController.loadFilter(determinedDomainPath, domainPath, AppexMainActivity.this);
                                 return;
                             }
 
@@ -1022,12 +1022,12 @@ public class AppexMainActivity extends BaseMainActivity {
 
                         } catch (IOException | JSONException | ClassCastException configParseException) {
                             // Error writing config or reading the address lists
-                            applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                            requestStatus(ConnStatus.DISCONNECTION, false, false);
                             if (reconnecting) {
-                                Logger.e(configParseException.getMessage());
+                                Logger.error(configParseException.getMessage());
                                 // This dereferences primaryAddrList, which is null when the server
                                 // sent none.
-                                Logger.e(primaryAddrList.toString());
+                                Logger.error(primaryAddrList.toString());
                                 ToastUtil.showError(AppexMainActivity.this, R.string.write_config);
                             } else {
                                 reconnect();
@@ -1037,28 +1037,28 @@ public class AppexMainActivity extends BaseMainActivity {
                 } else {
                     // Check for network‐related auth statuses
                     if (statusCode == AuthStatus.UNKNOWNHOST.getValue()) {
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             ToastUtil.showError(AppexMainActivity.this, R.string.error_3018_cannot_resolve);
                         } else {
                             reconnect();
                         }
                     } else if (statusCode == AuthStatus.CONNECTERROR.getValue()) {
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             ToastUtil.showError(AppexMainActivity.this, R.string.error_3020_cannot_connect);
                         } else {
                             reconnect();
                         }
                     } else if (statusCode == AuthStatus.JSONERROR.getValue()) {
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             ToastUtil.showError(AppexMainActivity.this, R.string.error_3008_parse_json);
                         } else {
                             reconnect();
                         }
                     } else if (statusCode == AuthStatus.TIMEOUT.getValue()) {
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             ToastUtil.showError(AppexMainActivity.this, R.string.error_3001_conn_timeout);
                         } else {
@@ -1068,10 +1068,10 @@ public class AppexMainActivity extends BaseMainActivity {
                         // Bad Gateway, try re‐auth
                         String customerPath = AppUtils.getPref("CUSTOMERID", "");
                         String authUrl = AppUtils.getPref("AUTHURL", "");
-                        vpnController.requestAuth(customerPath, authUrl, AppexMainActivity.this);
+                        vpnController.retryAuth(customerPath, authUrl, AppexMainActivity.this);
                     } else {
                         // Other generic failures
-                        applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                        requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (result.has401()) {
                             int reason = result.getInvalidReasonCode();
                             if (reason == 1) {
@@ -1085,10 +1085,10 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         } else if (reconnecting) {
                             if (!TextUtils.isEmpty(messageText)) {
-                                ToastUtil.showErrorMessage(AppexMainActivity.this, messageText);
+                                ToastUtil.showError(AppexMainActivity.this, messageText);
                             } else {
                                 String unknownErr = getResources().getString(R.string.error_3007_unknow_error);
-                                ToastUtil.showErrorMessage(AppexMainActivity.this,
+                                ToastUtil.showError(AppexMainActivity.this,
                                         String.format(unknownErr, statusCode, ""));
                             }
                         } else {
@@ -1101,7 +1101,7 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void performConnectClick() {
+    public void ensureLoggedIn() {
         // Programmatically click the connect button
         connectButton.performClick();
     }
@@ -1170,7 +1170,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 @Override
                 public void run() {
                     ToastUtil.showError(AppexMainActivity.this, R.string.error_3010_conn_timeout_agent);
-                    applyConnStatus(ConnStatus.DISCONNECTION, true, false);
+                    requestStatus(ConnStatus.DISCONNECTION, true, false);
                 }
             }, 60000); // 60 seconds
 
@@ -1187,7 +1187,7 @@ public class AppexMainActivity extends BaseMainActivity {
             // Show “Stop” after a short delay and start the timer
             if (!connStatus.equals(newStatus)) {
                 // Connection succeeded: clear any toast and reset the retry count
-                ToastUtil.cancelToast();
+                ToastUtil.dismiss();
                 retryCount = 3;
                 downValueText.setText(R.string.usa_zero_k_value);
                 downTypeText.setText(R.string.usa_zero_k_type);
@@ -1223,7 +1223,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
                 // A pending forced upgrade tears the new connection down right away.
                 if (forceUpgrade) {
-                    applyConnStatus(ConnStatus.DISCONNECTION, false, false);
+                    requestStatus(ConnStatus.DISCONNECTION, false, false);
                 }
             }
 

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.app.AppConfig;
+import app.ui.Constants;
 import com.app.AuthTimeoutRunnable;
 import com.app.UsernameTextWatcher;
 import com.app.LocalPasswordTextWatcher;
@@ -45,10 +45,11 @@ import app.ui.VerificationInfoClickListener;
 import app.ui.PasswordTextWatcher;
 import app.ui.BindInfoDialog;
 import app.ui.VersionLowDialog;
+import app.ui.UpgradeNoticeDialog;
 import app.ui.SmsAuthDialog;
 import app.callback.AuthCallback;
 import app.callback.ConnListener;
-import com.app.callback.LoginListener;
+import app.callback.LoginListener;
 import app.auth.ApiClient;
 import app.auth.SsoAuthCodeTask;
 import com.app.auth.SignOutTask;
@@ -56,11 +57,12 @@ import app.auth.Logger;
 import app.auth.ToastUtil;
 import com.app.auth.GsonProvider;
 import app.core.otp.RecoveryDialog;
-import app.base.util.common.helper.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.entity.AuthConfigsDto;
 import com.dalraria.entity.AuthMethod;
 import com.dalraria.entity.SMSDlgParam;
+import com.dalraria.entity.UpgradeNoticeDto;
 import com.dalraria.enums.LoginUIStyle;
 import com.dalraria.param.ValidateUserParam;
 import com.dalraria.view.LoadingButton;
@@ -77,7 +79,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
     public static BaseLoginActivity current;
 
-    public volatile LoginUIStyle uiStyle;
+    public volatile LoginUIStyle loginUIStyle;
     public boolean isManual = false;
     public ApiClient apiClient;
     public String upgradeDesc;
@@ -95,10 +97,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
     public TextView forgetPasswordLink;
     public CheckBox autoLoginCheck;
-    public CheckBox autoLoginItemCheck;
+    public CheckBox autoLoginOutCheck;
     public LinearLayout localContentLayout;
-    public ConstraintLayout dingItemLayout;
-    public ConstraintLayout ssoItemLayout;
+    public ConstraintLayout dingItem;
+    public ConstraintLayout ssoItem;
 
     public VersionLowDialog versionLowDialog;
     public ArrayList<AuthConfigsDto> authConfigs;
@@ -114,7 +116,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
      * The dialog is sized to 85% of screen width; when it is dismissed after the user confirmed
      * copy, info and detail go to the clipboard, one per line.
      */
-    public void showBindInfoDialog(final String info, final String detail) {
+    public void goBinding(final String info, final String detail) {
         BindInfoDialog dialog = new BindInfoDialog(BaseLoginActivity.this, info);
         Window window = dialog.getWindow();
 
@@ -182,7 +184,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 boolean showYellowDot = false;
                 boolean popupDlg = false;
 
-                HashMap<String, Boolean> mReturnMap = (HashMap<String, Boolean>) RecoveryDialog.loadFlags(newVersion, versionUpgrade);
+                HashMap<String, Boolean> mReturnMap = (HashMap<String, Boolean>) RecoveryDialog.getStatusFlags(newVersion, versionUpgrade);
                 if (mReturnMap.containsKey("ShowYellowDot")) {
                     showYellowDot = mReturnMap.get("ShowYellowDot");
                 }
@@ -195,13 +197,13 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 // interrupts login or authentication continues; the orchestrator 502 path below is
                 // not taken in that case.
                 if (showYellowDot) {
-                    AppUtils.setPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     if (popupDlg) {
                         if (timeoutHandler != null) {
                             timeoutHandler.removeCallbacksAndMessages(null);
                             timeoutHandler = null;
                         }
-                        updateButtons("upgradeDialog show", true);
+                        setLoading("upgradeDialog show", true);
                         final Dialog dialog = AppUtils.createUpgradeDialog(BaseLoginActivity.this, true, versionUpgrade, des, newVersion,
 
                                 downloadUrl, null);
@@ -212,7 +214,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                                 Logger.error(getString(R.string.auto_upgrade, e.getMessage()));
                                 // If the upgrade dialog cannot be shown, the buttons are
                                 // re-enabled and login goes on as if no dialog was needed.
-                                updateButtons("upgradeDialog show Exception", false);
+                                setLoading("upgradeDialog show Exception", false);
                                 startAuth(BaseLoginActivity.this, param);
                             }
                         }
@@ -221,12 +223,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                     }
                     return;
                 }
-                AppUtils.setPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
 
                 // Status 502 hands the returned URL and token to the orchestrator flow instead of
                 // starting normal authentication.
                 if (statusCode == 502) {
-                    apiClient.handleOrchAuth(responseAuthUrl, responseToken, BaseLoginActivity.this);
+                    apiClient.retryAuth(responseAuthUrl, responseToken, BaseLoginActivity.this);
                 } else {
                     startAuth(BaseLoginActivity.this, param);
                 }
@@ -285,6 +287,19 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         });
     }
 
+    /** The server's maintenance notice, found while signing in. */
+    @Override
+    public void onUpgradeNotice(final UpgradeNoticeDto notice, final boolean isUpgrading) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    new UpgradeNoticeDialog(BaseLoginActivity.this, notice, isUpgrading).show();
+                }
+            }
+        });
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -295,12 +310,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 AppUtils.setFirstLoginFlag(true);
                 passwordEdit.setText("");
                 ToastUtil.showToast(this, data.getStringExtra("content"));
-            } else if (data != null && data.hasExtra("firstLoginSuccess")) {
+            } else if (data != null && data.getBooleanExtra("firstLoginSuccess", false)) {
                 AppUtils.setFirstLoginFlag(true);
                 passwordEdit.setText("");
             }
         } else if (requestCode == 10006 && resultCode == RESULT_OK) {
-            if (data != null && data.hasExtra("firstLoginSuccess")) {
+            if (data != null && data.getBooleanExtra("firstLoginSuccess", false)) {
                 AppUtils.setFirstLoginFlag(true);
                 passwordEdit.setText("");
             }
@@ -324,7 +339,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         if (getIntent().hasExtra("NeedSignOut")) {
             String sourceAuthUrl;
             String token;
-            HashMap<String, String> mReturnMap = (HashMap<String, String>) AppUtils.getLoginCache();
+            HashMap<String, String> mReturnMap = (HashMap<String, String>) AppUtils.getAllPrefs();
             if (mReturnMap.containsKey("AUTHURL")) {
                 sourceAuthUrl = mReturnMap.get("AUTHURL");
             } else {
@@ -392,7 +407,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
             customerEdit = (EditText) findViewById(R.id.customerEdit);
             Drawable customerDrawable;
-            if (AppConfig.isAppex) {
+            if (Constants.isAppex) {
                 customerDrawable = this.getResources().getDrawable(R.drawable.ic_customer_us);
             } else {
                 customerDrawable = this.getResources().getDrawable(R.drawable.ic_customer);
@@ -406,7 +421,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             loginButton = (LoadingButton) findViewById(R.id.loginBtn);
             loginActivity.backButton = (ImageButton) findViewById(R.id.backBtn);
             loginActivity.logoImage = (ImageView) findViewById(R.id.customerImage);
-            if (AppConfig.isAppex) {
+            if (Constants.isAppex) {
                 loginActivity.logoImage.setImageResource(R.drawable.ic_customer_us);
             } else {
                 loginActivity.logoImage.setImageResource(R.drawable.ic_customer);
@@ -415,15 +430,15 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             loginActivity.titleText = (TextView) findViewById(R.id.customerReadonlyTv);
             forgetPasswordLink = (TextView) findViewById(R.id.forgetPasswordTv);
             autoLoginCheck = (CheckBox) findViewById(R.id.autoLoginCb);
-            autoLoginItemCheck = (CheckBox) findViewById(R.id.autoLoginItemCb);
+            autoLoginOutCheck = (CheckBox) findViewById(R.id.autoLoginItemCb);
             localContentLayout = (LinearLayout) findViewById(R.id.localContentLinear);
-            loginActivity.thirdPartyLayout = (LinearLayout) findViewById(R.id.localEditLiner);
-            loginActivity.ssoDingLayout = (LinearLayout) findViewById(R.id.ssoDingItemLiner);
-            dingItemLayout = (ConstraintLayout) findViewById(R.id.dingItemCl);
-            ssoItemLayout = (ConstraintLayout) findViewById(R.id.ssoItemCl);
-            loginActivity.forgetPasswordText = (TextView) findViewById(R.id.ssoSwitchToLocalTv);
+            loginActivity.localLoginLayout = (LinearLayout) findViewById(R.id.localEditLiner);
+            loginActivity.thirdPartyLayout = (LinearLayout) findViewById(R.id.ssoDingItemLiner);
+            dingItem = (ConstraintLayout) findViewById(R.id.dingItemCl);
+            ssoItem = (ConstraintLayout) findViewById(R.id.ssoItemCl);
+            loginActivity.localLoginText = (TextView) findViewById(R.id.ssoSwitchToLocalTv);
 
-            loginActivity.moreLoginText = (TextView) findViewById(R.id.localSwitchToSSOTv);
+            loginActivity.otherLoginText = (TextView) findViewById(R.id.localSwitchToSSOTv);
             loginActivity.customerLayout = (LinearLayout) findViewById(R.id.customerLiner);
             loginActivity.usernameLayout = (LinearLayout) findViewById(R.id.localLinear);
 
@@ -481,7 +496,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
             TextView version = (TextView) findViewById(R.id.version);
             if (version != null) {
-                version.setText(getString(R.string.version_value, AppUtils.getVersionName(getApplicationContext())));
+                version.setText(getString(R.string.version_value, AppUtils.getAppVersion(getApplicationContext())));
             }
 
             Logger.reset();
@@ -493,7 +508,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
             String customerIdCache;
             String customerIdStr = "";
-            HashMap<String, String> mReturnMap = (HashMap<String, String>) AppUtils.getLoginCache();
+            HashMap<String, String> mReturnMap = (HashMap<String, String>) AppUtils.getAllPrefs();
             if (mReturnMap.containsKey("CUSTOMERID")) {
                 customerIdCache = mReturnMap.get("CUSTOMERID");
             } else {
@@ -507,7 +522,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             // An older cache may hold only CUSTOMERID; it is copied into CUSTOMERIDSTR once so
             // later launches read the newer key.
             if (customerIdStr.isEmpty() && !customerIdCache.isEmpty()) {
-                AppUtils.setPref("CUSTOMERIDSTR", customerIdCache);
+                AppUtils.putPref("CUSTOMERIDSTR", customerIdCache);
                 customerIdStr = customerIdCache;
             }
 
@@ -534,31 +549,31 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             if (getIntent().hasExtra("IsManual")) {
                 isManual = getIntent().getBooleanExtra("IsManual", false);
             }
-            loginActivity.outerAuth = AppUtils.isCustomerMode();
+            loginActivity.m_OuterAuth = AppUtils.isCustomerMode();
 
             // An explicit UIStyle extra wins; otherwise customer mode or a missing cached customer
             // id starts on the customer screen, and a known customer id goes straight to username
             // entry.
             if (getIntent().hasExtra("UIStyle")) {
                 int style = getIntent().getIntExtra("UIStyle", 0);
-                uiStyle = LoginUIStyle.fromValue(style);
+                loginUIStyle = LoginUIStyle.fromValue(style);
 
             } else {
-                if (loginActivity.outerAuth) {
-                    uiStyle = LoginUIStyle.CUSTOMER_UI;
+                if (loginActivity.m_OuterAuth) {
+                    loginUIStyle = LoginUIStyle.CUSTOMER_UI;
                 } else {
                     if (TextUtils.isEmpty(customerIdCache)) {
-                        uiStyle = LoginUIStyle.CUSTOMER_UI;
+                        loginUIStyle = LoginUIStyle.CUSTOMER_UI;
                     } else {
-                        uiStyle = LoginUIStyle.USERNAME_UI;
+                        loginUIStyle = LoginUIStyle.USERNAME_UI;
                     }
                 }
 
-                if (uiStyle == LoginUIStyle.CUSTOMER_UI) {
+                if (loginUIStyle == LoginUIStyle.CUSTOMER_UI) {
                     // Going back to the customer screen clears the stored login method so stale
                     // auth configs are not restored below.
-                    AppUtils.setPref("METHOD_STR", "");
-                } else if (uiStyle == LoginUIStyle.USERNAME_UI) {
+                    AppUtils.putPref("METHOD_STR", "");
+                } else if (loginUIStyle == LoginUIStyle.USERNAME_UI) {
                     String username;
                     String password;
                     if (mReturnMap.containsKey("USERNAME")) {
@@ -622,16 +637,16 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             } else {
                 loginActivity.autoLogin(false, privacyReturn);
             }
-            loginActivity.moreLoginText.setOnClickListener(new LocalSwitchToSsoClickListener((LoginActivity) this));
+            loginActivity.otherLoginText.setOnClickListener(new LocalSwitchToSsoClickListener((LoginActivity) this));
 
-            loginActivity.forgetPasswordText.setOnClickListener(new SsoSwitchToLocalClickListener((LoginActivity) this));
+            loginActivity.localLoginText.setOnClickListener(new SsoSwitchToLocalClickListener((LoginActivity) this));
 
             loginButton.setOnClickListener(new LoginClickListener((LoginActivity) this));
 
             continueButton.setOnClickListener(new ContinueClickListener((LoginActivity) this));
 
-            dingItemLayout.setOnClickListener(new DingLoginClickListener((LoginActivity) this));
-            ssoItemLayout.setOnClickListener(new SsoClickListener((LoginActivity) this));
+            dingItem.setOnClickListener(new DingLoginClickListener((LoginActivity) this));
+            ssoItem.setOnClickListener(new SsoClickListener((LoginActivity) this));
 
             loginActivity.backButton.setOnClickListener(new CustomerUiClickListener((LoginActivity)this));
             forgetPasswordLink.setOnClickListener(new VerificationInfoClickListener((LoginActivity) this));
@@ -678,7 +693,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 String urlScheme = responseUri.getScheme();
 
                 String packageName;
-                if (AppConfig.isAppex) {
+                if (Constants.isAppex) {
                     // This build flavour receives its redirect on a fixed scheme rather than the
                     // installed package name.
                     packageName = "com.dalraria";
@@ -693,7 +708,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                     String customerId = AppUtils.getPref("CUSTOMERID", "");
 
                     Logger.debug("begin ssoNotifyOrchAuth");
-                    if (uiStyle == LoginUIStyle.CUSTOMER_UI) {
+                    if (loginUIStyle == LoginUIStyle.CUSTOMER_UI) {
                         continueButton.startLoading();
                     } else {
                         showLoading(true);
@@ -716,7 +731,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                         String customerID = customerEdit.getText().toString();
                         String username = "";
                         String otpMiddleToken = AppUtils.getPref("TOKEN", "");
-                        if (uiStyle == LoginUIStyle.CUSTOMER_UI) {
+                        if (loginUIStyle == LoginUIStyle.CUSTOMER_UI) {
                             continueButton.startLoading();
                         } else {
                             showLoading(true);
@@ -724,8 +739,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
                         // The style is switched to DINGDING only after choosing which loading
                         // indicator to show, because that choice depends on the previous style.
-                        uiStyle = LoginUIStyle.DINGDING;
-                        ((LoginActivity) this).sumbitLoginPre(customerID, username, "", null, otpMiddleToken, dingAuthDto);
+                        loginUIStyle = LoginUIStyle.DINGDING;
+                        ((LoginActivity) this).submitLogin(customerID, "", username, null, otpMiddleToken, dingAuthDto);
                     }
                 } else if (dingLoginState == 0) {
                     String stateId = intent.getStringExtra("state");
@@ -781,7 +796,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Intent intent = new Intent();
-                    if (AppConfig.isAppex) {
+                    if (Constants.isAppex) {
                         intent.setClass(getApplicationContext(), AppexMainActivity.class);
                     } else {
                         intent.setClass(getApplicationContext(), MainActivity.class);
@@ -836,13 +851,13 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         });
     }
 
-    public void updateButtons(String fromCtl, boolean isEnable) {
+    public void setLoading(String fromCtl, boolean isEnable) {
 
         Logger.debug("调用了-EnableBtn" + " fromCtl:" + fromCtl + "  isEnable:" + isEnable);
         // Disabling shows the spinner on whichever button the current style displays; enabling
         // stops both buttons and the full loading view, whichever was active.
         if (!isEnable) {
-            if (uiStyle == LoginUIStyle.CUSTOMER_UI) {
+            if (loginUIStyle == LoginUIStyle.CUSTOMER_UI) {
                 continueButton.startLoading();
             } else {
                 loginButton.startLoading();
@@ -851,7 +866,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             continueButton.stopLoading();
             loginButton.stopLoading();
             showLoading(false);
-            ssoItemLayout.setSelected(false);
+            ssoItem.setSelected(false);
         }
     }
 

@@ -34,6 +34,7 @@ import app.callback.ConnListener;
 import app.callback.ConnectionEvents;
 import app.callback.DiagCallback;
 import app.callback.FailureCallback;
+import app.callback.LoginListener;
 import app.callback.SuccessCallback;
 import app.ui.dialog.ForceDialog;
 import app.core.status.RttServiceConnection;
@@ -44,11 +45,13 @@ import app.ui.SaveOtpCodeDialog;
 import app.ui.StopPromptDialog;
 import app.ui.StopPromptDialog2;
 import app.ui.UiTask;
+import app.ui.UpgradeNoticeDialog;
 import app.ui.UpdateChecker;
 
-import common.base.util.data.prefs.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.entity.FilterConfig;
+import com.dalraria.entity.UpgradeNoticeDto;
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.service.RttService;
 import com.google.android.material.navigation.NavigationView;
@@ -73,6 +76,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         ConnListener,
         FailureCallback,
         SuccessCallback,
+        LoginListener,
         ServiceHost {
 
     public class ConnectionListener extends ConnectionEvents {
@@ -82,7 +86,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         }
 
         @Override
-        public void onChangePass() {
+        public void onChangePassword() {
             showChangePassDlg();
         }
 
@@ -380,7 +384,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             // default is "", so a disconnect with no stored customer id fails here before any
             // request is sent.
             Integer cusId = Integer.parseInt(customerId);
-            String serial = AppUtils.getDeviceSerial(client.context);
+            String serial = AppUtils.getSerialNumber(client.context);
             new Thread(new DisconnectNotifyTask(client, authUrl, token, serial, cusId, syncPortal, diagListener, this)).start();
         } else {
             updateConnStatusView(status);
@@ -528,7 +532,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         }
 
         // 存在OTP恢复码时弹出对话框展示，并清除已保存的恢复码
-        String recoveryCode = AppUtils.getStringPref("OTP_RECOVERY_CODE", "");
+        String recoveryCode = AppUtils.getPref("OTP_RECOVERY_CODE", "");
         if (!recoveryCode.isEmpty()) {
             Dialog dialog = new SaveOtpCodeDialog(this, recoveryCode);
             Window window = dialog.getWindow();
@@ -571,7 +575,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         super.onDestroy();
         Logger.debug("onDestroy");
         // Unbinding happens after super.onDestroy(); rttManager is always set in onCreate.
-        rttManager.unbindService();
+        rttManager.stop();
     }
 
     @Override
@@ -632,7 +636,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             refreshState();
             long timeStamp = System.currentTimeMillis();
             if (connStatus.equals(ConnStatus.CONNECTION)) {
-                String connTimeStamp = AppUtils.getStringPref("CON_TIMESTAMP", "");
+                String connTimeStamp = AppUtils.getPref("CON_TIMESTAMP", "");
                 long timeStampDiff = 0;
                 if (!connTimeStamp.equals("")) {
                     // Throws NumberFormatException if CON_TIMESTAMP is not a number. With no
@@ -744,6 +748,21 @@ abstract public class BaseMainActivity extends BaseActivity implements
         }
     }
 
+    /**
+     * Shows the orchestrator's maintenance notice.
+     */
+    @Override
+    public void onUpgradeNotice(final UpgradeNoticeDto notice, final boolean isUpgrading) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    new UpgradeNoticeDialog(BaseMainActivity.this, notice, isUpgrading).show();
+                }
+            }
+        });
+    }
+
     @Override
     public void onStop () {
         super.onStop();
@@ -827,14 +846,14 @@ abstract public class BaseMainActivity extends BaseActivity implements
     }
 
     public static void reportDiagnosis(BaseMainActivity activity) {
-        String diagFail = AppUtils.getStringPref("DIAGNOSIS_FAIL", "");
+        String diagFail = AppUtils.getPref("DIAGNOSIS_FAIL", "");
         // The default is "", so null is returned only if the pref layer gives null. Only "1"
         // triggers an upload.
         if (diagFail == null) {
             return;
         }
         if (diagFail.equals("1")) {
-            String strIsMobileUpload = AppUtils.getStringPref("IsMobileUpload", "0");
+            String strIsMobileUpload = AppUtils.getPref("IsMobileUpload", "0");
             boolean isMobileUpload = "1".equals(strIsMobileUpload);
             DeviceUtils.sendDiagnosis(activity.getApplicationContext(), false, isMobileUpload, activity.listenerRef.get());
         }

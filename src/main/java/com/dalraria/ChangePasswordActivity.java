@@ -27,9 +27,9 @@ import app.ui.ChangePassDismissListener;
 import app.ui.ChangePassPromptDialog;
 import app.ui.Constants;
 
-import app.shared.text.util.StrUtils;
+import app.common.StrUtils;
 
-import common.app.data.login.info.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.entity.ResponseResult;
 import com.dalraria.enums.AuthStatus;
@@ -63,8 +63,8 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         oldPasswordEdit = findViewById(R.id.editOldPassword);
@@ -191,7 +191,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                     return;
                 }
 
-                HashMap<String, String> loginInfo = (HashMap<String, String>) AppUtils.getLoginInfo();
+                HashMap<String, String> loginInfo = (HashMap<String, String>) AppUtils.getAllPrefs();
                 // A missing key falls back to "", which the check below treats the same as a
                 // stored empty value and asks the user to log in again.
                 String token = (loginInfo.containsKey("TOKEN")) ? loginInfo.get("TOKEN") : "";
@@ -278,10 +278,10 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                 } else if (responseCode == 502){
                     // Reauthenticates with the stored customer id and auth URL; missing keys fall
                     // back to "".
-                    HashMap<String, String> loginInfo = (HashMap<String, String>) AppUtils.getLoginInfo();
+                    HashMap<String, String> loginInfo = (HashMap<String, String>) AppUtils.getAllPrefs();
                     String customerId = (loginInfo.containsKey("CUSTOMERID")) ? loginInfo.get("CUSTOMERID") : "";
                     String authUrl = (loginInfo.containsKey("AUTHURL")) ? loginInfo.get("AUTHURL") : "";
-                    passwordService.reauthenticate(customerId, authUrl, ChangePasswordActivity.this);
+                    passwordService.retryAuth(customerId, authUrl, ChangePasswordActivity.this);
 
                 } else if (!TextUtils.isEmpty(content)) {
                     // Any body with content that is not a 401 is shown to the user as-is. A 401
@@ -298,7 +298,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                             // Each redirect goes to the main screen with a flag extra that selects
                             // the dialog it shows, then closes this screen.
                             Intent intent = new Intent();
-                            if (Constants.FALSE) {
+                            if (Constants.isAppex) {
                                 intent.setClass(getApplicationContext(), AppexMainActivity.class);
                             } else {
                                 intent.setClass(getApplicationContext(), MainActivity.class);
@@ -309,7 +309,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
 
                         } else if (invalidCode == 5) {
                             Intent intent = new Intent();
-                            if (Constants.FALSE) {
+                            if (Constants.isAppex) {
                                 intent.setClass(getApplicationContext(), AppexMainActivity.class);
                             } else {
                                 intent.setClass(getApplicationContext(), MainActivity.class);
@@ -320,7 +320,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
 
                         }else {
                             Intent intent = new Intent();
-                            if (Constants.FALSE) {
+                            if (Constants.isAppex) {
                                 intent.setClass(getApplicationContext(), AppexMainActivity.class);
                             } else {
                                 intent.setClass(getApplicationContext(), MainActivity.class);
@@ -330,7 +330,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                             finish();
                         }
                     } else {
-                        ToastUtil.showMessage(ChangePasswordActivity.this, content);
+                        ToastUtil.showToast(ChangePasswordActivity.this, content);
 
                     }
                 } else {
@@ -338,7 +338,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                     // string.
                     String errorMsg = getResources().getString(R.string.error_3007_unknow_error);
                     String msg = String.format(errorMsg, responseCode, "");
-                    ToastUtil.showMessage(ChangePasswordActivity.this, msg);
+                    ToastUtil.showToast(ChangePasswordActivity.this, msg);
                 }
             }
         });

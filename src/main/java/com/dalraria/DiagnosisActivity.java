@@ -17,6 +17,7 @@ import app.auth.DeviceUtils;
 import app.auth.Logger;
 import app.callback.DiagCallback;
 import app.ui.Constants;
+import app.ui.DiagnosisResultDialog;
 
 import com.lightwan.R;
 
@@ -47,8 +48,8 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         final Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_animation);
@@ -57,7 +58,7 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
         animation.setInterpolator(new LinearInterpolator());
 
         loadingImage = findViewById(R.id.imageLoading);
-        if (Constants.FALSE) {
+        if (Constants.isAppex) {
             loadingImage.setImageResource(R.drawable.ic_loading_us);
         } else {
             loadingImage.setImageResource(R.drawable.ic_loading);
@@ -105,9 +106,9 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
     }
 
     @Override
-    public void onDiagnosisEnd(final boolean diagnosisError, final boolean showSpeedDlg) {
-        // The diagnosis ends off the main thread, so the UI is reset on the UI thread. Both flags
-        // are ignored here.
+    public void onDiagnosisEnd(final boolean networkOk, final boolean orchOk) {
+        // The diagnosis ends off the main thread, so the UI is reset on the UI thread and the two
+        // results are shown in the result dialog.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -115,6 +116,9 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
                 loadingImage.setVisibility(View.INVISIBLE);
                 startButton.setText(R.string.diagnosis_start);
                 startButton.setEnabled(true);
+                if (!isFinishing()) {
+                    new DiagnosisResultDialog(DiagnosisActivity.this, networkOk, orchOk).show();
+                }
             }
         });
     }
@@ -125,7 +129,7 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
         // Each of these callbacks returns to the main screen with a flag extra naming the dialog
         // to show, then closes this screen.
         Intent intent = new Intent();
-        if (Constants.FALSE) {
+        if (Constants.isAppex) {
             intent.setClass(getApplicationContext(), AppexMainActivity.class);
         } else {
             intent.setClass(getApplicationContext(), MainActivity.class);
@@ -139,7 +143,7 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
     public void onChangePassword() {
         Logger.info(getString(R.string.logout_change_pass));
         Intent intent = new Intent();
-        if (Constants.FALSE) {
+        if (Constants.isAppex) {
             intent.setClass(getApplicationContext(), AppexMainActivity.class);
         } else {
             intent.setClass(getApplicationContext(), MainActivity.class);
@@ -152,7 +156,7 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
     @Override
     public void onInvalidToken() {
         Intent intent = new Intent();
-        if (Constants.FALSE) {
+        if (Constants.isAppex) {
             intent.setClass(getApplicationContext(), AppexMainActivity.class);
         } else {
             intent.setClass(getApplicationContext(), MainActivity.class);
@@ -165,7 +169,7 @@ public class DiagnosisActivity extends BaseActivity implements DiagCallback {
     @Override
     public void onLdapChange() {
         Intent intent = new Intent();
-        if (Constants.FALSE) {
+        if (Constants.isAppex) {
             intent.setClass(getApplicationContext(), AppexMainActivity.class);
         } else {
             intent.setClass(getApplicationContext(), MainActivity.class);

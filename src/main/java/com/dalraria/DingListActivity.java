@@ -46,8 +46,8 @@ public class DingListActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         ListView listView = findViewById(R.id.ding_listView);
@@ -114,7 +114,7 @@ public class DingListActivity extends BaseActivity {
                     selectedConfig = config;
                     // The selection is stored on the application object so it is still available
                     // when the authorization result comes back.
-                    CustomApplication.currentAuthConfig = config;
+                    CustomApplication.dingAuthConfig = config;
                     AuthLoginParam.AuthLoginParamBuilder builder = AuthLoginParam.AuthLoginParamBuilder.newBuilder();
                     builder.appId(config.getAppId());
                     builder.redirectUri(config.getRedirectUri());

@@ -16,7 +16,7 @@ import app.ui.DiagnosisPackTask;
 import app.ui.DispatchStartCallback;
 import app.ui.DispatchStartTask;
 
-import app.shared.text.util.StrUtils;
+import app.common.StrUtils;
 
 import com.lightwan.R;
 
@@ -42,8 +42,8 @@ public class DispatchActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         commandEdit = findViewById(R.id.cmdEdt);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.text.util.StrUtils;
+import app.common.StrUtils;
 import app.ui.ClearConfirmPasswordListener;
 import app.ui.ClearNewPasswordListener;
 import app.ui.ClearOldPasswordListener;
@@ -39,7 +39,7 @@ import com.lightwan.R;
 
 import java.util.HashMap;
 
-import core.common.data.local.prefs.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Screen for changing the password after first login; results arrive through onResult and are sent
@@ -145,8 +145,8 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         cpTips = findViewById(R.id.cpTips);
@@ -200,7 +200,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
         // Back from the toolbar still returns RESULT_OK, but with firstLoginSuccess false, so the
         // caller can tell the user cancelled.
         if (item.getItemId() == android.R.id.home) {
-            Logger.d("first login click back");
+            Logger.debug("first login click back");
 
             Intent data = new Intent();
             data.putExtra("firstLoginSuccess", false);
@@ -214,7 +214,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
     }
 
     @Override
-    public void resetSubmitButton() {
+    public void onRequestEnded() {
         submitButton.stopLoading();
     }
 
@@ -225,7 +225,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Logger.d("flc showChangePWDResult resultDto:" + resultDto);
+                Logger.debug("flc showChangePWDResult resultDto:" + resultDto);
 
                 int code = resultDto.getCode();
                 String content = resultDto.getContent();
@@ -238,10 +238,10 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
                 if (code == 200) {
                     showResetSuccessDialog(FirstLoginCPActivity.this);
                 } else if (code == AuthStatus.TIMEOUT.getValue()) {
-                    ToastUtil.showMessage(FirstLoginCPActivity.this,
+                    ToastUtil.showToast(FirstLoginCPActivity.this,
                             R.string.error_3001_conn_timeout);
                 } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
-                    ToastUtil.showMessage(FirstLoginCPActivity.this,
+                    ToastUtil.showToast(FirstLoginCPActivity.this,
                             R.string.error_3018_cannot_resolve);
                 } else {
                     // Missing CUSTOMERID or AUTHURL entries fall back to empty strings rather than
@@ -249,7 +249,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
                     if (code == 502) {
                         // status 502: hand over to the auth redirect with the stored customer id and auth URL
                         HashMap<String, String> params = (HashMap<String, String>)
-                                AppUtils.getSavedParams();
+                                AppUtils.getAllPrefs();
                         String customId = "";
                         String authUrl = "";
                         if (params.containsKey("CUSTOMERID")) {
@@ -258,7 +258,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
                         if (params.containsKey("AUTHURL")) {
                             authUrl = params.get("AUTHURL");
                         }
-                        authRedirector.redirectAuth(customId, authUrl,
+                        authRedirector.retryAuth(customId, authUrl,
                                 FirstLoginCPActivity.this);
                     } else {
                         if (!TextUtils.isEmpty(content)) {
@@ -277,14 +277,14 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
                                 }
                             } else {
                                 // show content returned from server;
-                                ToastUtil.showMessage(FirstLoginCPActivity.this, content);
+                                ToastUtil.showToast(FirstLoginCPActivity.this, content);
                             }
                         } else {
                             // The unknown-error string is filled with the numeric code and an
                             // empty second argument.
                             String errorTips = getResources().getString(
                                     R.string.error_3007_unknow_error);
-                            ToastUtil.showMessage(FirstLoginCPActivity.this,
+                            ToastUtil.showToast(FirstLoginCPActivity.this,
                                     String.format(errorTips, code, ""));
                         }
                     }
@@ -317,7 +317,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
                 loadingDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 String errText = activity.getString(R.string.bind_dlg_error, e.getMessage());
-                Logger.e(errText);
+                Logger.error(errText);
             }
         }
 

@@ -81,8 +81,8 @@ public class LogActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         Button button = findViewById(R.id.viewAll);
@@ -136,16 +136,18 @@ public class LogActivity extends BaseActivity {
                 tv.setTextColor(0xFF354052);
             } else {
                 String line = logLines.get(i);
+                view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.log_item, null);
                 if (line != null) {
                     // Entry text is expected as "time level message"; with fewer than three parts
-                    // the recycled or null view is returned unchanged.
+                    // the whole entry is shown as plain text.
                     String[] detail = line.split(" ", 3);
-                    if (detail.length == 3) {
+                    if (detail.length != 3) {
+                        ((TextView) view.findViewById(R.id.log_text)).setText(line);
+                    } else {
                         String time = detail[0];
                         String logLevel = detail[1];
                         String content = detail[2];
 
-                        view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.log_item, null);
                         TextView tv = view.findViewById(R.id.log_text);
                         ImageView imView = view.findViewById(R.id.point);
                         if (logLevel.contains("ERROR")) {

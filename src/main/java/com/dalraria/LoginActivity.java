@@ -17,16 +17,16 @@ import android.widget.TextView;
 import app.ui.Constants;
 import app.ui.SmsAuthDialog;
 import app.auth.ApiClient;
-import app.ui.auth.GsonUtils;
+import com.app.auth.GsonProvider;
 import app.auth.Logger;
 import app.auth.ToastUtil;
-import app.ui.callback.FirstPwdRuleCallback;
+import app.callback.PwdRuleCallback;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.stream.JsonWriter;
 
-import base.common.data.prefs.store.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.entity.AuthConfigsDto;
 import com.dalraria.entity.AuthMethod;
@@ -52,13 +52,16 @@ public class LoginActivity extends BaseLoginActivity {
     public boolean m_OuterAuth = false;
     public boolean m_bAuthPending = false;
     public boolean m_bLoginState = false;
-    public ImageButton imageButton;
-    public TextView textView;
+    public boolean needBinding = false;
+    public boolean authFlag = false;
+    public final FormState formState = new FormState();
+    public ImageButton backButton;
+    public TextView titleText;
     public LinearLayout customerLayout;
     public LinearLayout usernameLayout;
     public LinearLayout localLoginLayout;
     public LinearLayout thirdPartyLayout;
-    public ImageView imageView;
+    public ImageView logoImage;
 
     @Override
     public void onAuthResult(final AuthStep step, final AuthMethod authMethod, final ResponseResult result, final String customerId, final String password, final String username, final String url, final String token) {
@@ -68,9 +71,9 @@ public class LoginActivity extends BaseLoginActivity {
                 Logger.debug("login doWithAuthResult resultDto:" + result);
                 int i = result.getCode();
                 String res = result.getContent();
-                if (pendingHandler != null) {
-                    pendingHandler.removeCallbacksAndMessages(null);
-                    pendingHandler = null;
+                if (timeoutHandler != null) {
+                    timeoutHandler.removeCallbacksAndMessages(null);
+                    timeoutHandler = null;
                 }
                 needBinding = false;
                 if (i != AuthStatus.OPEN_BROWSER.getValue() && i != 0) {
@@ -97,9 +100,9 @@ public class LoginActivity extends BaseLoginActivity {
                                     map.put("TOKEN", resJson.getString("X-LW-AUTH-HEADER"));
                                     AppUtils.saveMap(map);
                                     Logger.debug("begin req pwd rule");
-                                    authService.requestPwdRule(url, customerId, new FirstPwdRuleCallback() {
+                                    apiClient.requestPwdRule(url, customerId, new PwdRuleCallback() {
                                         @Override
-                                        public void onRuleResult(final FirstPwdRuleArr pwdRule, int i, String content) {
+                                        public void onResult(final FirstPwdRuleArr pwdRule, int i, String content) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -123,7 +126,7 @@ public class LoginActivity extends BaseLoginActivity {
                                             displayName = resJson.getString("accountName");
                                         }
                                         if (!TextUtils.isEmpty(displayName)) {
-                                            AppUtils.putString("THIRD_PARTY_USER", displayName);
+                                            AppUtils.putPref("THIRD_PARTY_USER", displayName);
                                             Logger.info(getString(R.string.user_login, displayName));
                                         }
                                     }else {
@@ -165,35 +168,35 @@ public class LoginActivity extends BaseLoginActivity {
                                         intent.setClass(getApplicationContext(), MainActivity.class);
                                     }
                                     setAuthPending(LoginActivity.this, false);
-                                    ToastUtil.hideLoading();
-                                    finishAuthFlow();
+                                    ToastUtil.dismiss();
+                                    stopLoadingAnimation();
                                     startActivity(intent);
                                     finish();
                                 }
                             } catch (JSONException | ClassCastException e) {
                                 setLoading("exception auth i == 0", true);
                                 Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
-                                ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3008_parse_json);
+                                ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                             }
                         } else {
                             if (resJson.has("otpMiddleToken") == true) {
                                 try {
-                                    AppUtils.putString("OTPTOKEN", "1");
+                                    AppUtils.putPref("OTPTOKEN", "1");
                                     setLoading("otp auth i == 0", true);
                                     String otpToken = resJson.getString("otpMiddleToken");
                                     String otpkey = "";
                                     if (resJson.has("otpKey") == true) {
                                         otpkey = resJson.getString("otpKey");
                                     }
-                                    String username = "";
+                                    String otpUser = username;
                                     if (resJson.has("accountName") == true) {
-                                        username = resJson.getString("accountName");
+                                        otpUser = resJson.getString("accountName");
                                     }
                                     Intent intent = new Intent();
                                     intent.putExtra("otpMiddleToken", otpToken);
                                     intent.putExtra("autoLoginOut", autoLoginOutCheck.isChecked() ? "1" : "0");
                                     intent.putExtra("autoLogin", autoLoginCheck.isChecked() ? "1" : "0");
-                                    intent.putExtra("user", username);
+                                    intent.putExtra("user", otpUser);
                                     intent.putExtra("password", password);
                                     intent.putExtra("url", url);
                                     intent.putExtra("customerId", customerId);
@@ -204,19 +207,19 @@ public class LoginActivity extends BaseLoginActivity {
                                             displayName = resJson.getString("accountName");
                                         }
                                         if (!displayName.isEmpty()) {
-                                            AppUtils.putString("THIRD_PARTY_USER", displayName);
+                                            AppUtils.putPref("THIRD_PARTY_USER", displayName);
                                         }
 
                                         if (step == AuthStep.OAUTH2) {
-                                            AppUtils.putString("OUTERAUTH", "1");
+                                            AppUtils.putPref("OUTERAUTH", "1");
                                             intent.putExtra("identityProvider", ApiClient.getOauthProvider());
                                         }else if (step == AuthStep.DingAUTH) {
-                                            AppUtils.putString("OUTERAUTH", "2");
+                                            AppUtils.putPref("OUTERAUTH", "2");
                                             intent.putExtra("identityProvider", ApiClient.getDingProvider());
                                         }
                                     } else {
-                                        AppUtils.putString("OUTERAUTH", "0");
-                                        AppUtils.putString("THIRD_PARTY_USER", "");
+                                        AppUtils.putPref("OUTERAUTH", "0");
+                                        AppUtils.putPref("THIRD_PARTY_USER", "");
                                     }
 
                                     if (otpkey.isEmpty() == false) {
@@ -231,7 +234,7 @@ public class LoginActivity extends BaseLoginActivity {
                                 } catch (JSONException | ClassCastException e) {
                                     setLoading("exception auth i == 0", true);
                                     Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
-                                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3008_parse_json);
+                                    ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                                 }
                             } else if (resJson.has("phoneNumber") == true || resJson.has("middleToken") == true) {
                                 try {
@@ -252,7 +255,7 @@ public class LoginActivity extends BaseLoginActivity {
                                     } catch (WindowManager.BadTokenException e) {
                                         Logger.error(getString(R.string.sms_auth) + e.getMessage());
                                     }
-                                    dialogShown = true;
+                                    smsDialogPending = true;
 
                                     Window window = smsDialog.getWindow();
                                     if (window != null) {
@@ -290,12 +293,12 @@ public class LoginActivity extends BaseLoginActivity {
                                             SmsAuthDialog smsDlg = (SmsAuthDialog)dialog;
                                             smsParam = smsDlg.buildSmsParam();
                                             if (smsParam.isClosedNormal()) {
-                                                dialogShown = false;
+                                                smsDialogPending = false;
                                             }
                                             
                                             if (smsDlg.bindingRequired) {
                                                 String token = ApiClient.smsBindingToken;
-                                                goBinding(token,  AppUtils.getSerial(LoginActivity.this));
+                                                goBinding(token,  AppUtils.getSerialNumber(LoginActivity.this));
                                             }
                                             smsDialog = null;
                                         }
@@ -303,45 +306,45 @@ public class LoginActivity extends BaseLoginActivity {
                                 } catch (JSONException | ClassCastException e) {
                                     setLoading("exception auth i == 0", true);
                                     Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
-                                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3008_parse_json);
+                                    ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                                 }
                             } else {
                                 setLoading("other auth i == 0", true);
                                 Logger.error(getString(R.string.authentication_result) + res);
-                                ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3008_parse_json);
+                                ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                             }
                         }
                     } catch (JSONException | ClassCastException e) {
                         setLoading("exception auth i == 0", true);
                         Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3008_parse_json);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                     }
                 } else if (i == AuthStatus.UNKNOWNHOST.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3017_cannot_resolve);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3017_cannot_resolve);
                     } else if (AuthStep.USER.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3018_cannot_resolve);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3018_cannot_resolve);
                     } else if (AuthStep.OAUTH2.equals(step)){
                         String errorMsg = getApplicationContext().getString(R.string.error_3031_can_not_get_domain);
-                        ToastUtil.showMessage(LoginActivity.this, errorMsg);
+                        ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
                 } else if (i == AuthStatus.CONNECTERROR.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3019_cannot_connect);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3019_cannot_connect);
                     } else if (AuthStep.USER.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3020_cannot_connect);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3020_cannot_connect);
                     } else if (AuthStep.OAUTH2.equals(step)){
                         String errorMsg = getApplicationContext().getString(R.string.error_3033_connect_fail);
-                        ToastUtil.showMessage(LoginActivity.this, errorMsg);
+                        ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
                 } else if (i == AuthStatus.JSONERROR.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3022_parse_json);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3022_parse_json);
                     } else if (AuthStep.USER.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3008_parse_json);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                     } else if (AuthStep.OAUTH2.equals(step)){
                         String errorMsg = getApplicationContext().getString(R.string.error_3034_json_error);
-                        ToastUtil.showMessage(LoginActivity.this, errorMsg);
+                        ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
                 } else if (i == AuthStatus.SWITCH_TO_LOCAL_UI.getValue()) {
                     if (authMethod != null) {
@@ -352,38 +355,38 @@ public class LoginActivity extends BaseLoginActivity {
                         switchLoginUIStyle(authMethod);
                     }
                 } else if (i == AuthStatus.OPEN_BROWSER.getValue()) {
-                    ToastUtil.showPrompt(LoginActivity.this, R.string.open_browser_prompt);
+                    ToastUtil.showToast(LoginActivity.this, R.string.open_browser_prompt);
                     setLoading("OPEN_BROWSER", true);
                 } else if (i == AuthStatus.INVALID_CODE_LENGTH.getValue()) {
                     String errorMsg = getApplicationContext().getString(R.string.invalid_code_length, res);
-                    ToastUtil.showMessage(LoginActivity.this, errorMsg);
+                    ToastUtil.showToast(LoginActivity.this, errorMsg);
                 } else if (i == AuthStatus.OAUTH2_FAILED.getValue()) {
                     String errorMsg = getApplicationContext().getString(R.string.error_3030_oauth_failed);
-                    ToastUtil.showMessage(LoginActivity.this, errorMsg);
+                    ToastUtil.showToast(LoginActivity.this, errorMsg);
                 } else if (i == AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()) {
-                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3029_auth_code_empty);
+                    ToastUtil.showToast(LoginActivity.this, R.string.error_3029_auth_code_empty);
                 } else if (i == AuthStatus.INVALID_CODE_CHALLENGE.getValue()) {
-                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3028_invalid_code_challenge);
+                    ToastUtil.showToast(LoginActivity.this, R.string.error_3028_invalid_code_challenge);
                 } else if (i == AuthStatus.INVALID_STATE_PARAM.getValue()) {
-                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3038_invalid_state_param);
+                    ToastUtil.showToast(LoginActivity.this, R.string.error_3038_invalid_state_param);
                 } else if (i == AuthStatus.ORCH_CONFIG_CHAGNE.getValue()) {
                     clearLoginCache(LoginActivity.this);
                     loginUIStyle = LoginUIStyle.CUSTOMER_UI;
                     switchLoginUIStyle(null);
-                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3039_orch_config_change);
+                    ToastUtil.showToast(LoginActivity.this, R.string.error_3039_orch_config_change);
                 } else if (i == AuthStatus.MISSING_PARAM.getValue()) {
-                    ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3037_oath_missing_param);
+                    ToastUtil.showToast(LoginActivity.this, R.string.error_3037_oath_missing_param);
                 }else if (i == AuthStatus.TIMEOUT.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3021_conn_timeout);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3021_conn_timeout);
                     } else if (AuthStep.USER.equals(step)) {
-                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3001_conn_timeout);
+                        ToastUtil.showToast(LoginActivity.this, R.string.error_3001_conn_timeout);
                     } else if (AuthStep.OAUTH2.equals(step)) {
                         String errorMsg = getApplicationContext().getString(R.string.error_3032_connect_timeout);
-                        ToastUtil.showMessage(LoginActivity.this, errorMsg);
+                        ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
                 } else if (i == AuthStatus.CHECK_VERSION_FAILED.getValue()) {
-                    ToastUtil.showMessage(LoginActivity.this, res);
+                    ToastUtil.showToast(LoginActivity.this, res);
                 } else {
                     if (AuthStep.CUSTOMERID.equals(step)) {
                         Logger.error(LoginActivity.this.getString(R.string.customer_auth_result, i, username, customerId));
@@ -396,43 +399,43 @@ public class LoginActivity extends BaseLoginActivity {
 
                     if (i == AuthStatus.UNKNOWNERROR.getValue()) {
                         String str = getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showMessage(LoginActivity.this, String.format(str, i, res));
+                        ToastUtil.showToast(LoginActivity.this, String.format(str, i, res));
                     }
 
                     if (i == AuthStatus.CLIENT_VERSION_LOW.getValue() || i == AuthStatus.HAS_ORCH_UPGRADE.getValue()) {
                         // no message for these codes
                     } else if (i == 502) {
-                        authService.retryAuth(customerId, url, LoginActivity.this);
+                        apiClient.retryAuth(customerId, url, LoginActivity.this);
                     } else {
                         if (res == null || res.length() == 0) {
                             String str = getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showMessage(LoginActivity.this, String.format(str, i, ""));
+                            ToastUtil.showToast(LoginActivity.this, String.format(str, i, ""));
                         } else {
                             if (result.has401()) {
                                 if (res.contains("binding")) {
                                     String tokenid = ApiClient.getBindingToken();
-                                    goBinding(tokenid, AppUtils.getSerial(LoginActivity.this));
+                                    goBinding(tokenid, AppUtils.getSerialNumber(LoginActivity.this));
                                 } else {
                                     int invalidReasonCode = result.getInvalidReasonCode();
                                     AppUtils.clearSession();
                                     passwordEdit.setText("");
                                     if (invalidReasonCode == 1) {
-                                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3027_orch_change_pass_sure);
+                                        ToastUtil.showToast(LoginActivity.this, R.string.error_3027_orch_change_pass_sure);
                                     } else {
-                                        ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3023_login_again);
+                                        ToastUtil.showToast(LoginActivity.this, R.string.error_3023_login_again);
                                     }
                                 }
 
                             } else if (res.contains("1108")) {
                                 AppUtils.clearSession();
                                 passwordEdit.setText("");
-                                ToastUtil.showMessage(LoginActivity.this, res);
+                                ToastUtil.showToast(LoginActivity.this, res);
                             } else if (res.contains("1112") || res.contains("1025")) {
                                 AppUtils.clearSession();
                                 passwordEdit.setText("");
-                                ToastUtil.showMessage(LoginActivity.this, res);
+                                ToastUtil.showToast(LoginActivity.this, res);
                             } else {
-                                ToastUtil.showMessage(LoginActivity.this, res);
+                                ToastUtil.showToast(LoginActivity.this, res);
                             }
                         }
                     }
@@ -443,7 +446,7 @@ public class LoginActivity extends BaseLoginActivity {
 
 
     public final void autoLogin(boolean isAutoLogin, boolean isChangeInner) {
-        HashMap<String, String> map = (HashMap<String, String>) AppUtils.getSavedMap();
+        HashMap<String, String> map = (HashMap<String, String>) AppUtils.getAllPrefs();
         String user = "";
         String tmpPassword = "";
         String pass = "";
@@ -478,42 +481,42 @@ public class LoginActivity extends BaseLoginActivity {
         }
 
         // "-1" means the auto-login preference has not been set yet
-        String autoLoginStr = AppUtils.getString("AUTOLOGIN", "-1");
-        String autoLoginOutStr = AppUtils.getString("AUTOLOGINOUT", "-1");
+        String autoLoginStr = AppUtils.getPref("AUTOLOGIN", "-1");
+        String autoLoginOutStr = AppUtils.getPref("AUTOLOGINOUT", "-1");
         if (m_OuterAuth == true) {
             if ("-1".equals(autoLoginOutStr)) {
                 if (sn.isEmpty() == false && pass.isEmpty() == false) {
-                    AppUtils.putString("AUTOLOGINOUT", "1");
+                    AppUtils.putPref("AUTOLOGINOUT", "1");
                 } else {
-                    AppUtils.putString("AUTOLOGINOUT", "0");
+                    AppUtils.putPref("AUTOLOGINOUT", "0");
                 }
             }
             if ("-1".equals(autoLoginStr)) {
-                AppUtils.putString("AUTOLOGIN", "0");
+                AppUtils.putPref("AUTOLOGIN", "0");
             }
         } else {
             if ("-1".equals(autoLoginStr)) {
                 if (sn.isEmpty() == false && pass.isEmpty() == false) {
-                    AppUtils.putString("AUTOLOGIN", "1");
+                    AppUtils.putPref("AUTOLOGIN", "1");
                 } else {
-                    AppUtils.putString("AUTOLOGIN", "0");
+                    AppUtils.putPref("AUTOLOGIN", "0");
                 }
             }
 
             if ("-1".equals(autoLoginOutStr)) {
-                AppUtils.putString("AUTOLOGINOUT", "0");
+                AppUtils.putPref("AUTOLOGINOUT", "0");
             }
         }
 
-        autoLoginStr = AppUtils.getString("AUTOLOGIN", "-1");
-        autoLoginOutStr = AppUtils.getString("AUTOLOGINOUT", "-1");
+        autoLoginStr = AppUtils.getPref("AUTOLOGIN", "-1");
+        autoLoginOutStr = AppUtils.getPref("AUTOLOGINOUT", "-1");
 
         autoLoginCheck.setChecked("1".equals(autoLoginStr) ? true : false);
         autoLoginOutCheck.setChecked("1".equals(autoLoginOutStr) ? true : false);
 
         if (isChangeInner == true) {
-            if (initCustomerId.isEmpty() == true && customerIdEdit.getText().toString().isEmpty() == false) {
-                initCustomerId = customerIdEdit.getText().toString();
+            if (initCustomerId.isEmpty() == true && customerEdit.getText().toString().isEmpty() == false) {
+                initCustomerId = customerEdit.getText().toString();
             }
             if (user.isEmpty() && usernameEdit.getText().toString().isEmpty() == false) {
                 user = usernameEdit.getText().toString();
@@ -552,30 +555,30 @@ public class LoginActivity extends BaseLoginActivity {
     public final void submitLogin(final String customerId, final String password, final String username, final String serverUrl,
                              final String token, AuthConfigsDto backupConsoleConfig) {
         if ("".equals(customerId)) {
-            ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3035_empty_customer_id);
+            ToastUtil.showToast(LoginActivity.this, R.string.error_3035_empty_customer_id);
             setLoading("continueBtn", true);
             return;
         }
 
         if (loginUIStyle == LoginUIStyle.USERNAME_UI && ("".equals(password) || "".equals(username))) {
-            ToastUtil.showMessageRes(LoginActivity.this, R.string.need_info);
+            ToastUtil.showToast(LoginActivity.this, R.string.need_info);
             setLoading("pwd name empty", true);
             return;
         }
 
         if (loginUIStyle == LoginUIStyle.USERNAME_UI && username.length() > 64) {
-            ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3005_invalid_username);
+            ToastUtil.showToast(LoginActivity.this, R.string.error_3005_invalid_username);
             setLoading("username.length() > 64", true);
             return;
         }
 
         if (loginUIStyle == LoginUIStyle.USERNAME_UI && password.length() > 64) {
-            ToastUtil.showMessageRes(LoginActivity.this, R.string.error_3006_invalid_password);
+            ToastUtil.showToast(LoginActivity.this, R.string.error_3006_invalid_password);
             setLoading("password.length() > 64", true);
             return;
         }
 
-        authService.startAuth(customerId, password, username, serverUrl, token, this, "", "", m_bAuthPending, loginUIStyle, needBinding,this,null, backupConsoleConfig, this, this);
+        apiClient.startAuth(customerId, password, username, serverUrl, token, this, "", "", m_bAuthPending, loginUIStyle, needBinding,this,null, backupConsoleConfig, this, this);
     }
 
     public static void clearLoginCache(LoginActivity loginActivity) {
@@ -585,7 +588,7 @@ public class LoginActivity extends BaseLoginActivity {
         map.put("AUTHURL", "");
         map.put("TOKEN", "");
         AppUtils.saveMap(map);
-        AppUtils.putString("METHOD_STR", "");
+        AppUtils.putPref("METHOD_STR", "");
     }
 
     public final void switchLoginUIStyle(AuthMethod method) {
@@ -599,9 +602,9 @@ public class LoginActivity extends BaseLoginActivity {
             customerLayout.setVisibility(View.GONE);
 
             if (forgetPasswordEnabled) {
-                forgetPasswordView.setVisibility(View.VISIBLE);
+                forgetPasswordLink.setVisibility(View.VISIBLE);
             } else {
-                forgetPasswordView.setVisibility(View.INVISIBLE);
+                forgetPasswordLink.setVisibility(View.INVISIBLE);
             }
 
             if (method != null) {
@@ -657,7 +660,7 @@ public class LoginActivity extends BaseLoginActivity {
             }
 
             if (method != null) {
-                Gson gson = GsonUtils.getGson();
+                Gson gson = GsonProvider.create();
                 StringWriter stringWriter = new StringWriter();
                 try {
                     JsonWriter writer = gson.newJsonWriter(stringWriter);
@@ -666,7 +669,7 @@ public class LoginActivity extends BaseLoginActivity {
                     throw new JsonIOException(e);
                 }
                 String methodStr = stringWriter.toString();
-                AppUtils.putString("METHOD_STR", methodStr);
+                AppUtils.putPref("METHOD_STR", methodStr);
                 Logger.debug("method:" + methodStr);
             } else {
                 Logger.debug("method: methodStr null");
@@ -680,14 +683,19 @@ public class LoginActivity extends BaseLoginActivity {
     }
 
     public static boolean isClickDisabled(LoginActivity loginActivity) {
-        boolean flag = loginActivity.continueButton.loading || loginActivity.loginButton.loading || loginActivity.dingItem.isSelected() || loginActivity.ssoItem.isSelected() || loginActivity.localLoadingLayout.getVisibility() == View.VISIBLE;
+        boolean flag = loginActivity.continueButton.loading || loginActivity.loginButton.loading || loginActivity.dingItem.isSelected() || loginActivity.ssoItem.isSelected() || loginActivity.localLoadingLinear.getVisibility() == View.VISIBLE;
 
         Logger.debug("disableClick continueBtn.isLoading(): " + loginActivity.continueButton.loading);
         Logger.debug("disableClick loginBtn.isLoading(): " + loginActivity.loginButton.loading);
         Logger.debug("disableClick dingItemCl.isSelected(): " + loginActivity.dingItem.isSelected());
         Logger.debug("disableClick ssoItemCl.isSelected(): " + loginActivity.ssoItem.isSelected());
-        Logger.debug("disableClick localLoadingLinear.getVisibility() == View.VISIBLE: " + (loginActivity.localLoadingLayout.getVisibility() == View.VISIBLE));
+        Logger.debug("disableClick localLoadingLinear.getVisibility() == View.VISIBLE: " + (loginActivity.localLoadingLinear.getVisibility() == View.VISIBLE));
 
         return flag;
+    }
+
+    /** filling is true while the screen itself fills the fields, so the watchers ignore that edit. */
+    public static class FormState {
+        public boolean filling = false;
     }
 }

@@ -26,7 +26,7 @@ import app.auth.ToastUtil;
 import app.callback.ReconnectCallback;
 import app.core.otp.RecoveryDialog;
 
-import lib.support.util.common.helper.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.entity.ResponseResult;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseMainActivity
             if (activity == null) return;
             // values below 0x2000 carry a connection status
             if (msg.what < 0x2000) {
-                activity.changeConnStatus(ConnStatus.fromInt(msg.what), true, false);
+                activity.requestStatus(ConnStatus.fromInt(msg.what), true, false);
             } else if (MessageValue.FLOWS.getValue().equals(msg.what) && ConnStatus.CONNECTION.equals(activity.connStatus)) {
                 Double down = msg.getData().getDouble("down");
                 Double up = msg.getData().getDouble("up");
@@ -98,7 +98,7 @@ public class MainActivity extends BaseMainActivity
                     ToastUtil.showToast(activity, R.string.error_3011_all_connection_down);
                 } else if (dps < 0L) {
                     Logger.info(activity.getString(R.string.dp_abnormal, dps));
-                    activity.changeConnStatus(ConnStatus.DISCONNECTION, true, false);
+                    activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
                     activity.showAllDownWarning = Boolean.FALSE;
                 } else if (activity.showAllDownWarning) {
                     Logger.event(activity.getString(R.string.network_restore));
@@ -119,38 +119,38 @@ public class MainActivity extends BaseMainActivity
 				// The status may still say CONNECTION after the device has lost its network, so it
 				// is corrected here on the next flow message.
 				if(!DebugConfig.networkConnected && activity.connStatus.equals(ConnStatus.CONNECTION)) {
-                    activity.changeConnStatus(ConnStatus.DISCONNECTION, true, false);
+                    activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
                 }
             } else if (MessageValue.ALL_DNS_FAIL.getValue().equals(msg.what)) {
                 ToastUtil.showToast(activity, R.string.error_3025_all_dns_bad);
             } else if (MessageValue.INVALID_TOKEN.getValue().equals(msg.what)) {
-                activity.changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.handleInvalidToken(false);
             } else if (MessageValue.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
-                activity.changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.showChangePassDlg();
             } else if (MessageValue.INVALID_TOKEN_FORCE_OFFLINE.getValue().equals(msg.what)) {
-                activity.changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
                 activity.showForceOfflineDlg();
 			} else if (MessageValue.INVALID_TOKEN_LDAP_CHANGE.getValue().equals(msg.what)) {
-				activity.changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+				activity.requestStatus(ConnStatus.DISCONNECTION, false, false);
 				activity.showLdapChangeDlg();
 			} else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
 				// msg.obj must be non-null for these heartbeat messages. An empty text selects the
 				// generic wording of the notice.
 				if (TextUtils.isEmpty(msg.obj.toString())) {
-					ToastUtil.showAlert(activity, R.string.disconnect_orch_notify_is_empty);
+					ToastUtil.showError(activity, R.string.disconnect_orch_notify_is_empty);
 				} else {
-					ToastUtil.showAlert(activity, R.string.disconnect_orch_notify);
+					ToastUtil.showError(activity, R.string.disconnect_orch_notify);
 				}
-                activity.changeConnStatus(ConnStatus.DISCONNECTION, true, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
             } else if (MessageValue.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
                 if (TextUtils.isEmpty(msg.obj.toString())) {
                     ToastUtil.showToast(activity, R.string.reconnect_orch_notify_is_empty);
                 } else {
                     ToastUtil.showToast(activity, R.string.reconnect_orch_notify);
                 }
-                activity.changeConnStatus(ConnStatus.DISCONNECTION, true, false);
+                activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
 
                 // The reconnect starts one second after the disconnect above, so the disconnect
                 // has been handled first. Setting reconnecting makes later failures show an alert
@@ -225,7 +225,7 @@ public class MainActivity extends BaseMainActivity
 						if(disconnectTryTimes > 0) {
 							Logger.debug("main disconnect err: code-" + code + " errorInfo-" + errorInfo + " disconnectTryTimes-" + disconnectTryTimes);
 							disconnectTryTimes--;
-							changeConnStatus(ConnStatus.DISCONNECTION, true, disconnectTryTimes == 0);
+							requestStatus(ConnStatus.DISCONNECTION, true, disconnectTryTimes == 0);
 						} else {
 							updateConnStatusView(ConnStatus.DISCONNECTION);
 						}
@@ -234,7 +234,7 @@ public class MainActivity extends BaseMainActivity
 					// reconnecting.
 					if (reconnectPending && connStatus == ConnStatus.DISCONNECTION) {
 						logout(false);
-						AppUtils.setSignedIn(false);
+						AppUtils.setLoggedOut(false);
 					}
 				}
 			}
@@ -261,13 +261,13 @@ public class MainActivity extends BaseMainActivity
 						saveFilterConfig(filterConfig.getRawJson());
 						rttManager.start();
 					} else {
-						changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+						requestStatus(ConnStatus.DISCONNECTION, false, false);
 						// During a reconnect the error is shown to the user. Otherwise one
 						// automatic reconnect is tried first.
 						if (reconnecting) {
 							String err = getResources().getString(R.string.unrecog_response);
 							String json_str = getResources().getString(R.string.error_3003_wrong_filter, err);
-							ToastUtil.showAlertText(MainActivity.this, json_str);
+							ToastUtil.showError(MainActivity.this, json_str);
 						} else {
 							reconnect();
 						}
@@ -287,13 +287,13 @@ public class MainActivity extends BaseMainActivity
                         handleInvalidToken(false);
                     }
                 } else {
-                    changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+                    requestStatus(ConnStatus.DISCONNECTION, false, false);
                     if (reconnecting) {
                         // The numeric result code is put into the wrong-filter message so it can
                         // be identified.
                         String ret = String.format ("%d", code);
                         String fmt = getResources().getString(R.string.error_3003_wrong_filter, ret);
-                        ToastUtil.showAlertText(MainActivity.this, fmt);
+                        ToastUtil.showError(MainActivity.this, fmt);
                     } else {
                         reconnect ();
                     }
@@ -331,9 +331,9 @@ public class MainActivity extends BaseMainActivity
 					// All four ids are needed to write the agent config. If any is missing, the
 					// response is treated like a JSON parse error.
 					if ((customerId == null || commaddr == null || cpeId == null || orchid == null)) {
-						changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+						requestStatus(ConnStatus.DISCONNECTION, false, false);
 						if (reconnecting) {
-							ToastUtil.showAlert(MainActivity.this, R.string.error_3008_parse_json);
+							ToastUtil.showError(MainActivity.this, R.string.error_3008_parse_json);
 						} else {
 							reconnect ();
 						}
@@ -384,7 +384,7 @@ public class MainActivity extends BaseMainActivity
 							if (backupOrchName != null && backupOrchPort != null) {
 								filterver = "/" + backupOrchName + "/" + backupOrchPort;
 							} else {
-								filterver = parseFilterVersion(filterVerUrl);
+								filterver = extractDomainPath(filterVerUrl);
 							}
 							String savedfiltrver = AppUtils.getPref("FILTERVERSION", "");
 							// The filter is reused only when the current filter JSON has a
@@ -400,50 +400,50 @@ public class MainActivity extends BaseMainActivity
 								vpnController.loadFilter(filterver, filterVerUrl, MainActivity.this);
 							}
 						} catch (IOException | JSONException | ClassCastException e) {
-							changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+							requestStatus(ConnStatus.DISCONNECTION, false, false);
 							if (reconnecting) {
 								Logger.error(e.getMessage());
 								Logger.error(backupCommaddrs.toString ());
-								ToastUtil.showAlert(MainActivity.this, R.string.write_config);
+								ToastUtil.showError(MainActivity.this, R.string.write_config);
 							} else {
 								reconnect();
 							}
 						}
 					}
 				} else if (code == AuthStatus.UNKNOWNHOST.getValue ()) {
-					changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+					requestStatus(ConnStatus.DISCONNECTION, false, false);
 					if (reconnecting) {
-						ToastUtil.showAlert(MainActivity.this, R.string.error_3018_cannot_resolve);
+						ToastUtil.showError(MainActivity.this, R.string.error_3018_cannot_resolve);
 					} else {
 						reconnect ();
 					}
 				} else if(code == AuthStatus.CONNECTERROR.getValue ()) {
-					changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+					requestStatus(ConnStatus.DISCONNECTION, false, false);
 					if (reconnecting) {
-						ToastUtil.showAlert(MainActivity.this, R.string.error_3020_cannot_connect);
+						ToastUtil.showError(MainActivity.this, R.string.error_3020_cannot_connect);
 					} else {
 						reconnect ();
 					}
 				} else if (code == AuthStatus.JSONERROR.getValue ()) {
-					changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+					requestStatus(ConnStatus.DISCONNECTION, false, false);
 					if (reconnecting) {
-						ToastUtil.showAlert(MainActivity.this, R.string.error_3008_parse_json);
+						ToastUtil.showError(MainActivity.this, R.string.error_3008_parse_json);
 					} else {
 						reconnect ();
 					}
 				} else if (code == AuthStatus.TIMEOUT.getValue ()) {
-					changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+					requestStatus(ConnStatus.DISCONNECTION, false, false);
 					if (reconnecting) {
-						ToastUtil.showAlert(MainActivity.this, R.string.error_3001_conn_timeout);
+						ToastUtil.showError(MainActivity.this, R.string.error_3001_conn_timeout);
 					} else {
 						reconnect ();
 					}
 				} else if (code == 502) {
 					String authurl = AppUtils.getPref("AUTHURL", "");
 					String customerid = AppUtils.getPref("CUSTOMERID", "");
-					vpnController.requestAuth(customerid, authurl, MainActivity.this);
+					vpnController.retryAuth(customerid, authurl, MainActivity.this);
 				} else {
-					changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+					requestStatus(ConnStatus.DISCONNECTION, false, false);
 					if (result.has401()) {
 						int invalidReasonCode = result.getInvalidReasonCode();
 						if (invalidReasonCode == 1) {
@@ -464,11 +464,11 @@ public class MainActivity extends BaseMainActivity
 						// automatic reconnect is tried first.
 						if (reconnecting) {
 							if(!TextUtils.isEmpty(errorInfo)){
-								ToastUtil.showAlertText(MainActivity.this, errorInfo);
+								ToastUtil.showError(MainActivity.this, errorInfo);
 							} else {
 								String err = getResources().getString(R.string.error_3007_unknow_error);
 								err = String.format(err, code, "");
-								ToastUtil.showAlertText(MainActivity.this, err);
+								ToastUtil.showError(MainActivity.this, err);
 							}
 						} else {
 							reconnect();
@@ -480,7 +480,7 @@ public class MainActivity extends BaseMainActivity
     }
 
     @Override
-    public String getAppVersion ()
+    public String getHeartbeatUrl ()
     {
         return appVerAddress;
     }
@@ -740,7 +740,7 @@ public class MainActivity extends BaseMainActivity
 				final boolean popupDlg;
 				boolean notifyUpgrade = forceUpgradeFlag;
 				// Flags missing from the parsed result default to false.
-				HashMap<String, Boolean> results = (HashMap<String, Boolean> ) RecoveryDialog.parseUpgradeFlags(notifyMessage, notifyUpgrade);
+				HashMap<String, Boolean> results = (HashMap<String, Boolean> ) RecoveryDialog.getStatusFlags(notifyMessage, notifyUpgrade);
 
 				if(results.containsKey("ShowYellowDot")) {
 					showYellowDot = results.get("ShowYellowDot");
@@ -768,8 +768,8 @@ public class MainActivity extends BaseMainActivity
 								upgradeAddress, notifyMessage, params, new ReconnectCallback()
 						{
 							@Override
-							public void onConfirm () {
-								changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+							public void onReconnect () {
+								requestStatus(ConnStatus.DISCONNECTION, false, false);
 								handleInvalidToken(true);
 							}
 						});
@@ -868,8 +868,8 @@ public class MainActivity extends BaseMainActivity
 				@Override
 				public void run ()
 				{
-					ToastUtil.showAlert (MainActivity.this, R.string.error_3010_conn_timeout_agent);
-					changeConnStatus(ConnStatus.DISCONNECTION, true, false);
+					ToastUtil.showError (MainActivity.this, R.string.error_3010_conn_timeout_agent);
+					requestStatus(ConnStatus.DISCONNECTION, true, false);
 				}
 			}, 60 * 1000);
 			slowNetHandler = new Handler();
@@ -912,10 +912,9 @@ public class MainActivity extends BaseMainActivity
 					textMobile.setText(R.string.mb0);
 				}
 			}, 3000);
-			// When the client rolled over to another orchestrator address, the new connection is
-			// dropped right away with a disconnect.
-			if (clientRolloveredOrchAddress) {
-				changeConnStatus(ConnStatus.DISCONNECTION, false, false);
+			// A pending forced upgrade tears the new connection down right away.
+			if (forceUpgrade) {
+				requestStatus(ConnStatus.DISCONNECTION, false, false);
 			}
 		} else if(ConnStatus.DISCONNECTING.equals(status)) {
 			connStatus = status;
@@ -942,7 +941,7 @@ public class MainActivity extends BaseMainActivity
 				ToastUtil.showToast (this, R.string.show_exit);
 				connectPending = true;
 			} else {
-				changeConnStatus(ConnStatus.DISCONNECTION, true, false);
+				requestStatus(ConnStatus.DISCONNECTION, true, false);
 				super.onBackPressed();
 			}
 		}

@@ -30,7 +30,7 @@ import com.lightwan.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import core.common.data.local.prefs.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Screen for binding an authenticator: shows or copies the OTP key and user, then moves on to code
@@ -54,7 +54,7 @@ public class OtpActivity extends AppCompatActivity {
         String urlUser = Uri.encode(act.user, "UTF-8");
 
         String id = "";
-        String customerIdStr = AppUtils.getPrefString("CUSTOMERIDSTR", id);
+        String customerIdStr = AppUtils.getPref("CUSTOMERIDSTR", id);
 
         // A customer id of optional sign plus digits only, including the empty string, is put into
         // the URI as it is.
@@ -120,7 +120,7 @@ public class OtpActivity extends AppCompatActivity {
                 loadingDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 String errText = act.getString(R.string.bind_dlg_error, e.getMessage());
-                Logger.e(errText);
+                Logger.error(errText);
             }
         }
     }
@@ -142,7 +142,7 @@ public class OtpActivity extends AppCompatActivity {
                 loadingDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 String errText = act.getString(R.string.bind_dlg_error, e.getMessage());
-                Logger.e(errText);
+                Logger.error(errText);
             }
         }
     }
@@ -171,8 +171,8 @@ public class OtpActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         TextView txtTitle = findViewById(R.id.bind_title);
@@ -231,7 +231,7 @@ public class OtpActivity extends AppCompatActivity {
                 if (null != clipboard) {
                     ClipData clip = ClipData.newPlainText("Label", user);
                     clipboard.setPrimaryClip(clip);
-                    ToastUtil.showHint(OtpActivity.this, R.string.copy_ok);
+                    ToastUtil.showToast(OtpActivity.this, R.string.copy_ok);
                 }
             }
         });
@@ -243,7 +243,7 @@ public class OtpActivity extends AppCompatActivity {
                 if (null != clipboard) {
                     ClipData clip = ClipData.newPlainText("Label", otpKey);
                     clipboard.setPrimaryClip(clip);
-                    ToastUtil.showHint(OtpActivity.this, R.string.copy_ok);
+                    ToastUtil.showToast(OtpActivity.this, R.string.copy_ok);
                 }
             }
         });
@@ -290,14 +290,14 @@ public class OtpActivity extends AppCompatActivity {
             if (data.hasExtra("reset")) {
                 boolean isReset = data.getBooleanExtra("reset", false);
                 if (isReset) {
-                    ToastUtil.showMessage(this, R.string.reset_ok);
+                    ToastUtil.showToast(this, R.string.reset_ok);
                 }
             }
         }
 
         // Missing required parameters only produce a toast; the screen still stays open.
         if (otpKey.isEmpty() || otpMiddleToken.isEmpty() || autoLogin.isEmpty() || user.isEmpty() || url.isEmpty()) {
-            ToastUtil.showMessage(this, R.string.error_3041_invalid_otp_param);
+            ToastUtil.showToast(this, R.string.error_3041_invalid_otp_param);
         }
     }
 

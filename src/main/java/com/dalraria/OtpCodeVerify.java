@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.ui.BindInfoDialog;
 import app.ui.Constants;
 import app.callback.AuthCallback;
-import app.ui.callback.PwdRuleCallback;
+import app.callback.PwdRuleCallback;
 import app.callback.ResultCallback2;
 import app.ui.OtpDismissListener;
 import app.auth.ApiClient;
@@ -31,7 +31,7 @@ import app.auth.Logger;
 import app.auth.ToastUtil;
 import app.ui.RecoverOtpDialog;
 
-import core.common.util.data.prefs.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.entity.AuthMethod;
 import com.dalraria.entity.FirstPwdRuleArr;
@@ -82,8 +82,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -361,8 +361,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                 if (identityProvider != null && !identityProvider.isEmpty()) {
                     thirdInfo.put("identityProvider", identityProvider);
                 }
-                String customer = AppUtils.getString("CUSTOMERIDSTR", "");
-                authPresenter.login(customer, password, username, url, null, OtpCodeVerify.this, otpCode, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, thirdInfo, null, null, null);
+                String customer = AppUtils.getPref("CUSTOMERIDSTR", "");
+                authPresenter.startAuth(customer, password, username, url, null, OtpCodeVerify.this, otpCode, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, thirdInfo, null, null, null);
             }
         });
         if (autoLogin == null || autoLogin.isEmpty() || otpMiddleToken == null || otpMiddleToken.isEmpty()
@@ -446,11 +446,11 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                                 HashMap<String, String> changePass = new HashMap<>();
                                 changePass.put("AUTHURL", url);
                                 changePass.put("TOKEN", jsonObject.getString("X-LW-AUTH-HEADER"));
-                                AppUtils.saveLoginInfo(changePass);
+                                AppUtils.saveMap(changePass);
                                 Logger.debug("begin req pwd rule");
                                 authPresenter.requestPwdRule(url, customerId, new PwdRuleCallback() {
                                     @Override
-                                    public void onPwdRule(final FirstPwdRuleArr pwdRule, int code, String message) {
+                                    public void onResult(final FirstPwdRuleArr pwdRule, int code, String message) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -496,18 +496,18 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                                         authInfo.put("OTP_RECOVERY_CODE", builder.substring(0, builder.length() - 2));
                                     }
                                 }
-                                AppUtils.saveLoginInfo(authInfo);
-                                ToastUtil.clearSession();
+                                AppUtils.saveMap(authInfo);
+                                ToastUtil.dismiss();
                                 Intent intent = new Intent();
-                                if (Constants.FALSE) {
+                                if (Constants.isAppex) {
                                     intent.setClass(OtpCodeVerify.this.getApplicationContext(), AppexMainActivity.class);
                                 } else {
                                     intent.setClass(OtpCodeVerify.this.getApplicationContext(), MainActivity.class);
                                 }
                                 startActivity(intent);
                                 finish();
-                                if (BaseLoginActivity.currentInstance != null) {
-                                    BaseLoginActivity.currentInstance.finish();
+                                if (BaseLoginActivity.current != null) {
+                                    BaseLoginActivity.current.finish();
                                 }
                             }
                         } else {
@@ -528,19 +528,19 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                 } else if (code == AuthStatus.TIMEOUT.getValue()) {
                     ToastUtil.showToast(OtpCodeVerify.this, R.string.error_3001_conn_timeout);
                 } else if (code == 502) {
-                    authPresenter.retryLogin(customerId, url, OtpCodeVerify.this);
+                    authPresenter.retryAuth(customerId, url, OtpCodeVerify.this);
                 } else {
                     Logger.debug(getString(R.string.user_auth_result, code, username, customerId));
                     Logger.debug(content);
                     if (code == AuthStatus.UNKNOWNERROR.getValue()) {
                         String string = getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showMessage(OtpCodeVerify.this, String.format(string, code, content));
+                        ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, content));
                     } else if (content != null && content.length() != 0) {
                         if (content.contains("401")) {
                             if (content.contains("binding")) {
                                 String recoveryCode = ApiClient.recoveryCode;
                                 if (recoveryCode != null && !recoveryCode.isEmpty()) {
-                                    AppUtils.putValue("OTP_RECOVERY_CODE", recoveryCode);
+                                    AppUtils.putPref("OTP_RECOVERY_CODE", recoveryCode);
                                 }
                                 String bindMessage = ApiClient.bindMessage;
                                 String userHint = AppUtils.getUserHint(OtpCodeVerify.this);
@@ -559,11 +559,11 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                             setResult(RESULT_OK, i);
                             finish();
                         } else {
-                            ToastUtil.showMessage(OtpCodeVerify.this, content);
+                            ToastUtil.showToast(OtpCodeVerify.this, content);
                         }
                     } else {
                         String string = getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showMessage(OtpCodeVerify.this, String.format(string, code, ""));
+                        ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, ""));
                     }
                 }
 
@@ -595,6 +595,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                     otpDialog.dismiss();
                     Intent intent = new Intent();
                     intent.putExtra("otpMiddleToken", middleToken);
+                    intent.putExtra("autoLogin", autoLogin);
+                    intent.putExtra("autoLoginOut", autoLoginOut);
                     intent.putExtra("otpkey", otpKey);
                     intent.putExtra("user", user);
                     intent.putExtra("password", password);
@@ -618,17 +620,17 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                     } else if (code == AuthStatus.TIMEOUT.getValue()) {
                         ToastUtil.showToast(OtpCodeVerify.this, R.string.error_3001_conn_timeout);
                     } else if (code == 502) {
-                        authPresenter.retryLogin(customerId, url, OtpCodeVerify.this);
+                        new ApiClient(OtpCodeVerify.this).retryAuth(customerId, url, OtpCodeVerify.this);
                     } else {
                         Logger.debug(message);
                         if (code == AuthStatus.UNKNOWNERROR.getValue()) {
                             String string = getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showMessage(OtpCodeVerify.this, String.format(string, code, message));
+                            ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, message));
                         } else if (message != null && message.length() != 0) {
-                            ToastUtil.showMessage(OtpCodeVerify.this, message);
+                            ToastUtil.showToast(OtpCodeVerify.this, message);
                         } else {
                             String string = getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showMessage(OtpCodeVerify.this, String.format(string, code, ""));
+                            ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, ""));
                         }
                     }
                 }

@@ -32,7 +32,7 @@ public class SettingAccountInfoActivity extends BaseActivity {
         usernameView = findViewById(R.id.username_value);
         serialNumView = findViewById(R.id.serial_num_value);
 
-        HashMap<String, String> accInfo = (HashMap<String, String>) AppUtils.getAccountInfo();
+        HashMap<String, String> accInfo = (HashMap<String, String>) AppUtils.getAllPrefs();
 
         String customerId = "";
         if (accInfo.containsKey("CUSTOMERID")) {
@@ -46,14 +46,14 @@ public class SettingAccountInfoActivity extends BaseActivity {
         // added in parentheses, e.g. "AcmeNorthRegionOffice" with ID "1234" becomes the truncated
         // name followed by "(1234)". A missing key leaves it as "".
         if (!customerIdStr.equals(customerId)) {
-            customerIdStr = AppUtils.truncate(customerIdStr, 12) + "(" + customerId + ")";
+            customerIdStr = AppUtils.ellipsize(customerIdStr, 12) + "(" + customerId + ")";
         }
         customerIdView.setText(customerIdStr);
 
         String username = "";
         // Third-party sign-in stores its username under its own key, so only that key is read in
         // this mode.
-        if (AppUtils.isThirdPartyAuth()) {
+        if (AppUtils.isThirdPartyUser()) {
             if (accInfo.containsKey("THIRD_PARTY_USER")) {
                 username = accInfo.get("THIRD_PARTY_USER");
             }
@@ -76,8 +76,8 @@ public class SettingAccountInfoActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

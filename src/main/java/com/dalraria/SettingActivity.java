@@ -1,14 +1,14 @@
 package com.dalraria;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalraria.util.PreferenceUtil;
+import app.common.AppUtils;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void loadUserInfo() {
-        Map<String, String> userInfo = PreferenceUtil.loadFromPreference();
+        Map<String, String> userInfo = AppUtils.getAllPrefs();
         customerId.setText(userInfo.containsKey("CUSTOMERID")
                 ? userInfo.get("CUSTOMERID") : "");
         username.setText(userInfo.containsKey("USERNAME")

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 
-import com.dalraria.util.LogUtil;
+import app.auth.Logger;
 
 import java.io.File;
 
@@ -137,7 +137,7 @@ public class UpgradeDialog extends Dialog {
         }
         context.startActivity(intent);
       } catch (ActivityNotFoundException e) {
-        LogUtil.e("Not found Activity:" + e.getMessage());
+        Logger.error("Not found Activity:" + e.getMessage());
       }
     }
   }

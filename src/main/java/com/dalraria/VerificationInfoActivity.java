@@ -24,7 +24,7 @@ import app.auth.AuthUrlFetchTask;
 import app.auth.Logger;
 import app.auth.ToastUtil;
 import app.common.AppUtils;
-import app.text.StrUtils;
+import app.common.StrUtils;
 
 import com.dalraria.entity.FirstPwdRuleArr;
 import com.dalraria.enums.AuthStatus;
@@ -58,8 +58,8 @@ public class VerificationInfoActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         submitButton = findViewById(R.id.submit);
@@ -76,7 +76,7 @@ public class VerificationInfoActivity extends BaseActivity {
                 if (username.isEmpty()) {
                     return;
                 } else if (username.length() > 64) {
-                    ToastUtil.showToastRes(VerificationInfoActivity.this, R.string.error_3005_invalid_username);
+                    ToastUtil.showToast(VerificationInfoActivity.this, R.string.error_3005_invalid_username);
                     return;
                 }
 
@@ -90,7 +90,7 @@ public class VerificationInfoActivity extends BaseActivity {
 
         customerIdView = findViewById(R.id.customerId);
         Drawable cusDrawable;
-        if (Constants.IS_US_VERSION) {
+        if (Constants.isAppex) {
             cusDrawable = getResources().getDrawable(R.drawable.ic_customer_us);
         } else {
             cusDrawable = getResources().getDrawable(R.drawable.ic_customer);
@@ -119,7 +119,7 @@ public class VerificationInfoActivity extends BaseActivity {
             customerIdStr = intent.getStringExtra("customerIdStr");
             // The extra may be absent, so customerIdStr can stay null and is then passed as-is to
             // the fetch task.
-            customerIdView.setText(AppUtils.truncate(customerIdStr, 24));
+            customerIdView.setText(AppUtils.ellipsize(customerIdStr, 24));
         }
 
         // Sets the button's look for the starting text, because the watcher fires only on later
@@ -214,16 +214,16 @@ public class VerificationInfoActivity extends BaseActivity {
                     if (TextUtils.isEmpty(authUrl)) {
                         handleBadGateway();
                     } else {
-                        verifier.retryWithAuthUrl(customerId, authUrl, VerificationInfoActivity.this);
+                        verifier.retryAuth(customerId, authUrl, VerificationInfoActivity.this);
                     }
                 } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
-                    ToastUtil.showToastRes(VerificationInfoActivity.this, R.string.error_3018_cannot_resolve);
+                    ToastUtil.showToast(VerificationInfoActivity.this, R.string.error_3018_cannot_resolve);
                 } else if (code == AuthStatus.CONNECTERROR.getValue()) {
-                    ToastUtil.showToastRes(VerificationInfoActivity.this, R.string.error_3020_cannot_connect);
+                    ToastUtil.showToast(VerificationInfoActivity.this, R.string.error_3020_cannot_connect);
                 } else if (code == AuthStatus.TIMEOUT.getValue()) {
-                    ToastUtil.showToastRes(VerificationInfoActivity.this, R.string.error_3001_conn_timeout);
+                    ToastUtil.showToast(VerificationInfoActivity.this, R.string.error_3001_conn_timeout);
                 } else if (code == AuthStatus.JSONERROR.getValue()) {
-                    ToastUtil.showToastRes(VerificationInfoActivity.this, R.string.error_3008_parse_json);
+                    ToastUtil.showToast(VerificationInfoActivity.this, R.string.error_3008_parse_json);
                 } else if (code == AuthStatus.UNKNOWNERROR.getValue()) {
                     Resources resources = getResources();
                     String errorFormat = resources.getString(R.string.error_3007_unknow_error);
@@ -234,7 +234,7 @@ public class VerificationInfoActivity extends BaseActivity {
                         String errorFormat = getApplicationContext().getResources().getString(R.string.error_3007_unknow_error);
                         errStr = String.format(errorFormat, code, "");
                     } else {
-                        Logger.e(errStr);
+                        Logger.error(errStr);
                     }
                     ToastUtil.showToast(VerificationInfoActivity.this, errStr);
                 }

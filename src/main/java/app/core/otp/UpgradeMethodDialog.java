@@ -138,6 +138,10 @@ public class UpgradeMethodDialog extends Dialog {
      */
     public class MethodAdapter extends RecyclerView.Adapter<MethodAdapter.MethodViewHolder> {
 
+        public UpgradeMethodDialog getDialog() {
+            return UpgradeMethodDialog.this;
+        }
+
         @Override
         public int getItemCount() {
             return methods.size();

@@ -22,11 +22,12 @@ import com.dalraria.enums.ConnStatus;
 import com.dalraria.service.RttService;
 import com.lightwan.R;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Binds RttService. Once connected, it starts the management socket, the dp process and the
- * network receiver; unbindService tears these down.
+ * network receiver; stop() tears these down.
  */
 public class RttServiceConnection implements ServiceConnection {
     public final Context context;
@@ -43,7 +44,7 @@ public class RttServiceConnection implements ServiceConnection {
         host = srvHost;
     }
 
-    public void bindService() {
+    public void start() {
         // bound blocks a second bind while one is pending. onServiceConnected clears it again.
         if (!bound) {
             bound = true;
@@ -51,7 +52,7 @@ public class RttServiceConnection implements ServiceConnection {
         }
     }
 
-    public void unbindService() {
+    public void stop() {
         bound = false;
         // Teardown runs only after onServiceConnected; otherwise there is nothing to close.
         if (connected) {
@@ -59,6 +60,7 @@ public class RttServiceConnection implements ServiceConnection {
                 TimerConfig timerConfig = service.timerConfig;
                 if (timerConfig != null) {
                     timerConfig.running = false;
+                    timerConfig.quit();
                     Logger.info(timerConfig.context.getString(R.string.close_local_socket));
                     // lastActiveTime is static, so resetting it affects every TimerConfig.
                     TimerConfig.lastActiveTime = 0L;
@@ -81,6 +83,7 @@ public class RttServiceConnection implements ServiceConnection {
                 }
                 DpRunner dpRunner = service.dpRunner;
                 if (dpRunner != null) {
+                    dpRunner.hasLogin = false;
                     try {
                         Logger.info(dpRunner.service.getString(R.string.stop_dp));
                         // This path must match the one DpRunner.run launches, so "-D quit" reaches
@@ -94,7 +97,11 @@ public class RttServiceConnection implements ServiceConnection {
                         Logger.error(dpRunner.service.getString(R.string.stop_dp_exception) + e.getMessage());
                     }
                 }
-                service.unregisterReceiver(service.netChangeReceiver);
+                // The receiver is missing when the management socket failed to start.
+                if (service.netChangeReceiver != null) {
+                    service.unregisterReceiver(service.netChangeReceiver);
+                    service.netChangeReceiver = null;
+                }
                 Thread th;
                 if ((th = service.heartbeatThread) != null) {
                     // Interrupting makes HeartbeatTask's sleep throw, which ends its loop.
@@ -112,16 +119,18 @@ public class RttServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
-        // Clearing bound lets a later bindService call bind again.
+        // Clearing bound lets a later start() bind again.
         bound = false;
         connected = true;
-        RttService.LocalBinder binder = (RttService.LocalBinder) iBinder;
+        RttService.RevokeBinder binder = (RttService.RevokeBinder) iBinder;
         service = binder.getService();
-        service.serviceHost = host;
+        service.activity = host;
         Logger.info(service.getString(R.string.start_connect));
         TimerConfig timerConfig = new TimerConfig(service, host);
         service.timerConfig = timerConfig;
         String path = timerConfig.context.getFilesDir().getAbsolutePath() + "/mgmtsocket";
+        // A socket file left by an earlier session would make bind fail with EADDRINUSE.
+        new File(path).delete();
         timerConfig.localSocket = new LocalSocket();
         // Try up to 8 times to bind the management socket
         for (int retries = 8; retries > 0 && !timerConfig.localSocket.isBound(); retries--) {
@@ -164,7 +173,7 @@ public class RttServiceConnection implements ServiceConnection {
             service.netChangeReceiver = receiver;
             service.registerReceiver(service.netChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         } else {
-            service.setConnStatus(ConnStatus.DISCONNECTION);
+            service.sendStatus(ConnStatus.DISCONNECTION);
         }
     }
 

@@ -21,10 +21,10 @@ import androidx.core.app.NotificationCompat;
 
 import app.ui.Constants;
 import app.agent.TimerConfig;
-import app.ui.Logger;
+import app.auth.Logger;
 import app.agent.DpRunner;
 import app.core.status.ServiceHost;
-import base.common.util.shared.helper.AppUtils;
+import app.common.AppUtils;
 
 import com.dalraria.AppexMainActivity;
 import com.dalraria.BaseMainActivity;
@@ -42,10 +42,10 @@ public class RttService extends VpnService
 {
     public RevokeBinder binder = new RevokeBinder();
     public ServiceHost activity;
-    public Thread workerThread;
-    public DpRunner vpnConfig;
+    public Thread heartbeatThread;
+    public DpRunner dpRunner;
     public NetChangeReceiver netChangeReceiver;
-    public TimerConfig runState;
+    public TimerConfig timerConfig;
     public void reset() {
     }
 
@@ -62,7 +62,7 @@ public class RttService extends VpnService
         // The tunnel gets a single host address (/32), so no on-link subnet is implied; subnetCidr
         // is not applied.
         builder.addAddress(addr, 32);
-        String localOrchDomainList = AppUtils.extractHost(AppUtils.getPrefString("AUTHURL",""));
+        String localOrchDomainList = AppUtils.extractHost(AppUtils.getPref("AUTHURL",""));
         List<String> orchOrDpDomains = ((BaseMainActivity)this.activity).logEntries;
         String orchOrDpDomainList = orchOrDpDomains == null ? "" : orchOrDpDomains.toString();
         if(Build.VERSION.SDK_INT >= 33) {
@@ -83,7 +83,7 @@ public class RttService extends VpnService
                 for (String v : orchOrDpDomains) {
                     // Stops building as soon as the login is cleared; the caller gets null and no
                     // tunnel.
-                    if (!vpnConfig.hasLogin) return null;
+                    if (!dpRunner.hasLogin) return null;
                     try {
                         builder.excludeRoute(new IpPrefix(InetAddress.getByName(v.trim()), 32));
                     }catch (UnknownHostException e){
@@ -100,7 +100,7 @@ public class RttService extends VpnService
         }
         if (!isDefaultRoute) {
             for (String v : routeList) {
-                if (!vpnConfig.hasLogin) return null;
+                if (!dpRunner.hasLogin) return null;
                 if (v.indexOf('/') == -1) {
                     builder.addRoute(v.trim(), 32);
                 } else {
@@ -206,6 +206,10 @@ public class RttService extends VpnService
 
     public class RevokeBinder extends Binder
     {
+        public RttService getService() {
+            return RttService.this;
+        }
+
         @Override
         public boolean onTransact(int serial, Parcel mParcel, Parcel mReply, int optionFlag) throws RemoteException
         {
@@ -243,7 +247,7 @@ public class RttService extends VpnService
         }
 
         Intent mainActivityIntent = null;
-        if(Constants.FALSE){
+        if(Constants.isAppex){
              mainActivityIntent = new Intent(this, AppexMainActivity.class);
         }else{
              mainActivityIntent = new Intent(this, MainActivity.class);
@@ -260,7 +264,7 @@ public class RttService extends VpnService
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, "com.dalraria");
         }else{
-            builder = new NotificationCompat.Builder(this, null);
+            builder = new NotificationCompat.Builder(this, (String) null);
         }
 
         builder.setContentText(this.getString(R.string.app_name)+" is running")

@@ -1,0 +1,10 @@
+package app.callback;
+
+/**
+ * Receives the result of an OTP request (code, message, middle token, user, OTP key).
+ */
+public interface ResultCallback2 {
+    void onOtpResult(int code, String message, String middleToken, String user, String otpKey);
+
+    void resetLoadingState();
+}

@@ -1,0 +1,10 @@
+package com.dalraria.enums;
+
+/**
+ * The look of a prompt dialog.
+ */
+public enum PromptType {
+    ERROR,
+    WARNING,
+    SUCCESS
+}
