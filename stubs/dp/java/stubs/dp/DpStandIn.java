@@ -2,13 +2,20 @@
 // StartApp and the tests install it where Android puts the app's native libraries (nativeLibraryDir/libdp.so)
 // as a small script that runs this class. It takes the app's arguments (-p <files dir> -t -T <token> -S <sn>
 // -m <mode> -r <dns,...>), connects to <files dir>/mgmtsocket and speaks the protocol of app.agent.TimerConfig:
-// asks for the tunnel (address and DNS from engine.conf in the files dir), reports CONNECTION once it is up,
+// gets its tunnel (address and DNS) from the comm server named in cpeagent.conf, asks the app to build it,
+// reports CONNECTION once it is up,
 // starts the app's heartbeat and reports the bytes it has moved as traffic every second. "-D quit" stops the
 // running engine (its pid is kept beside the script), as does QUIT or the app closing the socket.
 package stubs.dp;
 
 import java.io.BufferedReader;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
@@ -40,12 +47,20 @@ public final class DpStandIn {
         Files.writeString(pidFile, String.valueOf(ProcessHandle.current().pid()));
         Path dir = Path.of(opts.getOrDefault("-p", "."));
         Properties conf = new Properties();
-        try (BufferedReader r = Files.newBufferedReader(dir.resolve("engine.conf"))) {
+        try (BufferedReader r = Files.newBufferedReader(dir.resolve("cpeagent.conf"))) {
             conf.load(r);
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(conf.getProperty("commaddr") + "/tunnel").openConnection();
+        http.setRequestProperty("X-LW-AUTH-HEADER", opts.getOrDefault("-T", ""));
+        http.setRequestProperty("sn", opts.getOrDefault("-S", ""));
+        JsonObject tunnel = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        StringBuilder dns = new StringBuilder();
+        for (JsonElement server : tunnel.getAsJsonArray("dns")) {
+            dns.append(dns.length() == 0 ? "" : ",").append(server.getAsString());
         }
         channel = connect(dir.resolve("mgmtsocket"));
         System.out.println("dp: connected, mode " + opts.get("-m") + ", dns " + opts.get("-r"));
-        send("TUN " + conf.getProperty("tun_address") + " " + conf.getProperty("tun_dns"));
+        send("TUN " + tunnel.get("address").getAsString() + " " + dns);
         StringBuilder line = new StringBuilder();
         ByteBuffer buf = ByteBuffer.allocate(512);
         Thread flows = null;
