@@ -172,6 +172,10 @@ public class DpRunner implements Runnable {
                 // The service is told once probing ends, before the process starts.
                 service.reset();
             }
+            // A stop during the DNS probe leaves nothing to start.
+            if (!hasLogin) {
+                return;
+            }
             argv.append(" -r ").append(availDnsServers);
 
             // Mask the token before logging the command line

@@ -90,8 +90,11 @@ public final class AppUtils {
         putPref("AUTO_LOGIN_SKIPPED", skipped ? "1" : "0");
     }
 
+    /** The next sign-in is typed as a first one (after a sign-out or a password change): the saved password goes. */
     public static void setFirstLoginFlag(boolean first) {
-        putPref("FIRST_LOGIN", first ? "1" : "0");
+        if (first) {
+            prefs().edit().remove("PASSWORD").apply();
+        }
     }
 
     /** ANDROID_ID, or a random id kept in the settings when the system has none. */

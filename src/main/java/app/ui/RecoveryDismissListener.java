@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import app.common.AppUtils;
@@ -7,7 +10,7 @@ import app.common.AppUtils;
 import com.dalraria.BaseMainActivity;
 
 /**
- * After the saved OTP recovery code was shown: forgets it and goes on with the start-up connect.
+ * After the saved OTP recovery code was shown: copies it when the user asked, forgets it and goes on with the start-up connect.
  */
 public class RecoveryDismissListener implements DialogInterface.OnDismissListener {
     public final BaseMainActivity activity;
@@ -20,6 +23,10 @@ public class RecoveryDismissListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        if (((SaveOtpCodeDialog) dialog).copied) {
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("Label", code));
+        }
         AppUtils.putPref("OTP_RECOVERY_CODE", "");
         activity.ensureLoggedIn();
     }

@@ -23,6 +23,6 @@ public class VerificationInfoClickListener implements View.OnClickListener {
         final Intent intent = new Intent();
         intent.putExtra("customerIdStr", activity.customerEdit.getText().toString().trim());
         intent.setClass(activity.getApplicationContext(), VerificationInfoActivity.class);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, 10005);
     }
 }

@@ -303,9 +303,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes 10001 and 10006 both mark a completed first login and clear the password;
-        // only 10001 may also carry a message to show.
-        if (requestCode == 10001 && resultCode == RESULT_OK) {
+        // Request codes 10001, 10005 (forgot password) and 10006 mark a completed first login and
+        // clear the password; only 10001 and 10005 may also carry a message to show.
+        if ((requestCode == 10001 || requestCode == 10005) && resultCode == RESULT_OK) {
             if (data != null && data.hasExtra("content")) {
                 AppUtils.setFirstLoginFlag(true);
                 passwordEdit.setText("");
@@ -764,6 +764,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         if (smsDialogPending && smsDialog != null) {
 
             smsParam = smsDialog.buildSmsParam();
+            // The old dialog's dismiss listener would run after the rebuild and drop the new dialog.
+            smsDialog.setOnDismissListener(null);
             smsDialog.dismiss();
 
             smsDialog = new SmsAuthDialog(this, smsParam.getPhoneNumer(), smsParam.getCustomerId(), smsParam.getUsername(),

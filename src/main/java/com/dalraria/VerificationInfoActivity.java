@@ -139,11 +139,11 @@ public class VerificationInfoActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 10005 matches the request code used in startResetPassword, and only an OK result with a
-        // "content" extra shows a toast.
+        // "content" extra is handed on to the login screen, which shows it.
         if (requestCode == 10005 && resultCode == Activity.RESULT_OK) {
             if (null != data && data.hasExtra("content")) {
-                String content = data.getStringExtra("content");
-                ToastUtil.showToast(this, content);
+                setResult(RESULT_OK, data);
+                finish();
             }
         }
     }

@@ -10,7 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.os.Looper;
 
+import app.auth.ApiClient;
 import app.common.AppUtils;
+
+import com.dalraria.entity.ResponseResult;
 
 import com.dalraria.service.RttService;
 
@@ -23,7 +26,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubs.orchestrator.OrchestratorServer;
 
@@ -59,10 +65,34 @@ public final class Host {
         lp.setDnsServers(Collections.singletonList(InetAddress.getByName("127.0.0.1")));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
         ShadowVpnService.setPrepareResult(null);
+        // a fresh process: no prompt left from an earlier test, whose window Robolectric has torn down
+        try {
+            java.lang.reflect.Field prompt = app.auth.ToastUtil.class.getDeclaredField("current");
+            prompt.setAccessible(true);
+            prompt.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = new Intent(app, RttService.class);
         RttService service = Robolectric.buildService(RttService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RttService.class), service.onBind(intent));
         return app;
+    }
+
+    /** Signs user in to tenant through ApiClient (password Secret#123) and keeps the session as LoginActivity does. */
+    public static void signIn(String tenant, String user) throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        ResponseResult orch = ApiClient.fetchOrchInfo(api, tenant, api.deviceId, ApiClient.ORCH_INFO_URL);
+        ResponseResult r = api.requestAuth(orch.getContent(), "Secret#123", user, orch.getCustomerId(), api.deviceId,
+                null, null, tenant, api.deviceId, null, false, null, null);
+        HashMap<String, String> map = new HashMap<>();
+        map.put("CUSTOMERIDSTR", tenant);
+        map.put("CUSTOMERID", orch.getCustomerId());
+        map.put("AUTHURL", orch.getContent());
+        map.put("USERNAME", user);
+        map.put("TOKEN", new JSONObject(r.getContent()).getString("X-LW-AUTH-HEADER"));
+        map.put("SN", api.deviceId);
+        AppUtils.saveMap(map);
     }
 
     /** Runs the main looper until the condition holds (background threads answer meanwhile), at most timeoutMs. */
@@ -80,13 +110,56 @@ public final class Host {
         }
     }
 
+    /** The text of the last prompt ToastUtil showed (a PromptDialog), or "" when none was shown. */
+    public static String prompt() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof app.ui.PromptDialog) {
+                return ((android.widget.TextView) shown.get(i).findViewById(com.lightwan.R.id.textView)).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    /** The next activity that activity started, waiting for it (background threads answer meanwhile). */
+    public static Intent nextStarted(android.app.Activity activity, long timeoutMs) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
+    /** The engine's dispatch tool as filesDir/dispatch (where the login screen copies the asset): runs stubs.dp.DispatchStandIn. */
+    public static void installDispatch(File filesDir) throws IOException {
+        File tool = new File(filesDir, "dispatch");
+        String java = System.getProperty("java.home") + "/bin/java";
+        Files.writeString(tool.toPath(), "#!/bin/sh\nexec " + java + " -cp " + System.getProperty("java.class.path")
+                + " stubs.dp.DispatchStandIn \"$(dirname \"$0\")\" \"$@\"\n");
+        tool.setExecutable(true);
+    }
+
+    /** A browser on the device, as the upgrade dialogs' chooser of the app for the download link needs. */
+    public static void installBrowser() {
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.BrowserActivity";
+        browser.activityInfo.nonLocalizedLabel = "Example Browser";
+        browser.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        browser.activityInfo.applicationInfo.packageName = "org.example.browser";
+        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://")).addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
+    }
+
     /** The dp stand-in as the app's native library libdp.so: a script that runs stubs.dp.DpStandIn. */
     private static File installDp() throws IOException {
         File dir = Files.createTempDirectory("lib").toFile();
         File dp = new File(dir, "libdp.so");
         String java = System.getProperty("java.home") + "/bin/java";
         String classes = System.getProperty("java.class.path");
-        Files.writeString(dp.toPath(), "#!/bin/sh\nexec " + java + " -Ddp.home=" + dir + " -cp " + classes + " stubs.dp.DpStandIn \"$@\"\n");
+        // "-D quit" kills the running engine at once, as the native one quits at once (a JVM started for it would
+        // be slow enough to kill the engine of the next connect)
+        Files.writeString(dp.toPath(), "#!/bin/sh\nif [ \"$1 $2\" = \"-D quit\" ]; then kill $(cat " + dir + "/dp.pid) 2>/dev/null; exit 0; fi\n"
+                + "exec " + java + " -Ddp.home=" + dir + " -cp " + classes + " stubs.dp.DpStandIn \"$@\"\n");
         dp.setExecutable(true);
         return dir;
     }

@@ -5,7 +5,7 @@
 // gets its tunnel (address and DNS) from the comm server named in cpeagent.conf, asks the app to build it,
 // reports CONNECTION once it is up,
 // starts the app's heartbeat and reports the bytes it has moved as traffic every second. "-D quit" stops the
-// running engine (its pid is kept beside the script), as does QUIT or the app closing the socket.
+// running engine (the script kills the pid this class keeps beside it), as does QUIT or the app closing the socket.
 package stubs.dp;
 
 import java.io.BufferedReader;
@@ -38,12 +38,6 @@ public final class DpStandIn {
             opts.put(args[i], args[i + 1]);
         }
         Path pidFile = Path.of(System.getProperty("dp.home", "."), "dp.pid");
-        if ("quit".equals(opts.get("-D"))) {
-            if (Files.exists(pidFile)) {
-                ProcessHandle.of(Long.parseLong(Files.readString(pidFile).trim())).ifPresent(ProcessHandle::destroy);
-            }
-            return;
-        }
         Files.writeString(pidFile, String.valueOf(ProcessHandle.current().pid()));
         Path dir = Path.of(opts.getOrDefault("-p", "."));
         Properties conf = new Properties();

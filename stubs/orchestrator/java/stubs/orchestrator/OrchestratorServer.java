@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -57,6 +58,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Error codes: 1001 unknown customer, 1104 unknown user, 1108 wrong username or password, 1109 wrong old
  * password, 1112 middle token unknown or used, 1115 password breaks a rule, 1120 wrong verification code,
  * 1121 wrong recovery code, 1130 bad third-party code, 1140 bad sign-out signature, 426 client too old.
+ * Upgrade: forceUpgrade is the tenant's app.force; app.min is enforced by the sign-in (426).
+ * Tenant keys a test may add: badGateway true (its calls, but the lookup, answer 502 Bad Gateway),
+ * answerDelayMs (its sign-in POST is answered that late).
  */
 public final class OrchestratorServer {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -269,6 +273,10 @@ public final class OrchestratorServer {
             if (q.bytes.length > 0 && q.bytes[0] == '{' && type.contains("json")) {
                 q.json = JsonParser.parseString(new String(q.bytes, StandardCharsets.UTF_8)).getAsJsonObject();
             }
+            JsonObject slow = q.path.equals("/api/user/auth") ? tenant(q.b("customerId")) : null;
+            if (slow != null && slow.has("answerDelayMs")) {
+                LockSupport.parkNanos(slow.get("answerDelayMs").getAsLong() * 1000000);
+            }
             synchronized (this) {
                 reply = route(q);
             }
@@ -291,6 +299,10 @@ public final class OrchestratorServer {
     }
 
     private Reply route(Req q) {
+        JsonObject gw = findTenant(q.query.containsKey("customerId") ? q.q("customerId") : q.b("customerId"));
+        if (gw != null && bool(gw, "badGateway") && !q.path.endsWith("/orchinfo")) {
+            throw fail(502, 502, "Bad Gateway");
+        }
         switch (q.method + " " + q.path) {
             case "GET /api/mobile/v1/orchinfo": {
                 JsonObject t = tenantOrFail(q.q("customerId"));
@@ -303,7 +315,7 @@ public final class OrchestratorServer {
             case "GET /api/mobile/v1/upgrade": {
                 JsonObject app = tenantOrFail(q.q("customerId")).getAsJsonObject("app");
                 String v = q.q("version");
-                boolean force = older(v, str(app, "min")) || (bool(app, "force") && older(v, str(app, "latest")));
+                boolean force = bool(app, "force") && older(v, str(app, "latest"));
                 return ok(obj("version", str(app, "latest"), "forceUpgrade", force, "url", str(app, "url"),
                         "releaseNote", str(app, "releaseNote"), "checkingPeriod", app.get("checkingPeriod")));
             }

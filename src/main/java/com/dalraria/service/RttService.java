@@ -72,10 +72,11 @@ public class RttService extends VpnService
             List<String> ipsOfDomainFailed = new ArrayList<>();
             try {
                 // Each orchestrator host is resolved here with a blocking lookup, and only that
-                // one address is excluded. A host that fails to resolve is collected and logged,
+                // one address is excluded. A host that fails to resolve, or that the builder refuses
+                // (a loopback address, which never goes through the tunnel), is collected and logged,
                 // and the tunnel is still built without its exclusion.
                 builder.excludeRoute(new IpPrefix(InetAddress.getByName(localOrchDomainList.trim()), 32));
-            }catch (UnknownHostException e){
+            }catch (UnknownHostException | IllegalArgumentException e){
                 e.printStackTrace();
                 ipsOfDomainFailed.add(localOrchDomainList.trim());
             }
@@ -86,7 +87,7 @@ public class RttService extends VpnService
                     if (!dpRunner.hasLogin) return null;
                     try {
                         builder.excludeRoute(new IpPrefix(InetAddress.getByName(v.trim()), 32));
-                    }catch (UnknownHostException e){
+                    }catch (UnknownHostException | IllegalArgumentException e){
                         e.printStackTrace();
                         ipsOfDomainFailed.add(v.trim());
                     }
