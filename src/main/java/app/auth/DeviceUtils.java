@@ -3,7 +3,6 @@ package app.auth;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -52,7 +51,8 @@ public final class DeviceUtils {
         @Override
         public void run() {
             final boolean networkOk = !checkNetwork || isNetworkUp(context);
-            final boolean orchOk = !checkOrch || orchAnswers();
+            // The server check sends the app's logs with the session, so a refused session raises its token event.
+            final boolean orchOk = !checkOrch || upload(context, false, true, listenerRef.get());
             Logger.info("diagnosis: network " + (networkOk ? "ok" : "down") + ", server "
                     + (orchOk ? "reachable" : "unreachable"));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -181,25 +181,6 @@ public final class DeviceUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    /** Any HTTP answer from the origin of the saved AUTHURL counts. */
-    private static boolean orchAnswers() {
-        Uri uri = Uri.parse(AppUtils.getPref("AUTHURL", ""));
-        if (uri.getScheme() == null || uri.getAuthority() == null) {
-            return false;
-        }
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(uri.getScheme() + "://" + uri.getAuthority() + "/").openConnection();
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            conn.getResponseCode();
-            conn.disconnect();
-            return true;
-        } catch (IOException e) {
-            Logger.info("diagnosis: server check " + e.getMessage());
-            return false;
-        }
     }
 
     private static String read(InputStream in) throws IOException {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.auth.DebugConfig;
 import app.auth.Logger;
-import app.callback.DiagCallback;
 import app.common.AppUtils;
 import app.ui.DiagnosisResultDialog;
 
@@ -99,20 +98,19 @@ public class DiagnosisTest {
     }
 
     @Test
-    public void tokenEventsGoToMain() {
+    public void tokenEventsGoToMain() throws Exception {
+        Host.setUp(true);
         String[] extras = {"ShowForceOfflineDlg", "ShowChangePassDlg", "InvalidToken", "ShowLdapChangeDlg"};
-        for (String extra : extras) {
+        int[] reasons = {3, 1, 0, 5};
+        for (int i = 0; i < extras.length; i++) {
+            // the server has ended the session for this reason; the run's server check hears it
+            Host.signIn("acme", "alice");
+            Host.server().invalidate("alice", reasons[i]);
             DiagnosisActivity screen = Robolectric.buildActivity(DiagnosisActivity.class).setup().get();
-            DiagCallback events = screen;
-            switch (extra) {
-                case "ShowForceOfflineDlg": events.onForceOffline(); break;
-                case "ShowChangePassDlg": events.onChangePassword(); break;
-                case "InvalidToken": events.onInvalidToken(); break;
-                default: events.onLdapChange();
-            }
-            Intent main = shadowOf(screen).getNextStartedActivity();
+            screen.findViewById(R.id.buttonStart).performClick();
+            Intent main = Host.nextStarted(screen, 20000);
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-            assertEquals("1", main.getStringExtra(extra));
+            assertEquals("1", main.getStringExtra(extras[i]));
             assertTrue(screen.isFinishing());
         }
     }
