@@ -5,6 +5,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lightwan.R;
 
 import app.auth.ToastUtil;
+import app.ui.UpgradeNoticeDialog;
+
+import com.dalraria.entity.UpgradeNoticeDto;
 
 /**
  * Base of the app's screens.
@@ -27,6 +30,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Called when the VPN stops on its own; screens that show the connection override it. */
     public void onVpnStopped() {
+    }
+
+    /** The server's maintenance notice (LoginListener of the login and main screens). */
+    public void onUpgradeNotice(final UpgradeNoticeDto notice, final boolean isUpgrading) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    new UpgradeNoticeDialog(BaseActivity.this, notice, isUpgrading).show();
+                }
+            }
+        });
     }
 
     /** A 502 without a server to retry with: the server cannot be reached. */

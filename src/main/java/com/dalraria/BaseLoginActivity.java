@@ -45,7 +45,6 @@ import app.ui.VerificationInfoClickListener;
 import app.ui.PasswordTextWatcher;
 import app.ui.BindInfoDialog;
 import app.ui.VersionLowDialog;
-import app.ui.UpgradeNoticeDialog;
 import app.ui.SmsAuthDialog;
 import app.callback.AuthCallback;
 import app.callback.ConnListener;
@@ -62,7 +61,6 @@ import app.common.AppUtils;
 import com.dalraria.entity.AuthConfigsDto;
 import com.dalraria.entity.AuthMethod;
 import com.dalraria.entity.SMSDlgParam;
-import com.dalraria.entity.UpgradeNoticeDto;
 import com.dalraria.enums.LoginUIStyle;
 import com.dalraria.param.ValidateUserParam;
 import com.dalraria.view.LoadingButton;
@@ -283,19 +281,6 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                     }
                 });
 
-            }
-        });
-    }
-
-    /** The server's maintenance notice, found while signing in. */
-    @Override
-    public void onUpgradeNotice(final UpgradeNoticeDto notice, final boolean isUpgrading) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (!isFinishing()) {
-                    new UpgradeNoticeDialog(BaseLoginActivity.this, notice, isUpgrading).show();
-                }
             }
         });
     }

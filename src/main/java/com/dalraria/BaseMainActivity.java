@@ -45,13 +45,11 @@ import app.ui.SaveOtpCodeDialog;
 import app.ui.StopPromptDialog;
 import app.ui.StopPromptDialog2;
 import app.ui.UiTask;
-import app.ui.UpgradeNoticeDialog;
 import app.ui.UpdateChecker;
 
 import app.common.AppUtils;
 
 import com.dalraria.entity.FilterConfig;
-import com.dalraria.entity.UpgradeNoticeDto;
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.service.RttService;
 import com.google.android.material.navigation.NavigationView;
@@ -746,21 +744,6 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 new Thread(new LoginCallTask(vpnController, authUrl, customerId, this)).start();
         }
         }
-    }
-
-    /**
-     * Shows the orchestrator's maintenance notice.
-     */
-    @Override
-    public void onUpgradeNotice(final UpgradeNoticeDto notice, final boolean isUpgrading) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (!isFinishing()) {
-                    new UpgradeNoticeDialog(BaseMainActivity.this, notice, isUpgrading).show();
-                }
-            }
-        });
     }
 
     @Override

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,17 +56,9 @@ public class AboutTest {
 
     @Test
     public void newVersionOpensDownloadInBrowser() throws Exception {
-        Application app = Host.setUp(true);
+        Host.setUp(true);
         Host.signIn("acme", "alice");
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://")).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "org.example.browser.BrowserActivity";
-        browser.activityInfo.nonLocalizedLabel = "Example Browser";
-        browser.activityInfo.applicationInfo = new ApplicationInfo();
-        browser.activityInfo.applicationInfo.packageName = "org.example.browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        Host.installBrowser();
         JsonObject release = Host.server().tenant("acme").getAsJsonObject("app");
         String latest = release.get("latest").getAsString();
         release.addProperty("latest", "5.7.0");
