@@ -29,7 +29,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.setUp(false);
-        Host.installDispatch(RuntimeEnvironment.getApplication().getFilesDir());
         System.out.println("orchestrator stand-in: " + Host.server().url());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -229,7 +230,9 @@ public final class AppUtils {
 
     /** Runs the dispatch tool (copied into the files dir at login) with cmd; returns its output. */
     public static String sendCommand(String cmd, Context context) {
-        String tool = context.getFilesDir().getAbsolutePath() + "/dispatch";
+        // Run as DpRunner runs the engine: beside libdp.so on SDK 29 and later, else the files dir's copy.
+        String tool = Build.VERSION.SDK_INT >= 29 ? context.getApplicationInfo().nativeLibraryDir + "/libdispatch.so"
+                : context.getFilesDir().getAbsolutePath() + "/dispatch";
         StringBuilder out = new StringBuilder();
         try {
             Process p = new ProcessBuilder(tool, cmd).redirectErrorStream(true).start();

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,21 +114,39 @@ public class DiagnosisTest {
         }
     }
 
-    @Test
-    public void dispatchCommand() throws Exception {
-        Host.installDispatch(RuntimeEnvironment.getApplication().getFilesDir());
-        DispatchActivity screen = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+    /** The app's first run: consent on the privacy screen, then the login screen, which installs the app's assets. */
+    private static void firstRun() throws Exception {
+        Application app = Host.setUp(false);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Intent privacy = shadowOf(login).getNextStartedActivity();
+        PrivacyActivity consent = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup().get();
+        consent.findViewById(R.id.btn_accept).performClick();
+        Robolectric.buildActivity(LoginActivity.class, shadowOf(consent).getNextStartedActivity()).setup();
+    }
+
+    private static String command(DispatchActivity screen, String command) throws Exception {
         Button send = screen.findViewById(R.id.cmdBtn);
-        ((EditText) screen.findViewById(R.id.cmdEdt)).setText("set_log_level/debug");
+        ((EditText) screen.findViewById(R.id.cmdEdt)).setText(command);
         send.performClick();
         assertFalse(send.isEnabled());
         Host.waitFor(send::isEnabled, 20000);
-        assertEquals("ok log_level=debug", ((TextView) screen.findViewById(R.id.cmdContent)).getText().toString().trim());
+        return ((TextView) screen.findViewById(R.id.cmdContent)).getText().toString().trim();
+    }
+
+    @Test
+    public void dispatchCommand() throws Exception {
+        firstRun();
+        DispatchActivity screen = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+        // the engine's settings come from the engine.conf the app ships
+        assertEquals("log_level=info", command(screen, "get_log_level"));
+        assertEquals("ok log_level=debug", command(screen, "set_log_level/debug"));
+        assertEquals("log_level=debug", command(screen, "get_log_level"));
     }
 
     @Test
     public void capturePacksDiagnosis() throws Exception {
-        Host.installDispatch(RuntimeEnvironment.getApplication().getFilesDir());
+        firstRun();
         DispatchActivity screen = Robolectric.buildActivity(DispatchActivity.class).setup().get();
         Logger.setup(screen);
         Logger.info("before the capture");
@@ -157,6 +174,7 @@ public class DiagnosisTest {
         // the engine had capture on while it ran and off at the end; the app log is in the pack
         assertTrue(packed.get("dispatchStart.log").contains("setting dp_pcap=1"));
         assertTrue(packed.get("dispatchEnd.log").contains("setting dp_pcap=1"));
+        assertTrue(packed.containsKey("dp.pcap"));
         assertTrue(packed.get("app.log").contains("INFO before the capture"));
         assertTrue(packed.get("app.log").contains("INFO capture stopped"));
         assertEquals("dp_pcap=0", AppUtils.sendCommand("get_dp_pcap", screen).trim());

@@ -35,7 +35,7 @@ import stubs.orchestrator.OrchestratorServer;
 
 /**
  * Does for the app what Android and the network would: the orchestrator stand-in on loopback (preference
- * ORCH_URL), the dp stand-in in nativeLibraryDir, the system's DNS server, VPN consent and binding the app's
+ * ORCH_URL), the dp stand-in and its dispatch tool in nativeLibraryDir, the system's DNS server, VPN consent and binding the app's
  * own service. Used by StartApp and the tests.
  */
 public final class Host {
@@ -59,7 +59,7 @@ public final class Host {
             AppUtils.putPref("FIRSTRUNNING", "0");
             AppUtils.putPref("ACCEPTPOLICY", "1");
         }
-        app.getApplicationInfo().nativeLibraryDir = installDp().getAbsolutePath();
+        app.getApplicationInfo().nativeLibraryDir = installDp(app.getFilesDir()).getAbsolutePath();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         LinkProperties lp = new LinkProperties();
         lp.setDnsServers(Collections.singletonList(InetAddress.getByName("127.0.0.1")));
@@ -128,15 +128,6 @@ public final class Host {
         return next[0];
     }
 
-    /** The engine's dispatch tool as filesDir/dispatch (where the login screen copies the asset): runs stubs.dp.DispatchStandIn. */
-    public static void installDispatch(File filesDir) throws IOException {
-        File tool = new File(filesDir, "dispatch");
-        String java = System.getProperty("java.home") + "/bin/java";
-        Files.writeString(tool.toPath(), "#!/bin/sh\nexec " + java + " -cp " + System.getProperty("java.class.path")
-                + " stubs.dp.DispatchStandIn \"$(dirname \"$0\")\" \"$@\"\n");
-        tool.setExecutable(true);
-    }
-
     /** A browser on the device, as the upgrade dialogs' chooser of the app for the download link needs. */
     public static void installBrowser() {
         android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
@@ -150,8 +141,11 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
     }
 
-    /** The dp stand-in as the app's native library libdp.so: a script that runs stubs.dp.DpStandIn. */
-    private static File installDp() throws IOException {
+    /**
+     * The dp stand-in as the app's native library libdp.so, and beside it the dispatch tool as libdispatch.so:
+     * scripts that run stubs.dp.DpStandIn and stubs.dp.DispatchStandIn (on the app's files dir).
+     */
+    private static File installDp(File filesDir) throws IOException {
         File dir = Files.createTempDirectory("lib").toFile();
         File dp = new File(dir, "libdp.so");
         String java = System.getProperty("java.home") + "/bin/java";
@@ -161,6 +155,10 @@ public final class Host {
         Files.writeString(dp.toPath(), "#!/bin/sh\nif [ \"$1 $2\" = \"-D quit\" ]; then kill $(cat " + dir + "/dp.pid) 2>/dev/null; exit 0; fi\n"
                 + "exec " + java + " -Ddp.home=" + dir + " -cp " + classes + " stubs.dp.DpStandIn \"$@\"\n");
         dp.setExecutable(true);
+        File dispatch = new File(dir, "libdispatch.so");
+        Files.writeString(dispatch.toPath(), "#!/bin/sh\nexec " + java + " -cp " + classes + " stubs.dp.DispatchStandIn "
+                + filesDir + " \"$@\"\n");
+        dispatch.setExecutable(true);
         return dir;
     }
 }

@@ -1,16 +1,20 @@
 // Stand-in for the engine's dispatch tool, the debug command tool that ships with the dp engine and that can't be
-// had here. The app runs files/dispatch with one command (AppUtils.sendCommand) and shows what it prints; the tests
-// and StartApp install there a small script (Host.installDispatch) that runs this class with the files dir first.
-// It answers from the engine's state it can read in the files dir: "get_log" lists the engine's files (config,
-// capture folder 0, sockets) and its recorded settings, "get_<key>" reads a setting (recorded, or from engine.conf /
-// cpeagent.conf), "set_<key>/<value>" records the setting in dispatch.state and answers "ok <key>=<value>"; any
-// other command gets "unknown command".
+// had here. The app runs it with one command (AppUtils.sendCommand: nativeLibraryDir/libdispatch.so on SDK 29 and
+// later) and shows what it prints; the tests and StartApp install there a small script (Host, beside libdp.so) that
+// runs this class with the app's files dir first. It answers from the engine's state it can read in the files dir:
+// "get_log" lists the engine's files (config, capture folder 0, sockets) and its recorded settings, "get_<key>" reads
+// a setting (recorded, or from engine.conf / cpeagent.conf), "set_<key>/<value>" records the setting in
+// dispatch.state and answers "ok <key>=<value>"; any other command gets "unknown command". Turning dp_pcap from 1 to
+// 0 closes the capture as the engine would: files/0/dp.pcap, a pcap file that holds no packets, since no traffic
+// passes through the stand-in engine.
 package stubs.dp;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -46,6 +50,13 @@ public final class DispatchStandIn {
         if (cmd.startsWith("set_") && slash > 4) {
             String key = cmd.substring(4, slash);
             String value = cmd.substring(slash + 1);
+            if (key.equals("dp_pcap") && value.equals("0") && "1".equals(state.getProperty(key))) {
+                // pcap header: magic, version 2.4, zone 0, accuracy 0, snaplen 65535, link type 101 (raw IP)
+                ByteBuffer header = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putInt(0xa1b2c3d4)
+                        .putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(101);
+                Files.createDirectories(files.resolve("0"));
+                Files.write(files.resolve("0").resolve("dp.pcap"), header.array());
+            }
             state.setProperty(key, value);
             try (Writer w = Files.newBufferedWriter(stateFile)) {
                 state.store(w, "settings recorded by the dispatch tool");
