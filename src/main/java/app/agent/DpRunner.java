@@ -16,6 +16,9 @@ import com.lightwan.R;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -84,6 +87,7 @@ public class DpRunner implements Runnable {
                 }
             } catch (InterruptedException e) {
                 Logger.error("getAvailDnsServer" + e.getMessage());
+                failServers.add(server);
             }
         }
         if (!failServers.isEmpty()) {
@@ -129,7 +133,7 @@ public class DpRunner implements Runnable {
             Logger.info(service.getString(R.string.start_dp));
             // Get DNS servers
             String[] serverArray = DnsServers.getDnsServers(service.getApplicationContext());
-            // Missing keys leave empty strings, which are passed as empty -T and -S values.
+            // Missing keys leave empty strings, which are passed as empty -T and -S arguments.
             Map<String, String> splitToken = AppUtils.getAllPrefs();
             String token = "";
             String sn = "";
@@ -147,11 +151,8 @@ public class DpRunner implements Runnable {
                 path = service.getFilesDir().getAbsolutePath() + "/dp";
             }
             // Add cmd argv
-            StringBuilder argv = new StringBuilder();
-            argv.append(" -p ").append(service.getFilesDir().getAbsolutePath());
-            argv.append(" -t Dp");
-            argv.append(" -T ").append(token);
-            argv.append(" -S ").append(sn);
+            List<String> argv = new ArrayList<>(Arrays.asList(path, "-p", service.getFilesDir().getAbsolutePath(),
+                    "-t", "Dp", "-T", token, "-S", sn));
             // Get DNS servers
             StringBuilder servers_sb = new StringBuilder();
             for (String server : serverArray) {
@@ -163,7 +164,7 @@ public class DpRunner implements Runnable {
             }
             // Get dp mode
             dpMode = AppUtils.getDpMode(service.getApplicationContext(), true);
-            argv.append(" -m ").append(dpMode);
+            argv.addAll(Arrays.asList("-m", String.valueOf(dpMode)));
             Logger.info(service.getString(R.string.get_dns, servers));
 
             // Get available DNS servers
@@ -176,11 +177,13 @@ public class DpRunner implements Runnable {
             if (!hasLogin) {
                 return;
             }
-            argv.append(" -r ").append(availDnsServers);
+            argv.addAll(Arrays.asList("-r", availDnsServers));
 
             // Mask the token before logging the command line
-            Logger.debug(path + (TextUtils.isEmpty(token) ? argv.toString() : argv.toString().replace(token, "***")));
-            Process process = Runtime.getRuntime().exec(path + argv.toString());
+            String cmdLine = TextUtils.join(" ", argv);
+            Logger.debug(TextUtils.isEmpty(token) ? cmdLine : cmdLine.replace(token, "***"));
+            // stderr is merged into stdout, so dp never blocks on a full stderr pipe while stdout is read.
+            Process process = new ProcessBuilder(argv).redirectErrorStream(true).start();
             InputStream iStream = process.getErrorStream();
             InputStreamReader iReader = new InputStreamReader(process.getInputStream());
             InputStreamReader eReader = new InputStreamReader(iStream);
@@ -188,7 +191,7 @@ public class DpRunner implements Runnable {
             BufferedReader oLogReader = new BufferedReader(iReader);
             // 打印dp输出的日志
             String oLine;
-            // stdout is drained fully before stderr is read. Both are logged at error level.
+            // Both streams arrive on stdout and are logged at error level.
             while ((oLine = oLogReader.readLine()) != null) {
                 Logger.error(oLine);
             }

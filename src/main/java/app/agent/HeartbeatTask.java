@@ -230,6 +230,7 @@ public class HeartbeatTask implements Runnable {
                 Thread.sleep(intervalSeconds * 1000);
             } catch(InterruptedException e) {
                 Logger.info(context.getString(R.string.heartbeat_exit));
+                httpClient.getConnectionManager().shutdown();
                 break;
             }
         }

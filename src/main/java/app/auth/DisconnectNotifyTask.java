@@ -126,6 +126,7 @@ public class DisconnectNotifyTask implements Runnable {
                 Logger.debug(error);
             disconnectResult.setContent(error);
         } finally {
+            httpClient.getConnectionManager().shutdown();
             // Runs on every path, so the callback fires exactly once per run.
             resultCallback.onSuccess(disconnectResult);
         }

@@ -45,9 +45,8 @@ public class SsoAuthCodeTask implements Runnable {
         try {
             JSONObject jsonObject = (JSONObject) new JSONTokener(ApiClient.ssoConfig).nextValue();
             usePkce = jsonObject.has("pkceEnable") && jsonObject.getBoolean("pkceEnable");
-            JSONObject authCodeConfig = jsonObject.has("authCodeConfig") ? jsonObject.getJSONObject("authCodeConfig") : null;
-            // If authCodeConfig is missing, this throws a NullPointerException, which the catch
-            // below does not handle.
+            // A config without authCodeConfig throws JSONException here and counts as a parse failure.
+            JSONObject authCodeConfig = jsonObject.getJSONObject("authCodeConfig");
             Logger.debug("sso authCodeConfig：" + authCodeConfig.toString());
             authCodeKey = authCodeConfig.has("responseCodeKey") ? authCodeConfig.getString("responseCodeKey") : "";
             authCodeErrKey = authCodeConfig.has("responseErrorKey") ? authCodeConfig.getString("responseErrorKey") : "";
@@ -56,10 +55,6 @@ public class SsoAuthCodeTask implements Runnable {
                 useStateParam = stateParam.toString().contains("%state");
         } catch (JSONException | ClassCastException e) {
             parseJson = false;
-            // On a parse failure, the JSONERROR result is sent here and again in the check below,
-            // so the callback gets it twice.
-            callback.onAuthResult(AuthStep.OAUTH2, null,
-                    new ResponseResult(AuthStatus.JSONERROR.getValue(), ApiClient.ssoConfig), requestId, "", "", "", sn);
         }
         if (!parseJson) {
             Logger.debug("sso parse json fail");

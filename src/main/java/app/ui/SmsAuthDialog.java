@@ -200,7 +200,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                 info = context.getResources().getString(R.string.error_3008_parse_json);
             }
             boolean bindServerFormat = false;
-            if(content.contains("binding")) bindServerFormat =  true;
+            if(content != null && content.contains("binding")) bindServerFormat =  true;
             if( content.contains("401") && bindServerFormat ) {
                 // 需要绑定，关闭对话框
                 bindingRequired = true;
@@ -241,7 +241,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
         TextView phone = (TextView) findViewById(R.id.textPhoneNum);
         sendButton = findViewById(R.id.textSend);
         String tempNum = phoneNumber;
-        int len = phoneNumber.length();
+        int len = phoneNumber == null ? 0 : phoneNumber.length();
         if (len > 15) {
             tempNum = phoneNumber.substring(len - 15, len);
         }

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -64,7 +65,7 @@ public class StopPromptDialog extends Dialog {
             confirmButton.requestLayout();
 
             float origin = title.getTextSize();
-            title.setTextSize(origin-2);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, origin-2);
         }
     }
 }

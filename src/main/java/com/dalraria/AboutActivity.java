@@ -239,15 +239,15 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         versionTextView.requestLayout();
 
         // On screens 480px tall or shorter, text sizes are reduced and the company name,
-        // new-version text and yellow dot are hidden. getTextSize returns pixels while
-        // setTextSize(float) takes sp, so the new size is a pixel value minus 3, read back as sp.
+        // new-version text and yellow dot are hidden. getTextSize returns pixels, so the smaller
+        // sizes are set in pixels too.
         if(metrics.heightPixels <= 480){
-            versionTextView.setTextSize(versionTextView.getTextSize() - 3);
-            newVersionText.setTextSize(newVersionText.getTextSize() - 3);
-            company.setTextSize(company.getTextSize() - 7 );
-            copyright.setTextSize(copyright.getTextSize() - 3);
-            agree.setTextSize(agree.getTextSize() - 3 );
-            privacy.setTextSize(privacy.getTextSize() - 3);
+            versionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, versionTextView.getTextSize() - 3);
+            newVersionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newVersionText.getTextSize() - 3);
+            company.setTextSize(TypedValue.COMPLEX_UNIT_PX, company.getTextSize() - 7 );
+            copyright.setTextSize(TypedValue.COMPLEX_UNIT_PX, copyright.getTextSize() - 3);
+            agree.setTextSize(TypedValue.COMPLEX_UNIT_PX, agree.getTextSize() - 3 );
+            privacy.setTextSize(TypedValue.COMPLEX_UNIT_PX, privacy.getTextSize() - 3);
             company.setVisibility(View.GONE);
             newVersionText.setVisibility(View.GONE);
             yellowDotImage.setVisibility(View.GONE);

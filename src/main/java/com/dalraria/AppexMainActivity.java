@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -596,19 +597,19 @@ public class AppexMainActivity extends BaseMainActivity {
         // If device height ≤ 480px, reduce text sizes to fit smaller screens
         if (dm.heightPixels <= 480) {
 
-            checkTitle.setTextSize(checkTitle.getTextSize() - 2);
-            connectionTimer.setTextSize(connectionTimer.getTextSize() - 1);
-            connectButton.setTextSize(connectButton.getTextSize() - 3);
+            checkTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkTitle.getTextSize() - 2);
+            connectionTimer.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectionTimer.getTextSize() - 1);
+            connectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectButton.getTextSize() - 3);
 
-            downLabel.setTextSize(downLabel.getTextSize() - 2);
-            upLabel.setTextSize(upLabel.getTextSize() - 2);
-            downTypeText.setTextSize(downTypeText.getTextSize() - 2);
-            upTypeText.setTextSize(upTypeText.getTextSize() - 2);
-            downValueText.setTextSize(downValueText.getTextSize() - 2);
-            upValueText.setTextSize(upValueText.getTextSize() - 3);
-            wifiMobileTitle.setTextSize(wifiMobileTitle.getTextSize() - 2);
-            wifiTrafficText.setTextSize(wifiTrafficText.getTextSize() - 1);
-            mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 1);
+            downLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, downLabel.getTextSize() - 2);
+            upLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, upLabel.getTextSize() - 2);
+            downTypeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downTypeText.getTextSize() - 2);
+            upTypeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upTypeText.getTextSize() - 2);
+            downValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downValueText.getTextSize() - 2);
+            upValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upValueText.getTextSize() - 3);
+            wifiMobileTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiMobileTitle.getTextSize() - 2);
+            wifiTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficText.getTextSize() - 1);
+            mobileTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficText.getTextSize() - 1);
 
             // Hand the drawer header back to the NavigationView and re-lay it out
             View headerView = navigationView.getHeaderView(0);
@@ -1025,9 +1026,8 @@ public class AppexMainActivity extends BaseMainActivity {
                             requestStatus(ConnStatus.DISCONNECTION, false, false);
                             if (reconnecting) {
                                 Logger.error(configParseException.getMessage());
-                                // This dereferences primaryAddrList, which is null when the server
-                                // sent none.
-                                Logger.error(primaryAddrList.toString());
+                                // primaryAddrList is null when the server sent none.
+                                Logger.error(String.valueOf(primaryAddrList));
                                 ToastUtil.showError(AppexMainActivity.this, R.string.write_config);
                             } else {
                                 reconnect();

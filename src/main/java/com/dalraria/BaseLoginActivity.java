@@ -154,7 +154,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
     }
 
     public static void startAuth(BaseLoginActivity activity, ValidateUserParam param) {
-        // timeout watchdog for the authentication request
+        // timeout watchdog for the authentication request; an earlier request's watchdog is dropped
+        if (activity.timeoutHandler != null) {
+            activity.timeoutHandler.removeCallbacksAndMessages(null);
+        }
         activity.timeoutHandler = new Handler();
         // The watchdog fires after 30000 ms (30 s) unless a later path clears it; onUserValidated
         // removes every pending callback before showing the upgrade dialog so the timeout cannot
@@ -649,8 +652,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
     @Override
     public void onDestroy() {
         // Cleared first so no callback reaches this activity through the static reference while it
-        // is being torn down.
-        current = null;
+        // is being torn down; an instance that is not the live one leaves it alone.
+        if (current == this) {
+            current = null;
+        }
 
         if (versionLowDialog != null) {
             versionLowDialog.dismiss();

@@ -105,8 +105,10 @@ abstract public class BaseMainActivity extends BaseActivity implements
      * 当前连接状态
      */
     public volatile ConnStatus connStatus;
+    // The activity holds the listener, so the weak reference keeps it for the activity's life.
+    public final ConnectionListener connectionListener = new ConnectionListener();
     public volatile WeakReference<ConnectionListener> listenerRef
-            = new WeakReference<>(new ConnectionListener());
+            = new WeakReference<>(connectionListener);
     public NavigationView navigationView;
     public final FilterConfig filterConfig = new FilterConfig();
     public StopPromptDialog2 disconnectDialog;
@@ -343,11 +345,14 @@ abstract public class BaseMainActivity extends BaseActivity implements
             byte[] data = json.getBytes();
             originLen = data.length;
             // Opening the stream truncates the file, so each save fully replaces the earlier
-            // config. If write throws, the stream is not closed.
+            // config. The stream is closed on every path.
             OutputStream os = new FileOutputStream(file);
-            os.write(data, 0, originLen);
-            os.flush();
-            os.close();
+            try {
+                os.write(data, 0, originLen);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             Logger.error(getString(R.string.fail_save_filter) + e.getMessage());
         }
@@ -374,7 +379,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 authUrl = authUrl.substring(0, pos) + "/disconnect";
             }
 
-            // The listener is only weakly held; this may be null and is passed on as such to the
+            // The weak reference's listener is held by this activity, so it is passed on to the
             // disconnect task.
             DiagCallback diagListener = listenerRef.get();
             ApiClient client =new ApiClient(this);
@@ -519,9 +524,9 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 Scanner scanner = new Scanner(file);
                 while (scanner.hasNextLine()) {
                     // Lines are joined with no separator, so the JSON must not depend on newlines.
-                    // The Scanner is not closed.
                     sb.append(scanner.nextLine());
                 }
+                scanner.close();
             } catch (FileNotFoundException ignored) {
             }
             if (sb.length() > 0) {
@@ -563,6 +568,10 @@ abstract public class BaseMainActivity extends BaseActivity implements
         if (cleanupHandler != null) {
             cleanupHandler.removeCallbacksAndMessages(null);
             cleanupHandler = null;
+        }
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+            delayHandler = null;
         }
         transitioning = false;
         if (forceDialog != null) {

@@ -403,7 +403,7 @@ public class MainActivity extends BaseMainActivity
 							requestStatus(ConnStatus.DISCONNECTION, false, false);
 							if (reconnecting) {
 								Logger.error(e.getMessage());
-								Logger.error(backupCommaddrs.toString ());
+								Logger.error(String.valueOf(backupCommaddrs));
 								ToastUtil.showError(MainActivity.this, R.string.write_config);
 							} else {
 								reconnect();
@@ -635,10 +635,10 @@ public class MainActivity extends BaseMainActivity
 		// On screens 480 px tall or less the texts shrink and the drawer header is removed to save
 		// space.
 		if(wh.heightPixels <= 480) {
-			textWifi.setTextSize(textWifi.getTextSize() - 2);
-			textMobile.setTextSize(textMobile.getTextSize() - 2);
-			textDown.setTextSize(textDown.getTextSize() - 4);
-			textUp.setTextSize(textUp.getTextSize() - 4);
+			textWifi.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWifi.getTextSize() - 2);
+			textMobile.setTextSize(TypedValue.COMPLEX_UNIT_PX, textMobile.getTextSize() - 2);
+			textDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDown.getTextSize() - 4);
+			textUp.setTextSize(TypedValue.COMPLEX_UNIT_PX, textUp.getTextSize() - 4);
 			View headView = navigationView.getHeaderView(0);
 			navigationView.removeHeaderView(headView);
 			navigationView.requestLayout();

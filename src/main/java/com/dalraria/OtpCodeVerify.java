@@ -371,13 +371,16 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
         }
         digit1.requestFocus();
         // Bring up the soft keyboard once the layout is shown
-        new Timer().schedule(new TimerTask() {
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
+                // The one task has run, so the timer's thread ends.
+                keyboardTimer.cancel();
             }
         }, 200);
     }
@@ -516,6 +519,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultC
                             ToastUtil.showToast(OtpCodeVerify.this, R.string.error_3008_parse_json);
                         }
                     } catch (Exception e) {
+                        verifyButton.stopLoading();
                         Logger.error(getString(R.string.authentication_result) + content + " " + e.getMessage());
                         ToastUtil.showToast(OtpCodeVerify.this, R.string.error_3008_parse_json);
                     }

@@ -58,7 +58,6 @@ public class AboutTest {
     public void newVersionOpensDownloadInBrowser() throws Exception {
         Host.setUp(true);
         Host.signIn("acme", "alice");
-        Host.installBrowser();
         JsonObject release = Host.server().tenant("acme").getAsJsonObject("app");
         String latest = release.get("latest").getAsString();
         release.addProperty("latest", "5.7.0");
@@ -73,6 +72,13 @@ public class AboutTest {
             assertTrue(upgrade instanceof ForceDialog && upgrade.isShowing());
             assertEquals("Fixes and improvements", ((TextView) upgrade.findViewById(R.id.upgrade_note)).getText().toString());
             upgrade.findViewById(R.id.buttonSure).performClick();
+            // no app opens web links yet: the chooser shows no rows
+            UpgradeMethodDialog empty = (UpgradeMethodDialog) ShadowDialog.getLatestDialog();
+            assertTrue(empty.isShowing() && empty.methods.isEmpty());
+            empty.dismiss();
+            Host.installBrowser();
+            about.findViewById(R.id.layoutUpdate).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonSure).performClick();
             UpgradeMethodDialog chooser = (UpgradeMethodDialog) ShadowDialog.getLatestDialog();
             RecyclerView rows = chooser.findViewById(R.id.upgradeMethodRv);
             rows.measure(0, 0);

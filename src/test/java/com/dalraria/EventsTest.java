@@ -181,6 +181,13 @@ public class EventsTest {
         Host.waitFor(() -> "1".equals(AppUtils.getPref("DIAGNOSIS_FAIL", "")), 20000);
         assertEquals(before + 1, server.uploads().size());
         Host.waitFor(() -> server.uploads().size() == before + 2, 20000);
+
+        // after a garbage collection the screen still hears the connect answer's request
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
+        System.gc();
+        server.requestDiagnosis(sn);
+        main.startButton.performClick();
+        Host.waitFor(() -> server.uploads().size() == before + 3, 20000);
     }
 
     private static NetworkInfo network(int type) {

@@ -58,6 +58,7 @@ public class ScreensTest {
         for (int i = 0; i < 520; i++) {
             earlier.add(String.format("2024-05-01 09:%02d:%02d INFO earlier line %d", i / 60, i % 60, i));
         }
+        earlier.add("2024-05-01 10:00:00 INFO");
         File log = new File(app.getFilesDir(), "logs/app.log");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), earlier);
@@ -87,6 +88,8 @@ public class ScreensTest {
             assertTrue(text(item, R.id.log_time).matches("\\d\\d:\\d\\d:\\d\\d"));
         }
         assertEquals("tunnel failed", text(rows.getView(failed, null, list), R.id.log_text));
+        // an entry with no message is shown as it stands
+        assertEquals("10:00:00 INFO", text(rows.getView(row(rows, "10:00:00 INFO"), null, list), R.id.log_text));
         // at first only the recent lines; "view all" loads the whole log once
         assertEquals(-1, row(rows, "earlier line 0"));
         Button all = screen.findViewById(R.id.viewAll);

@@ -161,6 +161,9 @@ public class SecondFactorTest {
         Host.waitFor(() -> Host.prompt().contains("Invalid verification code"), 20000);
         assertEquals("", ((EditText) ocv.findViewById(R.id.num1)).getText().toString());
 
+        // the launcher meanwhile brings the task to the front: that login screen closes at once, this one stays live
+        Robolectric.buildActivity(LoginActivity.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                .create().destroy();
         enter(ocv, OrchestratorServer.totp(key, System.currentTimeMillis()));
         Host.waitFor(ocv::isFinishing, 20000);
         assertEquals(MainActivity.class.getName(), shadowOf(ocv).getNextStartedActivity().getComponent().getClassName());

@@ -77,6 +77,16 @@ public class SsoTest {
             config.add("authorizeUrl", authorizeUrl);
         }
 
+        // a config without its authCodeConfig part is reported, not dropped
+        JsonElement authCodeConfig = config.remove("authCodeConfig");
+        try {
+            openBrowser();
+            redirect("com.lightwan://redirect?code=ABC&state=" + ApiClient.stateParam);
+            Host.waitFor(() -> Host.prompt().equals(app.getString(R.string.error_3034_json_error)), 20000);
+        } finally {
+            config.add("authCodeConfig", authCodeConfig);
+        }
+
         openBrowser();
         redirect("com.lightwan://redirect?code=ABC&state=WRONGSTATE");
         Host.waitFor(() -> Host.prompt().equals(app.getString(R.string.error_3038_invalid_state_param)), 20000);

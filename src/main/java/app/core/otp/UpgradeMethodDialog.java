@@ -60,8 +60,8 @@ public class UpgradeMethodDialog extends Dialog {
         Uri uri = Uri.parse("http://");
         intent.setData(uri);
         List<ResolveInfo> lists = mManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
-        // Throws if no app can handle the intent, since the list is then empty.
-        ResolveInfo resolveInfo_first = lists.get(0);
+        // With no app that handles the intent the list is empty and the dialog shows no rows.
+        ResolveInfo resolveInfo_first = lists.isEmpty() ? null : lists.get(0);
         for (ResolveInfo info : lists) {
             // Only entries with the same priority and isDefault flag as the first result are kept;
             // all others are skipped.

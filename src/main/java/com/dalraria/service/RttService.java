@@ -107,10 +107,10 @@ public class RttService extends VpnService
                 } else {
                     String[] arr = v.split("/");
                     if (arr.length == 2) {
-                        int cidr = Integer.parseInt(arr[1]);
+                        int cidr = Integer.parseInt(arr[1].trim());
                         if (cidr >= 0 && cidr <= 32) {
 
-                            builder.addRoute(arr[0].trim(), Integer.parseInt(arr[1]));
+                            builder.addRoute(arr[0].trim(), cidr);
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.dalraria.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Pair;
 
@@ -43,8 +44,8 @@ import org.json.JSONTokener;
 
 public class HttpClient {
 
-    private final String AUTH_URL = "http://auth.login-service.example/api/mobile/v1/orchinfo";
-    private final String AUTH_URL_BACKUP = "http://authbak.login-service.example/api/mobile/v1/orchinfo";
+    private final String AUTH_URL = "https://auth.login-service.example/api/mobile/v1/orchinfo";
+    private final String AUTH_URL_BACKUP = "https://authbak.login-service.example/api/mobile/v1/orchinfo";
 
     private Context context;
 
@@ -130,7 +131,7 @@ public class HttpClient {
 
     private Pair<Integer, String> getOrchAddress (String customerId, String sn, String getAuthUrl) {
         int code = -1;
-        String para_str = "?customerId=" + customerId + "&sn=" + sn + "&model=android";
+        String para_str = "?customerId=" + Uri.encode(customerId) + "&sn=" + sn + "&model=android";
         try {
             // Make a http get request
             HttpGet get = new HttpGet(getAuthUrl + para_str);
@@ -151,7 +152,7 @@ public class HttpClient {
                 orchAddress = orchAddress.toLowerCase();
 
                 if (!orchAddress.startsWith("http") && !orchAddress.startsWith("https")) {
-                    orchAddress = "http://" + orchAddress;
+                    orchAddress = "https://" + orchAddress;
                 }
                 return new Pair<>(0, orchAddress);
             }
@@ -296,7 +297,7 @@ public class HttpClient {
                 return;
             } else {
                 upgradeUrl = authUrl.substring(0, index);
-                upgradeUrl += "s/mobile/v1/upgrade?customerId=" + customerId
+                upgradeUrl += "s/mobile/v1/upgrade?customerId=" + Uri.encode(customerId)
                         + "&type=LightWAN&model=android&version=" + currentVersion;
             }
 
@@ -340,13 +341,16 @@ public class HttpClient {
                         InputStream input = new BufferedInputStream(url.openStream());
                         OutputStream output = new FileOutputStream(dfile);
 
-                        byte data[] = new byte[1024*100];
-                        int count;
-                        while ((count = input.read(data)) != -1)
-                            output.write(data, 0, count);
-                        output.flush();
-                        output.close();
-                        input.close();
+                        try {
+                            byte data[] = new byte[1024*100];
+                            int count;
+                            while ((count = input.read(data)) != -1)
+                                output.write(data, 0, count);
+                            output.flush();
+                        } finally {
+                            output.close();
+                            input.close();
+                        }
                         if (!hasSameSignature(downloadFilePath)) {
                             LogUtil.e("Downloaded package signature does not match the installed application");
                             dfile.delete();
