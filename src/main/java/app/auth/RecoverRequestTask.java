@@ -6,7 +6,7 @@ import com.dalraria.enums.AuthStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ResultCallback2;
+import app.callback.OtpResultCallback;
 
 /**
  * Sends an OTP recovery code; on success (200) the callback gets the new middle token, the user and the key to enrol.
@@ -18,10 +18,10 @@ public class RecoverRequestTask implements Runnable {
     public final String customerId;
     public final String middleToken;
     public final String code;
-    public final ResultCallback2 callback;
+    public final OtpResultCallback callback;
 
     public RecoverRequestTask(ApiClient manager, String url, String customerId, String middleToken, String code,
-                              ResultCallback2 callback) {
+                              OtpResultCallback callback) {
         this.manager = manager;
         this.url = url;
         this.customerId = customerId;

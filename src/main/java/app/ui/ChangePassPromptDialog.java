@@ -25,4 +25,24 @@ public class ChangePassPromptDialog extends Dialog {
         });
         this.setCanceledOnTouchOutside(false);
     }
+
+    /** The same prompt with a caller-supplied message. */
+    public ChangePassPromptDialog(final Context context, String message) {
+        super(context, R.style.custom_dialog);
+        setContentView(R.layout.dlg_changepass_prompt);
+        final TextView title = findViewById(R.id.prompt_title_text);
+        title.setText(message);
+        final Button btnChangePass = findViewById(R.id.btn_change_pass_sure);
+        btnChangePass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                dismiss();
+            }
+        });
+
+        // Touching outside does not close it; the button is the only way out short of the back
+        // key.
+        setCanceledOnTouchOutside(false);
+    }
 }

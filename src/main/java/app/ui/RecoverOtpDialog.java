@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import app.auth.ApiClient;
 import app.auth.RecoverRequestTask;
 import app.auth.ToastUtil;
-import app.callback.ResultCallback2;
+import app.callback.OtpResultCallback;
 
 import com.dalraria.view.LoadingButton;
 import com.lightwan.R;
@@ -19,7 +19,7 @@ import app.common.StrUtils;
 
 /**
  * Dialog asking for an OTP recovery code and sending it to the server; the context must implement
- * ResultCallback2, since it receives the result.
+ * OtpResultCallback, since it receives the result.
  */
 public class RecoverOtpDialog extends Dialog {
     public final LoadingButton sureButton;
@@ -80,7 +80,7 @@ public class RecoverOtpDialog extends Dialog {
                 sureButton.startLoading();
                 final ApiClient apiClient = new ApiClient(getContext());
                 final RecoverRequestTask requestTask = new RecoverRequestTask(apiClient,
-                        recoverOtpUrl, source, account, recoverCode, (ResultCallback2) context);
+                        recoverOtpUrl, source, account, recoverCode, (OtpResultCallback) context);
                 // The request runs on a new thread; the button stays loading until something
                 // outside this dialog stops it.
                 new Thread(requestTask).start();

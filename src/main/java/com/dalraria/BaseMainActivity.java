@@ -43,7 +43,7 @@ import app.ui.ChangePassTask;
 import app.ui.RecoveryDismissListener;
 import app.ui.SaveOtpCodeDialog;
 import app.ui.StopPromptDialog;
-import app.ui.StopPromptDialog2;
+import app.ui.SignOutPromptDialog;
 import app.ui.UiTask;
 import app.ui.UpdateChecker;
 
@@ -111,7 +111,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             = new WeakReference<>(connectionListener);
     public NavigationView navigationView;
     public final FilterConfig filterConfig = new FilterConfig();
-    public StopPromptDialog2 disconnectDialog;
+    public SignOutPromptDialog disconnectDialog;
     public RttServiceConnection rttManager;
     public Handler uiHandler;
     public boolean manualDisconnect = false;
@@ -186,7 +186,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
      * 弹出断开对话框
      */
     public void showDisconnectDialog() {
-        disconnectDialog = new StopPromptDialog2(this);
+        disconnectDialog = new SignOutPromptDialog(this);
         Window window = disconnectDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams winParams = window.getAttributes();
@@ -210,7 +210,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 // A dismiss without confirmation only clears the field. On confirm, an active
                 // session is torn down with a server notify and a reconnect is marked pending,
                 // while an inactive one logs out right away.
-                if (((StopPromptDialog2)iface).confirmed) {
+                if (((SignOutPromptDialog)iface).confirmed) {
                     // 退出登录
                     if (ConnStatus.CONNECTION.equals(connStatus) || ConnStatus.DISCONNECTING.equals(connStatus)) {
                         requestStatus(ConnStatus.DISCONNECTION, true, false);

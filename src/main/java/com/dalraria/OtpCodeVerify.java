@@ -24,7 +24,7 @@ import app.ui.BindInfoDialog;
 import app.ui.Constants;
 import app.callback.AuthCallback;
 import app.callback.PwdRuleCallback;
-import app.callback.ResultCallback2;
+import app.callback.OtpResultCallback;
 import app.ui.OtpDismissListener;
 import app.auth.ApiClient;
 import app.auth.Logger;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class OtpCodeVerify extends BaseActivity implements AuthCallback, ResultCallback2 {
+public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResultCallback {
     public EditText digit1;
     public EditText digit2;
     public EditText digit3;

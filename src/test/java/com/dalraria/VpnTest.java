@@ -205,7 +205,7 @@ public class VpnTest {
         confirm();
     }
 
-    /** Confirms the dialog on top (StopPromptDialog, StopPromptDialog2). */
+    /** Confirms the dialog on top (StopPromptDialog, SignOutPromptDialog). */
     static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,10 +16,10 @@ import com.lightwan.R;
 /**
  * Exit confirmation dialog; confirmed is true only if the confirm button closed it.
  */
-public class StopPromptDialog2 extends Dialog {
+public class SignOutPromptDialog extends Dialog {
     public boolean confirmed;
 
-    public StopPromptDialog2(final Context context) {
+    public SignOutPromptDialog(final Context context) {
         super(context, R.style.custom_dialog);
         setContentView(R.layout.dlg_stop_prompt);
         final TextView title = findViewById(R.id.prompt_title);
