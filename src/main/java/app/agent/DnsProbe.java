@@ -19,15 +19,15 @@ public class DnsProbe implements Runnable {
     public final String server;
     public final CountDownLatch latch;
 
-    public DnsProbe(String d, String s, CountDownLatch l) {
-        domain = d;
-        server = s;
-        latch = l;
+    public DnsProbe(String domain, String server, CountDownLatch latch) {
+        this.domain = domain;
+        this.server = server;
+        this.latch = latch;
     }
 
     @Override
     public void run() {
-        String str = null;
+        String answer = null;
         Record[] records;
         try {
             final Lookup lookup = new Lookup(domain);
@@ -35,14 +35,14 @@ public class DnsProbe implements Runnable {
             lookup.setCache(null);
             lookup.setResolver(new SimpleResolver(server));
             if ((records = lookup.run()) != null && records.length > 0) {
-                str = records[0].rdataToString();
+                answer = records[0].rdataToString();
             }
         } catch (TextParseException | NullPointerException | UnknownHostException ignored) {
         }
-        if (str == null || str.isEmpty()) {
+        if (answer == null || answer.isEmpty()) {
             Logger.debug("Server: " + server + " Domain: " + domain + " Failed");
         } else {
-            Logger.debug("Server: " + server + " Domain: " + domain + " OK " + str);
+            Logger.debug("Server: " + server + " Domain: " + domain + " OK " + answer);
             latch.countDown();
         }
     }

@@ -64,8 +64,8 @@ public class DpRunner implements Runnable {
         if (dnsSrvArray.length == 0) {
             return dnsServers;
         }
-        java.util.ArrayList<String> availServers = new java.util.ArrayList<>();
-        java.util.ArrayList<String> failServers = new java.util.ArrayList<>();
+        ArrayList<String> availServers = new ArrayList<>();
+        ArrayList<String> failServers = new ArrayList<>();
         Random random = new Random();
         for (String server : dnsSrvArray) {
             // A count of 1 means a single successful probe is enough to mark the server available.
@@ -134,14 +134,14 @@ public class DpRunner implements Runnable {
             // Get DNS servers
             String[] serverArray = DnsServers.getDnsServers(service.getApplicationContext());
             // Missing keys leave empty strings, which are passed as empty -T and -S arguments.
-            Map<String, String> splitToken = AppUtils.getAllPrefs();
+            Map<String, String> prefs = AppUtils.getAllPrefs();
             String token = "";
             String sn = "";
-            if (splitToken.containsKey("TOKEN")) {
-                token = splitToken.get("TOKEN");
+            if (prefs.containsKey("TOKEN")) {
+                token = prefs.get("TOKEN");
             }
-            if (splitToken.containsKey("SN")) {
-                sn = splitToken.get("SN");
+            if (prefs.containsKey("SN")) {
+                sn = prefs.get("SN");
             }
             String path;
             // This path must stay in step with the one unbindService uses to send "-D quit".
@@ -154,11 +154,11 @@ public class DpRunner implements Runnable {
             List<String> argv = new ArrayList<>(Arrays.asList(path, "-p", service.getFilesDir().getAbsolutePath(),
                     "-t", "Dp", "-T", token, "-S", sn));
             // Get DNS servers
-            StringBuilder servers_sb = new StringBuilder();
+            StringBuilder serversSb = new StringBuilder();
             for (String server : serverArray) {
-                servers_sb.append(server).append(",");
+                serversSb.append(server).append(",");
             }
-            String servers = servers_sb.toString();
+            String servers = serversSb.toString();
             if(servers.endsWith(",")) {
                 servers = servers.substring(0, servers.length() - 1);
             }

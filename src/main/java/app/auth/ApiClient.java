@@ -180,7 +180,7 @@ public class ApiClient {
                 saved.put("CUSTOMERID", cid);
                 saved.put("AUTHURL", authUrl);
                 AppUtils.saveMap(saved);
-                if (loginListener != null && login(authUrl, cid, loginListener)) {
+                if (loginListener != null && checkNotice(authUrl, cid, loginListener)) {
                     cb.onAuthResult(step, null, new ResponseResult(AuthStatus.HAS_ORCH_UPGRADE.getValue()), cid, password,
                             username, authUrl, deviceId);
                     return;
@@ -220,7 +220,7 @@ public class ApiClient {
             return new ResponseResult(AuthStatus.MISSING_PARAM.getValue());
         }
         OAuthUtil.clearCache();
-        codeVerifier = OAuthUtil.getOriginCode(43);
+        codeVerifier = OAuthUtil.getCodeVerifier(43);
         String challenge = OAuthUtil.getCodeChallenge(codeVerifier, 43,
                 "plain".equalsIgnoreCase(sso.optString("codeChallengeMethod")) ? OAuthDigest.PLAIN : OAuthDigest.SHA256);
         stateParam = OAuthUtil.GetRandomState(16);
@@ -245,14 +245,14 @@ public class ApiClient {
 
     /** The login POST once the version check let it go on; the result goes to cb under USER or DingAUTH. */
     public void authenticate(final String authUrl, final LoginUIStyle style, final String customerId, final boolean manual,
-                             final AuthCallback cb, final String id, final String token, final boolean changePass,
+                             final AuthCallback cb, final String customerIdStr, final String token, final boolean changePass,
                              final String password, final String username, final String validation,
                              final String middleToken, final HashMap<String, String> map, final AuthConfigsDto dingDto) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ResponseResult r = requestAuth(authUrl, password, username, customerId, deviceId, validation, middleToken,
-                        id, token, dingDto, manual, map, cb);
+                        customerIdStr, token, dingDto, manual, map, cb);
                 cb.onAuthResult(style == LoginUIStyle.DINGDING ? AuthStep.DingAUTH : AuthStep.USER, null, r, customerId,
                         password, username, authUrl, deviceId);
             }
@@ -344,7 +344,7 @@ public class ApiClient {
     }
 
     /** Maintenance notice (synchronous); true while the maintenance is under way. */
-    public boolean login(String authUrl, String customerId, LoginListener listener) {
+    public boolean checkNotice(String authUrl, String customerId, LoginListener listener) {
         ResponseResult r = request(origin(authUrl) + "/api/mobile/v1/notice?customerId=" + Uri.encode(customerId), null, null, 0);
         try {
             JSONObject o = new JSONObject(r.code == 0 ? r.content : "{}");

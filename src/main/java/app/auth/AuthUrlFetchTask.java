@@ -16,15 +16,15 @@ import app.common.AppUtils;
 public class AuthUrlFetchTask implements Runnable {
 
     public final ApiClient manager;
-    public final String username;
+    public final String customerIdStr;
     public final Handler handler;
-    public final String callbackTag;
+    public final String username;
 
-    public AuthUrlFetchTask(ApiClient manager, String username, Handler handler, String callbackTag) {
+    public AuthUrlFetchTask(ApiClient manager, String customerIdStr, Handler handler, String username) {
         this.manager = manager;
-        this.username = username;
+        this.customerIdStr = customerIdStr;
         this.handler = handler;
-        this.callbackTag = callbackTag;
+        this.username = username;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class AuthUrlFetchTask implements Runnable {
         Logger.info(manager.context.getString(R.string.get_auth_url));
         String customerId = "";
         String authUrl = "";
-        ResponseResult customerInfoResult = ApiClient.fetchOrchInfo(manager, username, serialNumber, "https://auth.orchestrator.example/api/mobile/v1/orchinfo");
+        ResponseResult customerInfoResult = ApiClient.fetchOrchInfo(manager, customerIdStr, serialNumber, ApiClient.ORCH_INFO_URL);
         if (customerInfoResult.getCode() == 0) {
             authUrl = customerInfoResult.getContent();
             customerId = customerInfoResult.getCustomerId();
@@ -43,7 +43,7 @@ public class AuthUrlFetchTask implements Runnable {
             Logger.info(manager.context.getString(R.string.fail_get_auth_url));
             // The backup host is tried only after the primary fails; if both fail, the code and
             // content of the backup result are reported.
-            customerInfoResult = ApiClient.fetchOrchInfo(manager, username, serialNumber, "https://authbak.orchestrator.example/api/mobile/v1/orchinfo");
+            customerInfoResult = ApiClient.fetchOrchInfo(manager, customerIdStr, serialNumber, ApiClient.ORCH_INFO_BAK_URL);
             if (customerInfoResult.getCode() != 0) {
                 Logger.info(manager.context.getString(R.string.fail_get_url));
                 Message message = new Message();
@@ -51,9 +51,9 @@ public class AuthUrlFetchTask implements Runnable {
                 bundle.putInt("code", customerInfoResult.getCode());
                 bundle.putString("content", customerInfoResult.getContent());
                 bundle.putString("url", "");
-                // On this failure path the username is sent under "customerId", because no
-                // customer id is known yet.
-                bundle.putString("customerId", username);
+                // On this failure path the typed customer id is sent under "customerId", because
+                // no numeric customer id is known yet.
+                bundle.putString("customerId", customerIdStr);
                 // Both failure paths post what 12304 with code, content, url and customerId, so
                 // the handler can treat them the same way.
                 message.what = 12304;
@@ -75,7 +75,7 @@ public class AuthUrlFetchTask implements Runnable {
             if (!authUrl.endsWith("/"))
                 authUrl = authUrl + "/";
             authUrl = authUrl + "api/mobile/v2/forgotpassword/mode";
-            new Thread(new ModeCheckTask(manager, authUrl, AppUtils.getSerialNumber(manager.context), customerId, authResult, callbackTag, handler)).start();
+            new Thread(new ModeCheckTask(manager, authUrl, AppUtils.getSerialNumber(manager.context), customerId, authResult, username, handler)).start();
         } else {
             Message message = new Message();
             Bundle bundle = new Bundle();

@@ -3,25 +3,25 @@ package app.auth;
 import app.callback.LoginListener;
 
 /**
- * Runs manager.login off the calling thread, passing the account, token and listener through
- * unchanged.
+ * Runs manager.checkNotice (the maintenance notice check) off the calling thread, passing the
+ * authUrl, customerId and listener through unchanged.
  */
 public class LoginCallTask implements Runnable {
 
     public final ApiClient manager;
-    public final String account;
-    public final String token;
+    public final String authUrl;
+    public final String customerId;
     public final LoginListener listener;
 
-    public LoginCallTask(ApiClient manager, String account, String token, LoginListener listener) {
+    public LoginCallTask(ApiClient manager, String authUrl, String customerId, LoginListener listener) {
         this.manager = manager;
-        this.account = account;
-        this.token = token;
+        this.authUrl = authUrl;
+        this.customerId = customerId;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        manager.login(account, token, listener);
+        manager.checkNotice(authUrl, customerId, listener);
     }
 }

@@ -23,20 +23,20 @@ public class SsoAuthCodeTask implements Runnable {
 
     public final ApiClient manager;
     public final AuthCallback callback;
-    public final String requestId;
+    public final String customerId;
     public final String retUrl;
 
-    public SsoAuthCodeTask(ApiClient manager, AuthCallback callback, String requestId, String retUrl) {
+    public SsoAuthCodeTask(ApiClient manager, AuthCallback callback, String customerId, String retUrl) {
         this.manager = manager;
         this.callback = callback;
-        this.requestId = requestId;
+        this.customerId = customerId;
         this.retUrl = retUrl;
     }
 
     @Override
     public void run() {
         String sn = AppUtils.getSerialNumber(manager.context);
-        String saveAuthUrl = AppUtils.getPref("AUTHURL", "");
+        String savedAuthUrl = AppUtils.getPref("AUTHURL", "");
         String authCodeKey = "";
         String authCodeErrKey = "";
         boolean parseJson = true;
@@ -59,25 +59,21 @@ public class SsoAuthCodeTask implements Runnable {
         if (!parseJson) {
             Logger.debug("sso parse json fail");
             callback.onAuthResult(AuthStep.OAUTH2, null,
-                    new ResponseResult(AuthStatus.JSONERROR.getValue(), ApiClient.ssoConfig), requestId, "", "", "", sn);
+                    new ResponseResult(AuthStatus.JSONERROR.getValue(), ApiClient.ssoConfig), customerId, "", "", "", sn);
             return;
         }
 
         //login result
         Logger.debug("sso retUrl received");
-        String invalidStateAuthUrl;
-        String customerID;
         ResponseResult responseResult;
         if (retUrl.isEmpty()) {
             callback.onAuthResult(AuthStep.OAUTH2, null,
-                    new ResponseResult(AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()), requestId, "", "", "", sn);
+                    new ResponseResult(AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()), customerId, "", "", "", sn);
             return;
         } else if (useStateParam && !(retUrl.contains(ApiClient.stateParam))) {
-            invalidStateAuthUrl = saveAuthUrl;
-            customerID = "";
             callback.onAuthResult(AuthStep.OAUTH2, null,
-                    new ResponseResult(AuthStatus.INVALID_STATE_PARAM.getValue()), requestId, "", customerID,
-                    invalidStateAuthUrl, sn);
+                    new ResponseResult(AuthStatus.INVALID_STATE_PARAM.getValue()), customerId, "", "",
+                    savedAuthUrl, sn);
             return;
         }
         Logger.debug("sso authCodeKey：" + authCodeKey);
@@ -105,15 +101,15 @@ public class SsoAuthCodeTask implements Runnable {
                 Logger.debug("sso begin request auth interface");
                 // The code exchange is synchronous; its result is passed on with the saved auth
                 // URL.
-                responseResult = manager.requestAuth(saveAuthUrl, "", "",
-                        requestId, sn, "", "",
+                responseResult = manager.requestAuth(savedAuthUrl, "", "",
+                        customerId, sn, "", "",
                         "", "", null,
                         false, arguments, callback);
                 callback.onAuthResult(AuthStep.OAUTH2, null, responseResult,
-                        requestId, "", "", saveAuthUrl, sn);
+                        customerId, "", "", savedAuthUrl, sn);
             } else {
                 callback.onAuthResult(AuthStep.OAUTH2, null,
-                        new ResponseResult(AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()), requestId, "", "",
+                        new ResponseResult(AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()), customerId, "", "",
                         "", sn);
             }
         } else {
@@ -127,7 +123,7 @@ public class SsoAuthCodeTask implements Runnable {
             Logger.debug("sso req Err：" + errorMessage);
             callback.onAuthResult(AuthStep.OAUTH2, null,
                     new ResponseResult(AuthStatus.OAUTH2_FAILED.getValue(), errorMessage),
-                    requestId, "", "", "", sn);
+                    customerId, "", "", "", sn);
         }
     }
 }

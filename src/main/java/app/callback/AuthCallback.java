@@ -11,7 +11,7 @@ import com.dalraria.enums.AuthStep;
 public interface AuthCallback {
     void onAuthResult(AuthStep authStep, AuthMethod method, ResponseResult responseResult, String val1, String val2, String val3, String val4, String val5);
 
-    void onMessage(String authState);
+    void onMessage(String message);
 
     void onStatusChanged(boolean enabled);
 }

@@ -11,18 +11,18 @@ import org.json.JSONArray;
 public interface ConfigCallback {
     void onConfigReceived(
             ResponseResult responseResult,
-            Integer sockTimeout,
-            String sockType,
-            Integer kcpSndwnd,
-            Integer kcpRcvwnd,
-            String certSubject,
-            String certPubkey,
-            Integer certValidity,
-            String certSignature,
-            Integer isfidoauth,
-            String publicResUrl,
-            JSONArray privateResSuffix,
-            JSONArray privateResIp,
-            boolean webRttDetection
+            Integer customerId,
+            String commaddr,
+            Integer cpeId,
+            Integer orchId,
+            String filterVerUrl,
+            String heartbeatUrl,
+            Integer heartbeatInterval,
+            String backupOrchName,
+            Integer backupOrchPort,
+            String msgChannel,
+            JSONArray backupCommaddrs,
+            JSONArray extraCommaddrs,
+            boolean rollover
     );
 }

@@ -3,8 +3,8 @@ package app.callback;
 import com.dalraria.entity.ResponseResult;
 
 /**
- * Invoked on failure, with the failing domain and reason alongside the result.
+ * Receives the filter download: its result, the filter version key and the downloaded content.
  */
 public interface FailureCallback {
-    void onFailure(ResponseResult responseResult, String failDomain, String failReason);
+    void onFailure(ResponseResult responseResult, String filterVersion, String content);
 }

@@ -30,11 +30,11 @@ public class DispatchStartTask implements Runnable {
     @Override
     public void run() {
         DeviceUtils.prepare(context);
-        Context context1 = application.getApplicationContext();
+        Context appContext = application.getApplicationContext();
         // Capture commands are sent before capture is prepared and started, so the engine is
         // already enabled when recording begins.
-        AppUtils.sendCommand("set_appex_pcapEnable/engine=0 1", context1);
-        AppUtils.sendCommand("set_dp_pcap/1", context1);
+        AppUtils.sendCommand("set_appex_pcapEnable/engine=0 1", appContext);
+        AppUtils.sendCommand("set_dp_pcap/1", appContext);
         AppUtils.prepareCapture(context);
         final boolean debug = DebugConfig.debug;
         final boolean disableDp = DeviceUtils.isDpDisabled(context);

@@ -30,8 +30,8 @@ public class OtpQrCodeDialog extends Dialog {
 
         // For example, size 300 gives a 280 by 280 pixel code; a size under 20 makes this
         // negative, and no bitmap is drawn then.
-        int code_size = size - 20;
-        Bitmap bitmap = CreateQRCode(otpUrl, code_size);
+        int codeSize = size - 20;
+        Bitmap bitmap = createQrCode(otpUrl, codeSize);
         imageView.setImageBitmap(bitmap);
         final ImageButton button = findViewById(R.id.image_close);
         button.setOnClickListener(new View.OnClickListener() {
@@ -48,28 +48,28 @@ public class OtpQrCodeDialog extends Dialog {
      * Returns null for a null or empty text, a negative size, or an encoding error; the image view
      * is then given no bitmap.
      */
-    private Bitmap CreateQRCode(String code, int size) {
+    private Bitmap createQrCode(String code, int size) {
         if (null == code || code.isEmpty() || size < 0) {
             return null;
         }
         try {
-            Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-            hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             // Highest error correction level, with UTF-8 so non-ASCII characters in the URL encode
             // correctly.
-            hst.put(EncodeHintType.ERROR_CORRECTION, "H");
+            hints.put(EncodeHintType.ERROR_CORRECTION, "H");
             if (size < 0) {
                 return null;
             }
-            BitMatrix byteMatrix = new QRCodeWriter().encode(
-                    code, BarcodeFormat.QR_CODE, size, size, hst);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(
+                    code, BarcodeFormat.QR_CODE, size, size, hints);
 
             // Row-major fill: each set module becomes opaque black, every other pixel opaque
             // white.
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
-                    if (byteMatrix.get(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[y * size + x] = 0xff000000;
                     } else {
                         pixels[y * size + x] = 0xffffffff;

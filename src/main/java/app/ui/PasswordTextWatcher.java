@@ -34,10 +34,10 @@ public class PasswordTextWatcher implements TextWatcher {
         if (savedPassword.isEmpty() || savedPassword.equals("*****"))
             return;
 
-        if (!activity.authFlag 
+        if (!activity.passwordCleared 
                 && (!savedCustomerIdStr.equals(activity.customerEdit.getText().toString()) || !savedUsername.equals(activity.usernameEdit.getText().toString()))) {
             activity.passwordEdit.setText("");
-            activity.authFlag = true;
+            activity.passwordCleared = true;
             activity.m_bAuthPending = true;
         }
     }

@@ -25,8 +25,8 @@ public class RecoverOtpDialog extends Dialog {
     public final LoadingButton sureButton;
     public String recoverCode = "";
 
-    public RecoverOtpDialog(final Context context, final String account,
-                            final String url, final String source) {
+    public RecoverOtpDialog(final Context context, final String middleToken,
+                            final String url, final String customerId) {
         super(context, R.style.custom_dialog);
         setContentView(R.layout.dlg_recover_otp);
         // The recovery endpoint is derived from the auth URL by replacing its "/auth" path
@@ -80,7 +80,7 @@ public class RecoverOtpDialog extends Dialog {
                 sureButton.startLoading();
                 final ApiClient apiClient = new ApiClient(getContext());
                 final RecoverRequestTask requestTask = new RecoverRequestTask(apiClient,
-                        recoverOtpUrl, source, account, recoverCode, (OtpResultCallback) context);
+                        recoverOtpUrl, customerId, middleToken, recoverCode, (OtpResultCallback) context);
                 // The request runs on a new thread; the button stays loading until something
                 // outside this dialog stops it.
                 new Thread(requestTask).start();

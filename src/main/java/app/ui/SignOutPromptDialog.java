@@ -49,22 +49,22 @@ public class SignOutPromptDialog extends Dialog {
                 dismiss();
             }
         });
-        DisplayMetrics d = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Screens of 320 px height or less get buttons sized from the screen width and a slightly
         // smaller title.
-        if (d.heightPixels <= 320) {
+        if (metrics.heightPixels <= 320) {
             // Shrink the buttons and the title on very small screens
-            int wPX = d.widthPixels;
+            int screenWidth = metrics.widthPixels;
             ConstraintLayout.LayoutParams cancelLP = (ConstraintLayout.LayoutParams) btnCancel.getLayoutParams();
             // Each button is a quarter of the width and a third of that in height; for example 480
             // px wide gives 120 by 40 px.
-            cancelLP.width = wPX / 4;
-            cancelLP.height = wPX / 4 / 3;
+            cancelLP.width = screenWidth / 4;
+            cancelLP.height = screenWidth / 4 / 3;
             btnCancel.requestLayout();
 
             ConstraintLayout.LayoutParams sureLP = (ConstraintLayout.LayoutParams) btnSure.getLayoutParams();
-            sureLP.width = wPX / 4;
-            sureLP.height = wPX / 4 / 3;
+            sureLP.width = screenWidth / 4;
+            sureLP.height = screenWidth / 4 / 3;
             btnSure.requestLayout();
             // Reduces the title by 2 px of its current size in pixels, not in sp.
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() - 2);

@@ -104,7 +104,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
     @Override
     public void onAuthResult(AuthStep authStep, AuthMethod authMethod, ResponseResult responseResult, String customerId, String password, String username, String httpVerifyUrl, String sn) {
 
-        app.callback.PwdRuleCallback sms_handler = new app.callback.PwdRuleCallback() {
+        PwdRuleCallback pwdRuleCallback = new PwdRuleCallback() {
             @Override
             public void onResult(FirstPwdRuleArr pwdRule, int errCode, String errorMsg) {
                 Activity activity = (Activity)context;
@@ -158,7 +158,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                         AppUtils.saveMap(map);
                         Logger.debug("begin req pwd rule");
                         ApiClient client = new ApiClient(context);
-                        client.requestPwdRule(httpVerifyUrl,  customerId, sms_handler );
+                        client.requestPwdRule(httpVerifyUrl,  customerId, pwdRuleCallback );
                     } else {
                         Logger.info(context.getString(R.string.user_login, username));
                         HashMap<String, String> map = new HashMap<>();
@@ -227,13 +227,13 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
 
     }
 
-    public SmsAuthDialog(Context context, String phoneNumber, String tenantId, String token, String httpVerifyUrl,
-                        String sn, String outerAuth, boolean isClickable, String autoLoginFlag ) {
+    public SmsAuthDialog(Context context, String phoneNumber, String customerId, String username, String httpVerifyUrl,
+                        String password, String middleToken, boolean sendOnOpen, String autoLoginFlag ) {
         super(context, R.style.custom_dialog);
 
         this.setContentView(R.layout.dlg_sms_auth);
 
-        smsParam = new SMSDlgParam(phoneNumber, tenantId, token, httpVerifyUrl, sn, "", 0, outerAuth, autoLoginFlag);
+        smsParam = new SMSDlgParam(phoneNumber, customerId, username, httpVerifyUrl, password, "", 0, middleToken, autoLoginFlag);
         this.setCancelable(false);
         this.phoneNumber = phoneNumber;
         this.autoLoginFlag = autoLoginFlag;
@@ -270,8 +270,8 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                     }
                     ApiClient client = new ApiClient(context);
                     client.sendVerificationCode(sendUrl,
-                            tenantId,
-                            token, phoneNumber, true, outerAuth, handler, true);
+                            customerId,
+                            username, phoneNumber, true, middleToken, handler, true);
 
                     resendTimer = new ResendTimer(60 * 1000, 1000);
                     resendTimer.start();
@@ -298,8 +298,8 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
             public void inputComplete() {
                 // The SMS code is the sign-in's second step: same user, the code and the middle token
                 ApiClient client = new ApiClient(context);
-                client.startAuth(AppUtils.getPref("CUSTOMERIDSTR", tenantId), sn, token, httpVerifyUrl, null, SmsAuthDialog.this,
-                        codeView.getEditContent(), outerAuth, true, LoginUIStyle.USERNAME_UI, false, null, null, null, null, null);
+                client.startAuth(AppUtils.getPref("CUSTOMERIDSTR", customerId), password, username, httpVerifyUrl, null, SmsAuthDialog.this,
+                        codeView.getEditContent(), middleToken, true, LoginUIStyle.USERNAME_UI, false, null, null, null, null, null);
             }
 
             @Override
@@ -307,7 +307,7 @@ public class SmsAuthDialog extends Dialog implements AuthCallback {
                 
             }
         });
-        if (isClickable) {
+        if (sendOnOpen) {
             this.sendButton.performClick();
         }
         this.sendButton.setClickable(canSend);

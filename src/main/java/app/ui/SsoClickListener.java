@@ -26,9 +26,9 @@ public class SsoClickListener implements View.OnClickListener {
         activity.ssoItem.setSelected(true);
 
         activity.loginUIStyle = LoginUIStyle.SSO;
-        String sso = StrUtils.getText(activity.customerEdit);
+        String customerId = StrUtils.getText(activity.customerEdit);
         String token = AppUtils.getPref("TOKEN", "");
-        activity.titleText.setText(AppUtils.ellipsize(sso, 24));
+        activity.titleText.setText(AppUtils.ellipsize(customerId, 24));
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -39,6 +39,6 @@ public class SsoClickListener implements View.OnClickListener {
         }
 
         LoginActivity.ssoBrowserPending = true;
-        activity.loginWith(sso, "", "", null, token);
+        activity.loginWith(customerId, "", "", null, token);
     }
 }

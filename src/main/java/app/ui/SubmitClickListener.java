@@ -41,8 +41,8 @@ public class SubmitClickListener implements View.OnClickListener {
             authUrl = authUrl.substring(0, index) + "/resetpassword";
         }
         activity.submitButton.startLoading();
-        activity.authRedirector = new ApiClient(activity.getApplicationContext());
-        activity.authRedirector.changePassword(authUrl, StrUtils.getText(activity.oldPassword),
+        activity.apiClient = new ApiClient(activity.getApplicationContext());
+        activity.apiClient.changePassword(authUrl, StrUtils.getText(activity.oldPassword),
                 StrUtils.getText(activity.newPassword), token, customerId, activity);
     }
 }

@@ -22,7 +22,7 @@ public class UpdateChecker implements Runnable {
         String authUrl = AppUtils.getPref("AUTHURL", "");
         String version = activity.getAppVersion();
         if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(authUrl) && !TextUtils.isEmpty(version)) {
-            activity.vpnController.checkForUpdate(customerId, version, authUrl, activity, null);
+            activity.apiClient.checkForUpdate(customerId, version, authUrl, activity, null);
         }
     }
 }

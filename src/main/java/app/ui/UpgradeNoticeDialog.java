@@ -88,25 +88,25 @@ public class UpgradeNoticeDialog extends Dialog {
             }
         });
 
-        Window windowManager = this.getWindow();
+        Window window = this.getWindow();
 
-        DisplayMetrics d = context.getResources().getDisplayMetrics();
-        windowManager.setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams p = windowManager.getAttributes();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        window.setGravity(Gravity.CENTER);
+        WindowManager.LayoutParams params = window.getAttributes();
 
         // Height is 80% of the screen, capped at 504 dp; for example 1000 px screen gives 800 px,
         // used only if below the 504 dp pixel value.
-        int pHeight = (int) (d.heightPixels * 0.8);
+        int pHeight = (int) (metrics.heightPixels * 0.8);
 
         if (pHeight < AppUtils.dp2px(this.getContext(), 504)) {
-            p.height = pHeight;
+            params.height = pHeight;
         } else {
-            p.height = AppUtils.dp2px(this.getContext(), 504);
+            params.height = AppUtils.dp2px(this.getContext(), 504);
         }
         // Width is always 80% of the screen width, with no cap.
-        p.width = (int) (d.widthPixels * 0.8);    //宽度
+        params.width = (int) (metrics.widthPixels * 0.8);    //宽度
 
-        windowManager.setAttributes(p);
+        window.setAttributes(params);
         setCancelable(false);
     }
 }

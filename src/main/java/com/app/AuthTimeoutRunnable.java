@@ -19,7 +19,7 @@ public class AuthTimeoutRunnable implements Runnable {
     @Override
     public void run() {
         activity.timeoutHandler = null;
-        activity.setLoading("AuthTimeoutRunnable", true);
+        activity.enableButtons("AuthTimeoutRunnable", true);
         ToastUtil.showToast(activity, R.string.error_3001_conn_timeout);
     }
 }

@@ -30,7 +30,7 @@ public class ContinueClickListener implements View.OnClickListener {
             return;
         }
         activity.titleText.setText(AppUtils.ellipsize(customerId, 24));
-        activity.setLoading("continueBtn", false);
+        activity.enableButtons("continueBtn", false);
         activity.loginWith(customerId, "", "", null, AppUtils.getPref("TOKEN", ""));
     }
 }

@@ -24,7 +24,7 @@ public class LoginClickListener implements View.OnClickListener {
 
         // An earlier SSO or DingTalk attempt may have left another style.
         activity.loginUIStyle = LoginUIStyle.USERNAME_UI;
-        activity.setLoading("loginBtn", false);
+        activity.enableButtons("loginBtn", false);
         activity.loginWith(StrUtils.getText(activity.customerEdit), activity.passwordEdit.getText().toString(),
                 StrUtils.getText(activity.usernameEdit), AppUtils.getPref("AUTHURL", ""), AppUtils.getPref("TOKEN", ""));
     }

@@ -57,7 +57,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        final ApiClient woodpecker = new ApiClient(this);
+        final ApiClient apiClient = new ApiClient(this);
 
         Toolbar toolbar = findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
@@ -150,13 +150,13 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         // The update row stays unclickable until onUserValidated reports a newer version.
         updateLayout.setClickable(false);
 
-        HashMap<String, String> szConfig = (HashMap<String, String>) AppUtils.getAllPrefs();
+        HashMap<String, String> prefs = (HashMap<String, String>) AppUtils.getAllPrefs();
         String customerId = "",authenticationUrl="",versionId="";
-        if (szConfig.containsKey("CUSTOMERID")) {
-            customerId = szConfig.get("CUSTOMERID");
+        if (prefs.containsKey("CUSTOMERID")) {
+            customerId = prefs.get("CUSTOMERID");
         }
-        if (szConfig.containsKey("AUTHURL")) {
-            authenticationUrl = szConfig.get("AUTHURL");
+        if (prefs.containsKey("AUTHURL")) {
+            authenticationUrl = prefs.get("AUTHURL");
         }
         versionId = AppUtils.getAppVersion(this.getApplicationContext());
         loadingImage = findViewById(R.id.imageloading);
@@ -165,7 +165,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         // never triggered from here.
         if (! customerId.isEmpty()&&!authenticationUrl.isEmpty()&&!versionId.isEmpty()){
             //获取版本信息
-            woodpecker.checkForUpdate(customerId, versionId, authenticationUrl, this, null);
+            apiClient.checkForUpdate(customerId, versionId, authenticationUrl, this, null);
 
             //显示旋转中
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate_animation);
@@ -233,8 +233,8 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         // spacing is itself at most 14dp, the result is at most 7dp and the 20dp cap never takes
         // effect here.
         int nDesignVersionAboveBlank = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20, metrics);
-        int nTempBLank = blankHeight / 2 ;
-        nDesignVersionAboveBlank = nTempBLank > nDesignVersionAboveBlank ? nDesignVersionAboveBlank:nTempBLank;
+        int halfBlankHeight = blankHeight / 2 ;
+        nDesignVersionAboveBlank = halfBlankHeight > nDesignVersionAboveBlank ? nDesignVersionAboveBlank:halfBlankHeight;
         constraintParams.setMargins(0,nDesignVersionAboveBlank,0,0);
         versionTextView.requestLayout();
 
@@ -255,30 +255,30 @@ public class AboutActivity extends BaseActivity implements ConnListener{
     }
 
     @Override
-    public void onUserValidated(final int errorCode, final String errorMsg, final String dateTime, final boolean forceUpgrade, final String downloadUrl, final String versionName, final String upgradeInfo, final boolean valid, ValidateUserParam validateUserParam) {
+    public void onUserValidated(final int errorCode, final String customerId, final String authUrl, final boolean forceUpgrade, final String downloadUrl, final String versionName, final String upgradeInfo, final boolean valid, ValidateUserParam validateUserParam) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Flags missing from the returned map default to false, so an empty map means no
                 // yellow dot, no popup and no new version.
-                HashMap<String, Boolean> hashMap = (HashMap<String, Boolean>) RecoveryDialog.getStatusFlags(versionName,forceUpgrade);
-                boolean  hasvalue=false;
-                boolean hasNewValue = false;
+                HashMap<String, Boolean> statusFlags = RecoveryDialog.getStatusFlags(versionName,forceUpgrade);
+                boolean  showYellowDot=false;
+                boolean showNewVersion = false;
                 boolean popUpgradeDialog = false;
-                if(hashMap.containsKey("ShowYellowDot")){
-                    hasvalue = hashMap.get("ShowYellowDot");
+                if(statusFlags.containsKey("ShowYellowDot")){
+                    showYellowDot = statusFlags.get("ShowYellowDot");
                 }
-                if(hashMap.containsKey("PopupDlg")){
-                    popUpgradeDialog= hashMap.get("PopupDlg");
+                if(statusFlags.containsKey("PopupDlg")){
+                    popUpgradeDialog= statusFlags.get("PopupDlg");
                 }
-                if(hashMap.containsKey("ShowNewVersion")){
-                    hasNewValue= hashMap.get("ShowNewVersion");
+                if(statusFlags.containsKey("ShowNewVersion")){
+                    showNewVersion= statusFlags.get("ShowNewVersion");
                 }
                 loadingImage.clearAnimation();
                 loadingImage.setVisibility(View.INVISIBLE);
                 // A failed check clears the sidebar dot setting and returns before any upgrade
-                // fields are stored. For error code 502 only, the error message and server time
-                // are also reported back.
+                // fields are stored. For error code 502 only, the customer id and auth URL go to
+                // the orchestrator's retry.
                 if(!valid){
                     hasNewVersion=false;
                     newVersionText.setText(R.string.check_failed);
@@ -288,13 +288,13 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                     AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR","0");
                     if(errorCode == 502){
                         ApiClient apiClient = new ApiClient(getApplicationContext());
-                        apiClient.retryAuth(errorMsg, dateTime, AboutActivity.this);
+                        apiClient.retryAuth(customerId, authUrl, AboutActivity.this);
                     }
                     return;
                 }
                 // The download details are stored in fields only when a new version is shown, so
                 // the row's click handler can build the dialog later from the same values.
-                if(hasNewValue){
+                if(showNewVersion){
                     hasNewVersion=true;
                     AboutActivity.this.forceUpgrade=forceUpgrade;
                     AboutActivity.this.downloadUrl=downloadUrl;
@@ -313,7 +313,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
                     updateLayout.setClickable(false);
                 }
 
-                if(hasvalue){
+                if(showYellowDot){
                     AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR","1");
                 } else {
                     AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR","0");

@@ -68,9 +68,9 @@ public class AppexMainActivity extends BaseMainActivity {
     public Handler connectingAnimHandler;
     public Handler disconnectingAnimHandler;
 
-    // Session info from the connection config
-    public Integer sessionNo;
-    public String sessionKey;
+    // Heartbeat settings from the connection config
+    public Integer heartbeatInterval;
+    public String heartbeatUrl;
 
     /**
      * Side drawer holding the navigation menu.
@@ -90,7 +90,7 @@ public class AppexMainActivity extends BaseMainActivity {
     /**
      * Handles status-change and traffic-data messages.
      */
-    public final Handler uiHandler2 = new MessageHandler(this);
+    public final Handler messageHandler = new MessageHandler(this);
 
     public static class MessageHandler extends Handler {
         public final WeakReference<AppexMainActivity> activityRef;
@@ -128,16 +128,16 @@ public class AppexMainActivity extends BaseMainActivity {
                 activity.upTypeText.setText(upInfo[1]);
                 // The "status" field reads 1 when every connection is down, a negative number for
                 // bad data, and anything else as normal.
-                long allUp = msg.getData().getLong("status");
+                long dpStatus = msg.getData().getLong("status");
 
-                if (allUp == 1L) {
+                if (dpStatus == 1L) {
                     // All connections down
                     activity.showAllDownWarning = Boolean.TRUE;
                     ToastUtil.showToast(activity, R.string.error_3011_all_connection_down);
 
-                } else if (allUp < 0L) {
+                } else if (dpStatus < 0L) {
                     // Abnormal data
-                    Logger.info(activity.getString(R.string.dp_abnormal, allUp));
+                    Logger.info(activity.getString(R.string.dp_abnormal, dpStatus));
                     activity.requestStatus(ConnStatus.DISCONNECTION, true, false);
                     activity.showAllDownWarning = Boolean.FALSE;
 
@@ -461,29 +461,29 @@ public class AppexMainActivity extends BaseMainActivity {
         menuButton.setLayoutParams(btnParams);
 
         // 9. Adjust connection card layout (constraint layout)
-        ConstraintLayout checkLayout = (ConstraintLayout) findViewById(R.id.usa_cl_con);
-        TextView checkTitle = (TextView) findViewById(R.id.usa_tv_con_time_tips);
-        LinearLayout checkContent = (LinearLayout) findViewById(R.id.usa_ll_con_time);
-        ImageView checkIcon = (ImageView) findViewById(R.id.usa_iv_con_time);
+        ConstraintLayout conTimeLayout = (ConstraintLayout) findViewById(R.id.usa_cl_con);
+        TextView conTimeTitle = (TextView) findViewById(R.id.usa_tv_con_time_tips);
+        LinearLayout conTimeContent = (LinearLayout) findViewById(R.id.usa_ll_con_time);
+        ImageView conTimeIcon = (ImageView) findViewById(R.id.usa_iv_con_time);
 
-        LinearLayout.LayoutParams checkLayoutParams = (LinearLayout.LayoutParams) checkLayout.getLayoutParams();
-        checkLayoutParams.width = (screenWidth * 304) / 375;  // width scaled by screenWidth
-        checkLayoutParams.height = (totalHeight * 240) / 812; // height scaled by totalHeight
-        checkLayoutParams.topMargin = (totalHeight * 40) / 812;
-        checkLayout.setLayoutParams(checkLayoutParams);
+        LinearLayout.LayoutParams conTimeLayoutParams = (LinearLayout.LayoutParams) conTimeLayout.getLayoutParams();
+        conTimeLayoutParams.width = (screenWidth * 304) / 375;  // width scaled by screenWidth
+        conTimeLayoutParams.height = (totalHeight * 240) / 812; // height scaled by totalHeight
+        conTimeLayoutParams.topMargin = (totalHeight * 40) / 812;
+        conTimeLayout.setLayoutParams(conTimeLayoutParams);
 
-        ConstraintLayout.LayoutParams checkTitleParams = (ConstraintLayout.LayoutParams) checkTitle.getLayoutParams();
-        checkTitleParams.topMargin = (totalHeight * 25) / 812;
-        checkTitle.setLayoutParams(checkTitleParams);
+        ConstraintLayout.LayoutParams conTimeTitleParams = (ConstraintLayout.LayoutParams) conTimeTitle.getLayoutParams();
+        conTimeTitleParams.topMargin = (totalHeight * 25) / 812;
+        conTimeTitle.setLayoutParams(conTimeTitleParams);
 
-        ConstraintLayout.LayoutParams checkContentParams = (ConstraintLayout.LayoutParams) checkContent.getLayoutParams();
-        checkContentParams.topMargin = (totalHeight * 16) / 812;
-        checkContent.setLayoutParams(checkContentParams);
+        ConstraintLayout.LayoutParams conTimeContentParams = (ConstraintLayout.LayoutParams) conTimeContent.getLayoutParams();
+        conTimeContentParams.topMargin = (totalHeight * 16) / 812;
+        conTimeContent.setLayoutParams(conTimeContentParams);
 
-        LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) checkIcon.getLayoutParams();
+        LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) conTimeIcon.getLayoutParams();
         iconParams.width = (screenWidth * 17 / 375);
         iconParams.height = (screenWidth * 17 / 375);
-        checkIcon.setLayoutParams(iconParams);
+        conTimeIcon.setLayoutParams(iconParams);
 
         LinearLayout.LayoutParams timerParams = (LinearLayout.LayoutParams) connectionTimer.getLayoutParams();
         timerParams.leftMargin = (screenWidth * 7) / 375;
@@ -597,7 +597,7 @@ public class AppexMainActivity extends BaseMainActivity {
         // If device height ≤ 480px, reduce text sizes to fit smaller screens
         if (dm.heightPixels <= 480) {
 
-            checkTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkTitle.getTextSize() - 2);
+            conTimeTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, conTimeTitle.getTextSize() - 2);
             connectionTimer.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectionTimer.getTextSize() - 1);
             connectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectButton.getTextSize() - 3);
 
@@ -668,31 +668,29 @@ public class AppexMainActivity extends BaseMainActivity {
      * Called when user validation completes with updated version info.
      */
     @Override
-    public void onUserValidated(int statusCode, String message, String newVersion,
+    public void onUserValidated(int statusCode, String customerId, String authUrl,
                                 boolean forceUpgrade, String downloadUrl,
-                                String version, String notes, boolean hasRetroducts,
+                                String version, String notes, boolean valid,
                                 ValidateUserParam validateUserParam) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The flags come back as a map; a key that is missing counts as false.
-                Object dialogFlagsObj = RecoveryDialog.getStatusFlags(version, forceUpgrade);
-
-                HashMap flagsMap = (HashMap) dialogFlagsObj;
-                boolean cloudPubEnable = flagsMap.containsKey("ShowYellowDot")
-                        ? (boolean) flagsMap.get("ShowYellowDot")
+                HashMap<String, Boolean> flagsMap = RecoveryDialog.getStatusFlags(version, forceUpgrade);
+                boolean showYellowDot = flagsMap.containsKey("ShowYellowDot")
+                        ? flagsMap.get("ShowYellowDot")
                         : false;
-                boolean hasNewVersion = flagsMap.containsKey("PopupDlg")
-                        ? (boolean) flagsMap.get("PopupDlg")
+                boolean popupDlg = flagsMap.containsKey("PopupDlg")
+                        ? flagsMap.get("PopupDlg")
                         : false;
                 // When the new-version marker is set, the flag is stored so that refreshState
                 // shows the same menu on later visits.
-                if (cloudPubEnable) {
+                if (showYellowDot) {
                     AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
 
-                    if (hasNewVersion) {
+                    if (popupDlg) {
                         // Show upgrade dialog
                         forceUpgradeExit(forceUpgrade);
 
@@ -742,12 +740,12 @@ public class AppexMainActivity extends BaseMainActivity {
     public String getHeartbeatUrl() {
         // The heartbeat URL and interval are the values stored by onConfigReceived and stay null
         // until a configuration has been received.
-        return sessionKey;
+        return heartbeatUrl;
     }
 
     @Override
     public Integer getHeartbeatInterval() {
-        return sessionNo;
+        return heartbeatInterval;
     }
 
     @Override
@@ -757,17 +755,17 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public Handler getHandler() {
-        return uiHandler2;
+        return messageHandler;
     }
 
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (!connectPending) {
+        } else if (!exitPending) {
             // First back press only shows the exit hint
             ToastUtil.showToast(this, R.string.show_exit);
-            connectPending = true;
+            exitPending = true;
         } else {
             requestStatus(ConnStatus.DISCONNECTION, true, false);
             super.onBackPressed();
@@ -813,9 +811,9 @@ public class AppexMainActivity extends BaseMainActivity {
                         updateConnStatusView(ConnStatus.DISCONNECTION);
                     }
 
-                    // This logs out only when a reconnect is pending and the status has actually
+                    // This logs out only when a sign-out is pending and the status has actually
                     // reached disconnected.
-                    if (reconnectPending
+                    if (signOutPending
                             && connStatus == ConnStatus.DISCONNECTION) {
                         logout(false);
                         AppUtils.setLoggedOut(false);
@@ -900,18 +898,18 @@ public class AppexMainActivity extends BaseMainActivity {
     @Override
     public void onConfigReceived(ResponseResult result,
                                  Integer customerId,
-                                 String entryUrl,
+                                 String commaddr,
                                  Integer cpeId,
                                  Integer orchId,
-                                 String domainPath,
+                                 String filterVerUrl,
                                  String heartbeatUrl,
                                  Integer heartbeatInterval,
                                  String filterCategory,
                                  Integer filterVersionNum,
                                  String connType,
-                                 JSONArray primaryAddrList,
-                                 JSONArray backupAddrList,
-                                 boolean autoSwitchOff) {
+                                 JSONArray backupCommaddrs,
+                                 JSONArray extraCommaddrs,
+                                 boolean rollover) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -929,16 +927,16 @@ public class AppexMainActivity extends BaseMainActivity {
                     String username = AppUtils.isThirdPartyUser()
                             ? AppUtils.getPref("THIRD_PARTY_USER", "")
                             : AppUtils.getPref("USERNAME", "");
-                    String customerDomain = AppUtils.getPref("CUSTOMERID", "");
+                    String savedCustomerId = AppUtils.getPref("CUSTOMERID", "");
                     String customerName = AppUtils.getPref("CUSTOMERIDSTR", "");
-                    if (!customerName.equals(customerDomain)) {
-                        customerName += "(" + customerDomain + ")";
+                    if (!customerName.equals(savedCustomerId)) {
+                        customerName += "(" + savedCustomerId + ")";
                     }
                     Logger.info(getString(R.string.conn_info, username, customerName, connType.toUpperCase()));
 
                     // Without these four ids, no agent config can be written, so the app
                     // disconnects or reconnects instead.
-                    if (customerId == null || entryUrl == null || cpeId == null || orchId == null) {
+                    if (customerId == null || commaddr == null || cpeId == null || orchId == null) {
                         requestStatus(ConnStatus.DISCONNECTION, false, false);
                         if (reconnecting) {
                             ToastUtil.showError(AppexMainActivity.this, R.string.error_3008_parse_json);
@@ -946,9 +944,9 @@ public class AppexMainActivity extends BaseMainActivity {
                             reconnect();
                         }
                     } else {
-                        // Save session info
-                        sessionNo = heartbeatInterval;
-                        sessionKey = heartbeatUrl;
+                        // Save the heartbeat settings
+                        AppexMainActivity.this.heartbeatInterval = heartbeatInterval;
+                        AppexMainActivity.this.heartbeatUrl = heartbeatUrl;
                         AppUtils.putPref("CPEID", "" + String.valueOf(cpeId));
                         try {
                             // Write config file to app files directory
@@ -957,26 +955,26 @@ public class AppexMainActivity extends BaseMainActivity {
                             configWriter.write("orchid=" + String.valueOf(orchId) + lineSeparator);
                             configWriter.write("cpeid=" + String.valueOf(cpeId) + lineSeparator);
                             configWriter.write("customerid=" + String.valueOf(customerId) + lineSeparator);
-                            logEntries.clear();
+                            commAddresses.clear();
 
                             // Primary comm address
-                            configWriter.write("commaddr=" + entryUrl + lineSeparator);
-                            logEntries.add(AppUtils.parseAddress(entryUrl));
+                            configWriter.write("commaddr=" + commaddr + lineSeparator);
+                            commAddresses.add(AppUtils.parseAddress(commaddr));
 
                             // Backup comm addresses, also written to the config file
-                            if (primaryAddrList != null && primaryAddrList.length() > 0) {
-                                for (int i = 0; i < primaryAddrList.length(); i++) {
-                                    String addr = primaryAddrList.get(i).toString();
+                            if (backupCommaddrs != null && backupCommaddrs.length() > 0) {
+                                for (int i = 0; i < backupCommaddrs.length(); i++) {
+                                    String addr = backupCommaddrs.get(i).toString();
                                     configWriter.write("bakcommaddr=" + addr + lineSeparator);
-                                    logEntries.add(AppUtils.parseAddress(addr));
+                                    commAddresses.add(AppUtils.parseAddress(addr));
                                 }
                             }
 
                             // Extra backup addresses
-                            if (backupAddrList != null && backupAddrList.length() > 0) {
-                                for (int i = 0; i < backupAddrList.length(); i++) {
-                                    String backupAddr = backupAddrList.get(i).toString();
-                                    logEntries.add(AppUtils.parseAddress(backupAddr));
+                            if (extraCommaddrs != null && extraCommaddrs.length() > 0) {
+                                for (int i = 0; i < extraCommaddrs.length(); i++) {
+                                    String backupAddr = extraCommaddrs.get(i).toString();
+                                    commAddresses.add(AppUtils.parseAddress(backupAddr));
                                 }
                             }
 
@@ -985,30 +983,30 @@ public class AppexMainActivity extends BaseMainActivity {
 
                             // Check if filter JSON needs update
                             Logger.info(getString(R.string.check_filter));
-                            String rawFilterJson = AppUtils.md5(filterConfig.getRawJson());
+                            String currentFilterMd5 = AppUtils.md5(filterConfig.getRawJson());
                             String storedHash = AppUtils.getPref("MD5SALT", "");
 
-                            String determinedDomainPath;
+                            String filterVersionKey;
                             // The category/version pair takes priority over the value taken from
-                            // domainPath. For example, "cat" with 7 gives "/cat/7".
+                            // filterVerUrl. For example, "cat" with 7 gives "/cat/7".
                             if (filterCategory != null && filterVersionNum != null) {
-                                determinedDomainPath = "/" + filterCategory + "/" + String.valueOf(filterVersionNum);
+                                filterVersionKey = "/" + filterCategory + "/" + String.valueOf(filterVersionNum);
                             } else {
-                                determinedDomainPath = extractDomainPath(domainPath);
+                                filterVersionKey = extractDomainPath(filterVerUrl);
                             }
-                            String storedDomainPath = AppUtils.getPref("FILTERVERSION", "");
+                            String storedFilterVersion = AppUtils.getPref("FILTERVERSION", "");
 
                             // A new filter is downloaded when the stored hash or version path does
                             // not match; the RTT is then started from onFailure once parsing
                             // succeeds, so this path returns early.
-                            if (rawFilterJson.isEmpty() || !rawFilterJson.equals(storedHash)
-                                    || determinedDomainPath == null
-                                    || determinedDomainPath.isEmpty()
-                                    || !determinedDomainPath.equals(storedDomainPath)) {
+                            if (currentFilterMd5.isEmpty() || !currentFilterMd5.equals(storedHash)
+                                    || filterVersionKey == null
+                                    || filterVersionKey.isEmpty()
+                                    || !filterVersionKey.equals(storedFilterVersion)) {
                                 // Filter JSON differs, download new one
 
                                 Logger.info(getString(R.string.loading_filter));
-                                vpnController.loadFilter(determinedDomainPath, domainPath, AppexMainActivity.this);
+                                apiClient.loadFilter(filterVersionKey, filterVerUrl, AppexMainActivity.this);
                                 return;
                             }
 
@@ -1026,8 +1024,8 @@ public class AppexMainActivity extends BaseMainActivity {
                             requestStatus(ConnStatus.DISCONNECTION, false, false);
                             if (reconnecting) {
                                 Logger.error(configParseException.getMessage());
-                                // primaryAddrList is null when the server sent none.
-                                Logger.error(String.valueOf(primaryAddrList));
+                                // backupCommaddrs is null when the server sent none.
+                                Logger.error(String.valueOf(backupCommaddrs));
                                 ToastUtil.showError(AppexMainActivity.this, R.string.write_config);
                             } else {
                                 reconnect();
@@ -1066,9 +1064,9 @@ public class AppexMainActivity extends BaseMainActivity {
                         }
                     } else if (statusCode == 502) {
                         // Bad Gateway, try re‐auth
-                        String customerPath = AppUtils.getPref("CUSTOMERID", "");
+                        String savedCustomerId = AppUtils.getPref("CUSTOMERID", "");
                         String authUrl = AppUtils.getPref("AUTHURL", "");
-                        vpnController.retryAuth(customerPath, authUrl, AppexMainActivity.this);
+                        apiClient.retryAuth(savedCustomerId, authUrl, AppexMainActivity.this);
                     } else {
                         // Other generic failures
                         requestStatus(ConnStatus.DISCONNECTION, false, false);
@@ -1114,9 +1112,9 @@ public class AppexMainActivity extends BaseMainActivity {
     @Override
     public void updateConnStatusView(ConnStatus newStatus) {
         // Remove any pending cleanup/timeout callbacks if present
-        if (cleanupHandler != null) {
-            cleanupHandler.removeCallbacksAndMessages(null);
-            cleanupHandler = null;
+        if (connectTimeoutHandler != null) {
+            connectTimeoutHandler.removeCallbacksAndMessages(null);
+            connectTimeoutHandler = null;
         }
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
@@ -1165,8 +1163,8 @@ public class AppexMainActivity extends BaseMainActivity {
             connectionTimer.stop();
 
             // Timeout handler: if connection fails in 60 seconds
-            cleanupHandler = new Handler();
-            cleanupHandler.postDelayed(new Runnable() {
+            connectTimeoutHandler = new Handler();
+            connectTimeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ToastUtil.showError(AppexMainActivity.this, R.string.error_3010_conn_timeout_agent);

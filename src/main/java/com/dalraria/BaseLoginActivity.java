@@ -80,9 +80,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
     public volatile LoginUIStyle loginUIStyle;
     public boolean isManual = false;
     public ApiClient apiClient;
-    public String upgradeDesc;
+    public String upgradeDownloadUrl;
     public String upgradeVersion;
-    public String upgradeUrl;
+    public String upgradeReleaseNote;
     public static volatile boolean ssoBrowserPending;
 
     public EditText customerEdit;
@@ -163,21 +163,21 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         // removes every pending callback before showing the upgrade dialog so the timeout cannot
         // fire while the user reads it.
         activity.timeoutHandler.postDelayed(new AuthTimeoutRunnable(activity), 30000);
-        activity.apiClient.authenticate(param.getAuthUrl(), param.getUIStyle(), param.getCustomerId(), param.isManulLogin(),
+        activity.apiClient.authenticate(param.getAuthUrl(), param.getUIStyle(), param.getCustomerId(), param.isManualLogin(),
                 param.getActivity(), param.getId(), param.getToken(), param.isChangePass(), param.getPassword(),
-                param.getUsername(), param.getValication(), param.getOtpMiddleToken(), param.getMapParam(),
+                param.getUsername(), param.getValidation(), param.getOtpMiddleToken(), param.getMapParam(),
                 param.getAuthDingDto());
     }
 
     @Override
-    public void onUserValidated(int statusCode, final String responseAuthUrl, final String responseToken, final boolean versionUpgrade,
-            final String des, final String newVersion, final String downloadUrl, boolean isAutoUpdate,
+    public void onUserValidated(int statusCode, final String customerId, final String authUrl, final boolean versionUpgrade,
+            final String downloadUrl, final String version, final String releaseNote, boolean valid,
             final ValidateUserParam param) {
 
-        upgradeDesc = des;
-        upgradeVersion = newVersion;
-        upgradeUrl = downloadUrl;
-        Logger.debug("checked upgrade task info: mDes " + upgradeDesc + " mNewVersion:" + upgradeVersion + " downloadUrl:" + downloadUrl);
+        upgradeDownloadUrl = downloadUrl;
+        upgradeVersion = version;
+        upgradeReleaseNote = releaseNote;
+        Logger.debug("checked upgrade task info: mDes " + upgradeDownloadUrl + " mNewVersion:" + upgradeVersion + " downloadUrl:" + releaseNote);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -185,13 +185,13 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 boolean showYellowDot = false;
                 boolean popupDlg = false;
 
-                HashMap<String, Boolean> mReturnMap = (HashMap<String, Boolean>) RecoveryDialog.getStatusFlags(newVersion, versionUpgrade);
-                if (mReturnMap.containsKey("ShowYellowDot")) {
-                    showYellowDot = mReturnMap.get("ShowYellowDot");
+                HashMap<String, Boolean> statusFlags = (HashMap<String, Boolean>) RecoveryDialog.getStatusFlags(version, versionUpgrade);
+                if (statusFlags.containsKey("ShowYellowDot")) {
+                    showYellowDot = statusFlags.get("ShowYellowDot");
                 }
 
-                if (mReturnMap.containsKey("PopupDlg")) {
-                    popupDlg = mReturnMap.get("PopupDlg");
+                if (statusFlags.containsKey("PopupDlg")) {
+                    popupDlg = statusFlags.get("PopupDlg");
                 }
 
                 // When an upgrade is flagged, the sidebar dot is set and either the upgrade dialog
@@ -204,10 +204,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                             timeoutHandler.removeCallbacksAndMessages(null);
                             timeoutHandler = null;
                         }
-                        setLoading("upgradeDialog show", true);
-                        final Dialog dialog = AppUtils.createUpgradeDialog(BaseLoginActivity.this, true, versionUpgrade, des, newVersion,
+                        enableButtons("upgradeDialog show", true);
+                        final Dialog dialog = AppUtils.createUpgradeDialog(BaseLoginActivity.this, true, versionUpgrade, downloadUrl, version,
 
-                                downloadUrl, null);
+                                releaseNote, null);
                         if (!isFinishing()) {
                             try {
                                 dialog.show();
@@ -215,7 +215,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                                 Logger.error(getString(R.string.auto_upgrade, e.getMessage()));
                                 // If the upgrade dialog cannot be shown, the buttons are
                                 // re-enabled and login goes on as if no dialog was needed.
-                                setLoading("upgradeDialog show Exception", false);
+                                enableButtons("upgradeDialog show Exception", false);
                                 startAuth(BaseLoginActivity.this, param);
                             }
                         }
@@ -226,10 +226,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 }
                 AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
 
-                // Status 502 hands the returned URL and token to the orchestrator flow instead of
+                // Status 502 hands the customer id and auth URL to the orchestrator flow instead of
                 // starting normal authentication.
                 if (statusCode == 502) {
-                    apiClient.retryAuth(responseAuthUrl, responseToken, BaseLoginActivity.this);
+                    apiClient.retryAuth(customerId, authUrl, BaseLoginActivity.this);
                 } else {
                     startAuth(BaseLoginActivity.this, param);
                 }
@@ -261,9 +261,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                                 // The upgrade dialog needs the data saved by onUserValidated;
                                 // without it only a short too-old-version toast is shown.
                                 if (upgradeVersion != null) {
-                                    Logger.debug("low version upgrade task info: mDes " + upgradeDesc + " mNewVersion:" + upgradeVersion + " downloadUrl:" + upgradeUrl);
-                                    final Dialog dialog = AppUtils.createUpgradeDialog(BaseLoginActivity.this, true, true, upgradeDesc, upgradeVersion,
-                                            upgradeUrl, null);
+                                    Logger.debug("low version upgrade task info: mDes " + upgradeDownloadUrl + " mNewVersion:" + upgradeVersion + " downloadUrl:" + upgradeReleaseNote);
+                                    final Dialog dialog = AppUtils.createUpgradeDialog(BaseLoginActivity.this, true, true, upgradeDownloadUrl, upgradeVersion,
+                                            upgradeReleaseNote, null);
 
                                     if (!isFinishing()) {
                                         try {
@@ -327,14 +327,14 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         if (getIntent().hasExtra("NeedSignOut")) {
             String sourceAuthUrl;
             String token;
-            HashMap<String, String> mReturnMap = (HashMap<String, String>) AppUtils.getAllPrefs();
-            if (mReturnMap.containsKey("AUTHURL")) {
-                sourceAuthUrl = mReturnMap.get("AUTHURL");
+            HashMap<String, String> prefs = (HashMap<String, String>) AppUtils.getAllPrefs();
+            if (prefs.containsKey("AUTHURL")) {
+                sourceAuthUrl = prefs.get("AUTHURL");
             } else {
                 sourceAuthUrl = "";
             }
-            if (mReturnMap.containsKey("TOKEN")) {
-                token = mReturnMap.get("TOKEN");
+            if (prefs.containsKey("TOKEN")) {
+                token = prefs.get("TOKEN");
             } else {
                 token = "";
             }
@@ -445,12 +445,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 loginActivity.usernameEdit.setPadding(0, 0, 0, 5);
                 passwordEdit.setPadding(0, 0, 0, 5);
 
-                LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) customerEdit.getLayoutParams();
-                lp1.setMargins(0, 0, 0, 0);
-                LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) loginActivity.usernameEdit.getLayoutParams();
-                lp2.setMargins(0, 0, 0, 0);
-                LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) passwordEdit.getLayoutParams();
-                lp3.setMargins(0, 0, 0, 5);
+                LinearLayout.LayoutParams customerParams = (LinearLayout.LayoutParams) customerEdit.getLayoutParams();
+                customerParams.setMargins(0, 0, 0, 0);
+                LinearLayout.LayoutParams usernameParams = (LinearLayout.LayoutParams) loginActivity.usernameEdit.getLayoutParams();
+                usernameParams.setMargins(0, 0, 0, 0);
+                LinearLayout.LayoutParams passwordParams = (LinearLayout.LayoutParams) passwordEdit.getLayoutParams();
+                passwordParams.setMargins(0, 0, 0, 5);
 
             }
 
@@ -496,15 +496,15 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
             String customerIdCache;
             String customerIdStr = "";
-            HashMap<String, String> mReturnMap = (HashMap<String, String>) AppUtils.getAllPrefs();
-            if (mReturnMap.containsKey("CUSTOMERID")) {
-                customerIdCache = mReturnMap.get("CUSTOMERID");
+            HashMap<String, String> prefs = (HashMap<String, String>) AppUtils.getAllPrefs();
+            if (prefs.containsKey("CUSTOMERID")) {
+                customerIdCache = prefs.get("CUSTOMERID");
             } else {
                 customerIdCache = "";
             }
 
-            if (mReturnMap.containsKey("CUSTOMERIDSTR")) {
-                customerIdStr = mReturnMap.get("CUSTOMERIDSTR");
+            if (prefs.containsKey("CUSTOMERIDSTR")) {
+                customerIdStr = prefs.get("CUSTOMERIDSTR");
             }
 
             // An older cache may hold only CUSTOMERID; it is copied into CUSTOMERIDSTR once so
@@ -564,13 +564,13 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 } else if (loginUIStyle == LoginUIStyle.USERNAME_UI) {
                     String username;
                     String password;
-                    if (mReturnMap.containsKey("USERNAME")) {
-                        username = mReturnMap.get("USERNAME");
+                    if (prefs.containsKey("USERNAME")) {
+                        username = prefs.get("USERNAME");
                     } else {
                         username = "";
                     }
-                    if (mReturnMap.containsKey("PASSWORD")) {
-                        password = mReturnMap.get("PASSWORD");
+                    if (prefs.containsKey("PASSWORD")) {
+                        password = prefs.get("PASSWORD");
                     } else {
                         password = "";
                     }
@@ -758,7 +758,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             smsDialog.setOnDismissListener(null);
             smsDialog.dismiss();
 
-            smsDialog = new SmsAuthDialog(this, smsParam.getPhoneNumer(), smsParam.getCustomerId(), smsParam.getUsername(),
+            smsDialog = new SmsAuthDialog(this, smsParam.getPhoneNumber(), smsParam.getCustomerId(), smsParam.getUsername(),
                     smsParam.getUrl(), smsParam.getPassword(), smsParam.getMiddleToken(), false, smsParam.getAutoLogin());
             smsDialog.codeView.setEditContent(smsParam.getValidate());
             long waitSecond = smsParam.getWaitSecond();
@@ -843,7 +843,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         });
     }
 
-    public void setLoading(String fromCtl, boolean isEnable) {
+    public void enableButtons(String fromCtl, boolean isEnable) {
 
         Logger.debug("调用了-EnableBtn" + " fromCtl:" + fromCtl + "  isEnable:" + isEnable);
         // Disabling shows the spinner on whichever button the current style displays; enabling

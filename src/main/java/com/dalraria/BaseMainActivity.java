@@ -99,7 +99,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         }
     }
 
-    public ApiClient vpnController;
+    public ApiClient apiClient;
     public StopPromptDialog connectingDialog;
     /**
      * 当前连接状态
@@ -115,8 +115,8 @@ abstract public class BaseMainActivity extends BaseActivity implements
     public RttServiceConnection rttManager;
     public Handler uiHandler;
     public boolean manualDisconnect = false;
-    public boolean connectPending = false;
-    public boolean reconnectPending = false;
+    public boolean exitPending = false;
+    public boolean signOutPending = false;
     public volatile boolean transitioning = false;
     public Boolean firstConnect = true;
     public volatile boolean reconnecting = false;
@@ -124,7 +124,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
     public ForceDialog forceDialog;
 
     public Handler delayHandler;
-    public Handler cleanupHandler;
+    public Handler connectTimeoutHandler;
 
     public abstract int getLayoutId();
     public abstract void initViews();
@@ -180,7 +180,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         runOnUiThread(new UiTask(this, 2, this));
     }
 
-    public List<String> logEntries = new ArrayList<>();
+    public List<String> commAddresses = new ArrayList<>();
 
     /**
      * 弹出断开对话框
@@ -208,13 +208,13 @@ abstract public class BaseMainActivity extends BaseActivity implements
             @Override
             public void onDismiss(DialogInterface iface) {
                 // A dismiss without confirmation only clears the field. On confirm, an active
-                // session is torn down with a server notify and a reconnect is marked pending,
+                // session is torn down with a server notify and a sign-out is marked pending,
                 // while an inactive one logs out right away.
                 if (((SignOutPromptDialog)iface).confirmed) {
                     // 退出登录
                     if (ConnStatus.CONNECTION.equals(connStatus) || ConnStatus.DISCONNECTING.equals(connStatus)) {
                         requestStatus(ConnStatus.DISCONNECTION, true, false);
-                        reconnectPending = true;
+                        signOutPending = true;
                     } else {
                         logout(false);
                         AppUtils.setLoggedOut(false);
@@ -359,8 +359,8 @@ abstract public class BaseMainActivity extends BaseActivity implements
     }
 
     public void requestStatus(final ConnStatus status, boolean userTriggered, boolean syncPortal) {
-        // Any status request clears a pending connect, whichever branch runs below.
-        connectPending = false;
+        // Any status request clears a pending exit, whichever branch runs below.
+        exitPending = false;
         // Only a user-triggered move from connected or disconnecting to disconnected notifies the
         // server; every other request just redraws the status view, so the server is told nothing.
         if((ConnStatus.CONNECTION.equals(connStatus) || ConnStatus.DISCONNECTING.equals(connStatus))
@@ -469,11 +469,11 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        vpnController.connect(url, tok, cust, version, listenerRef.get(), BaseMainActivity.this);
+                        apiClient.connect(url, tok, cust, version, listenerRef.get(), BaseMainActivity.this);
                     }
                 }, 5 * 1000);
             } else {
-                vpnController.connect(authUrl, token, customerId, version, listenerRef.get(), this);
+                apiClient.connect(authUrl, token, customerId, version, listenerRef.get(), this);
             }
         }
     }
@@ -501,7 +501,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         // flag (API 23+) keeps the icons light against the dark colour.
         setContentView(getLayoutId());
         Logger.info(getString(R.string.version_value, getAppVersion()));
-        vpnController = new ApiClient(this);
+        apiClient = new ApiClient(this);
         // The start state must be set before initViews and the subclass hooks, which may read it.
         connStatus = ConnStatus.DISCONNECTION;
         rttManager = new RttServiceConnection(getApplicationContext(), RttService.class, this);
@@ -565,9 +565,9 @@ abstract public class BaseMainActivity extends BaseActivity implements
     public void onDestroy() {
         // Pending cleanup callbacks are removed before teardown so none runs against a destroyed
         // activity.
-        if (cleanupHandler != null) {
-            cleanupHandler.removeCallbacksAndMessages(null);
-            cleanupHandler = null;
+        if (connectTimeoutHandler != null) {
+            connectTimeoutHandler.removeCallbacksAndMessages(null);
+            connectTimeoutHandler = null;
         }
         if (delayHandler != null) {
             delayHandler.removeCallbacksAndMessages(null);
@@ -726,7 +726,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(authUrl)
                     && !TextUtils.isEmpty(version)
                     && ((updateInterval == 0) || (timeStamp - interval) > (updateInterval * 60 * 1000))) {
-                vpnController.checkForUpdate(customerId, version, authUrl, this, null);
+                apiClient.checkForUpdate(customerId, version, authUrl, this, null);
             }
 
             int noticeTime = 0;
@@ -750,7 +750,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(authUrl) &&
                 ((noticeTime == 0) || (timeStamp - lastNoticeTime) > (noticeTime * 60 * 1000))) {
                         Logger.debug("focus check orch upgrade notice");
-                new Thread(new LoginCallTask(vpnController, authUrl, customerId, this)).start();
+                new Thread(new LoginCallTask(apiClient, authUrl, customerId, this)).start();
         }
         }
     }

@@ -54,8 +54,8 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
     public ApiClient passwordService;
 
     @Override
-    public void onCreate(Bundle savedInstances) {
-        super.onCreate(savedInstances);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -60,7 +60,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
     public ImageView clearOldPassword, clearConfirmPassword, clearNewPassword;
     public LoadingButton submitButton;
     public boolean submitEnabled = false;
-    public ApiClient authRedirector;
+    public ApiClient apiClient;
     public String changePwdType;
 
     /**
@@ -250,15 +250,15 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
                         // status 502: hand over to the auth redirect with the stored customer id and auth URL
                         HashMap<String, String> params = (HashMap<String, String>)
                                 AppUtils.getAllPrefs();
-                        String customId = "";
+                        String customerId = "";
                         String authUrl = "";
                         if (params.containsKey("CUSTOMERID")) {
-                            customId = params.get("CUSTOMERID");
+                            customerId = params.get("CUSTOMERID");
                         }
                         if (params.containsKey("AUTHURL")) {
                             authUrl = params.get("AUTHURL");
                         }
-                        authRedirector.retryAuth(customId, authUrl,
+                        apiClient.retryAuth(customerId, authUrl,
                                 FirstLoginCPActivity.this);
                     } else {
                         if (!TextUtils.isEmpty(content)) {
@@ -298,11 +298,11 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
      * screen.
      */
     public static void showResetSuccessDialog(FirstLoginCPActivity activity) {
-        Dialog loadingDialog = new ResetPassDialog(activity,
+        Dialog successDialog = new ResetPassDialog(activity,
                 R.string.first_login_reset_pwd_sucess);
 
         // 宽度为屏宽的 85%、居中
-        Window window = loadingDialog.getWindow();
+        Window window = successDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.85); // 宽度
@@ -314,7 +314,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
         // window would crash.
         if (!activity.isFinishing()) {
             try {
-                loadingDialog.show();
+                successDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 String errText = activity.getString(R.string.bind_dlg_error, e.getMessage());
                 Logger.error(errText);
@@ -322,7 +322,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultCallback
         }
 
         // The dismiss listener is attached even when show was skipped or failed.
-        loadingDialog.setOnDismissListener(new ResetDismissListener(activity));
+        successDialog.setOnDismissListener(new ResetDismissListener(activity));
     }
 
     public final void setOldPasswordError(boolean error, String errorTip) {

@@ -58,15 +58,15 @@ public class LogActivity extends BaseActivity {
             if (line != null) {
                 // Splits once: the date goes before the first space and the rest is the entry;
                 // lines with no space are dropped.
-                String[] tmp = line.split(" ", 2);
-                if (tmp.length == 2) {
-                    String date = tmp[0];
+                String[] dateAndEntry = line.split(" ", 2);
+                if (dateAndEntry.length == 2) {
+                    String date = dateAndEntry[0];
                     // A header is added only the first time a date appears, so each date gets one
                     // header.
                     if (dateHeaders.add(date)) {
                         logLines.add(date.trim());
                     }
-                    logLines.add(tmp[1].trim());
+                    logLines.add(dateAndEntry[1].trim());
                 }
             }
         }
@@ -149,16 +149,16 @@ public class LogActivity extends BaseActivity {
                         String content = detail[2];
 
                         TextView tv = view.findViewById(R.id.log_text);
-                        ImageView imView = view.findViewById(R.id.point);
+                        ImageView levelIcon = view.findViewById(R.id.point);
                         if (logLevel.contains("ERROR")) {
                             tv.setTextColor(0xFFFF5555);
-                            imView.setImageDrawable(getResources().getDrawable(R.drawable.log_left_circle_red, null));
+                            levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.log_left_circle_red, null));
                         } else if (logLevel.contains("WARN")) {
                             tv.setTextColor(0xFFFFB41F);
-                            imView.setImageDrawable(getResources().getDrawable(R.drawable.log_left_circle_yellow, null));
+                            levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.log_left_circle_yellow, null));
                         } else if (logLevel.contains("NOTICE")) {
                             tv.setTextColor(0xFF6EBC66);
-                            imView.setImageDrawable(getResources().getDrawable(R.drawable.log_left_circle_green, null));
+                            levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.log_left_circle_green, null));
                         } else {
                             tv.setTextColor(0xFF354052);
                         }

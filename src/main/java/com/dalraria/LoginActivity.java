@@ -53,7 +53,7 @@ public class LoginActivity extends BaseLoginActivity {
     public boolean m_bAuthPending = false;
     public boolean m_bLoginState = false;
     public boolean needBinding = false;
-    public boolean authFlag = false;
+    public boolean passwordCleared = false;
     public final FormState formState = new FormState();
     public ImageButton backButton;
     public TextView titleText;
@@ -64,22 +64,22 @@ public class LoginActivity extends BaseLoginActivity {
     public ImageView logoImage;
 
     @Override
-    public void onAuthResult(final AuthStep step, final AuthMethod authMethod, final ResponseResult result, final String customerId, final String password, final String username, final String url, final String token) {
+    public void onAuthResult(final AuthStep step, final AuthMethod authMethod, final ResponseResult result, final String customerId, final String password, final String username, final String url, final String sn) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("login doWithAuthResult resultDto:" + result);
-                int i = result.getCode();
+                int code = result.getCode();
                 String res = result.getContent();
                 if (timeoutHandler != null) {
                     timeoutHandler.removeCallbacksAndMessages(null);
                     timeoutHandler = null;
                 }
                 needBinding = false;
-                if (i != AuthStatus.OPEN_BROWSER.getValue() && i != 0) {
-                    setLoading("i != AuthStatus.OPEN_BROWSER.getValue() && i != 0", true);
+                if (code != AuthStatus.OPEN_BROWSER.getValue() && code != 0) {
+                    enableButtons("i != AuthStatus.OPEN_BROWSER.getValue() && i != 0", true);
                 }
-                if (i == 0) {
+                if (code == 0) {
                     try {
                         JSONObject resJson = (JSONObject) new JSONTokener(res).nextValue();
                         if (resJson.has("X-LW-AUTH-HEADER") == true) {
@@ -102,11 +102,11 @@ public class LoginActivity extends BaseLoginActivity {
                                     Logger.debug("begin req pwd rule");
                                     apiClient.requestPwdRule(url, customerId, new PwdRuleCallback() {
                                         @Override
-                                        public void onResult(final FirstPwdRuleArr pwdRule, int i, String content) {
+                                        public void onResult(final FirstPwdRuleArr pwdRule, int resultCode, String content) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    setLoading("login needResetPassword", true);
+                                                    enableButtons("login needResetPassword", true);
                                                     Logger.debug("cryptographicRule pwdRule:" + pwdRule);
                                                     Intent intent = new Intent();
                                                     intent.setClass(LoginActivity.this,
@@ -140,15 +140,15 @@ public class LoginActivity extends BaseLoginActivity {
                                         map.put("allowChangePass", "1");
                                     }
                                     map.put("USERNAME", username);
-                                    String pddtr = "*****";
+                                    String savedPassword = "*****";
                                     if (password != null && !password.isEmpty()) {
-                                        pddtr = password;
+                                        savedPassword = password;
                                     }
-                                    map.put("PASSWORD", pddtr);
+                                    map.put("PASSWORD", savedPassword);
                                     map.put("CUSTOMERID", customerId);
                                     map.put("AUTHURL", url);
                                     map.put("TOKEN", resJson.getString("X-LW-AUTH-HEADER"));
-                                    map.put("SN", token);
+                                    map.put("SN", sn);
                                     map.put("AUTOLOGINOUT", autoLoginOutCheck.isChecked() ? "1" : "0");
                                     map.put("AUTOLOGIN", autoLoginCheck.isChecked() ? "1" : "0");
                                     if (step == AuthStep.OAUTH2) {
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseLoginActivity {
                                     finish();
                                 }
                             } catch (JSONException | ClassCastException e) {
-                                setLoading("exception auth i == 0", true);
+                                enableButtons("exception auth i == 0", true);
                                 Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
                                 ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                             }
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseLoginActivity {
                             if (resJson.has("otpMiddleToken") == true) {
                                 try {
                                     AppUtils.putPref("OTPTOKEN", "1");
-                                    setLoading("otp auth i == 0", true);
+                                    enableButtons("otp auth i == 0", true);
                                     String otpToken = resJson.getString("otpMiddleToken");
                                     String otpkey = "";
                                     if (resJson.has("otpKey") == true) {
@@ -232,13 +232,13 @@ public class LoginActivity extends BaseLoginActivity {
                                         startActivityForResult(intent, 10001);
                                     }
                                 } catch (JSONException | ClassCastException e) {
-                                    setLoading("exception auth i == 0", true);
+                                    enableButtons("exception auth i == 0", true);
                                     Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
                                     ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                                 }
                             } else if (resJson.has("phoneNumber") == true || resJson.has("middleToken") == true) {
                                 try {
-                                    setLoading("phoneNumber auth i == 0", true);
+                                    enableButtons("phoneNumber auth i == 0", true);
                                     String phoneNumber = "";
                                     if (resJson.has("phoneNumber") == true) {
                                         phoneNumber = resJson.getString("phoneNumber");
@@ -247,8 +247,8 @@ public class LoginActivity extends BaseLoginActivity {
                                     if (resJson.has("middleToken") == true) {
                                         middleToken = resJson.getString("middleToken");
                                     }
-                                    String autoLoginOutString = autoLoginCheck.isChecked() ? "1" : "0";
-                                    smsDialog = new SmsAuthDialog(LoginActivity.this, phoneNumber, customerId, username, url, password, middleToken, true, autoLoginOutString);
+                                    String autoLoginFlag = autoLoginCheck.isChecked() ? "1" : "0";
+                                    smsDialog = new SmsAuthDialog(LoginActivity.this, phoneNumber, customerId, username, url, password, middleToken, true, autoLoginFlag);
 
                                     try {
                                         smsDialog.show();
@@ -304,22 +304,22 @@ public class LoginActivity extends BaseLoginActivity {
                                         }
                                     });
                                 } catch (JSONException | ClassCastException e) {
-                                    setLoading("exception auth i == 0", true);
+                                    enableButtons("exception auth i == 0", true);
                                     Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
                                     ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                                 }
                             } else {
-                                setLoading("other auth i == 0", true);
+                                enableButtons("other auth i == 0", true);
                                 Logger.error(getString(R.string.authentication_result) + res);
                                 ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                             }
                         }
                     } catch (JSONException | ClassCastException e) {
-                        setLoading("exception auth i == 0", true);
+                        enableButtons("exception auth i == 0", true);
                         Logger.error(getString(R.string.authentication_result) + res + " " + e.getMessage());
                         ToastUtil.showToast(LoginActivity.this, R.string.error_3008_parse_json);
                     }
-                } else if (i == AuthStatus.UNKNOWNHOST.getValue()) {
+                } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
                         ToastUtil.showToast(LoginActivity.this, R.string.error_3017_cannot_resolve);
                     } else if (AuthStep.USER.equals(step)) {
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseLoginActivity {
                         String errorMsg = getApplicationContext().getString(R.string.error_3031_can_not_get_domain);
                         ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
-                } else if (i == AuthStatus.CONNECTERROR.getValue()) {
+                } else if (code == AuthStatus.CONNECTERROR.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
                         ToastUtil.showToast(LoginActivity.this, R.string.error_3019_cannot_connect);
                     } else if (AuthStep.USER.equals(step)) {
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseLoginActivity {
                         String errorMsg = getApplicationContext().getString(R.string.error_3033_connect_fail);
                         ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
-                } else if (i == AuthStatus.JSONERROR.getValue()) {
+                } else if (code == AuthStatus.JSONERROR.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
                         ToastUtil.showToast(LoginActivity.this, R.string.error_3022_parse_json);
                     } else if (AuthStep.USER.equals(step)) {
@@ -346,7 +346,7 @@ public class LoginActivity extends BaseLoginActivity {
                         String errorMsg = getApplicationContext().getString(R.string.error_3034_json_error);
                         ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
-                } else if (i == AuthStatus.SWITCH_TO_LOCAL_UI.getValue()) {
+                } else if (code == AuthStatus.SWITCH_TO_LOCAL_UI.getValue()) {
                     if (authMethod != null) {
                         forgetPasswordEnabled = authMethod.isEnableForgetPassword();
                         loginUIStyle = LoginUIStyle.USERNAME_UI;
@@ -354,29 +354,29 @@ public class LoginActivity extends BaseLoginActivity {
                         Logger.debug("---change login ui authConfigs:" + authConfigs);
                         switchLoginUIStyle(authMethod);
                     }
-                } else if (i == AuthStatus.OPEN_BROWSER.getValue()) {
+                } else if (code == AuthStatus.OPEN_BROWSER.getValue()) {
                     ToastUtil.showToast(LoginActivity.this, R.string.open_browser_prompt);
-                    setLoading("OPEN_BROWSER", true);
-                } else if (i == AuthStatus.INVALID_CODE_LENGTH.getValue()) {
+                    enableButtons("OPEN_BROWSER", true);
+                } else if (code == AuthStatus.INVALID_CODE_LENGTH.getValue()) {
                     String errorMsg = getApplicationContext().getString(R.string.invalid_code_length, res);
                     ToastUtil.showToast(LoginActivity.this, errorMsg);
-                } else if (i == AuthStatus.OAUTH2_FAILED.getValue()) {
+                } else if (code == AuthStatus.OAUTH2_FAILED.getValue()) {
                     String errorMsg = getApplicationContext().getString(R.string.error_3030_oauth_failed);
                     ToastUtil.showToast(LoginActivity.this, errorMsg);
-                } else if (i == AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()) {
+                } else if (code == AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()) {
                     ToastUtil.showToast(LoginActivity.this, R.string.error_3029_auth_code_empty);
-                } else if (i == AuthStatus.INVALID_CODE_CHALLENGE.getValue()) {
+                } else if (code == AuthStatus.INVALID_CODE_CHALLENGE.getValue()) {
                     ToastUtil.showToast(LoginActivity.this, R.string.error_3028_invalid_code_challenge);
-                } else if (i == AuthStatus.INVALID_STATE_PARAM.getValue()) {
+                } else if (code == AuthStatus.INVALID_STATE_PARAM.getValue()) {
                     ToastUtil.showToast(LoginActivity.this, R.string.error_3038_invalid_state_param);
-                } else if (i == AuthStatus.ORCH_CONFIG_CHAGNE.getValue()) {
+                } else if (code == AuthStatus.ORCH_CONFIG_CHAGNE.getValue()) {
                     clearLoginCache(LoginActivity.this);
                     loginUIStyle = LoginUIStyle.CUSTOMER_UI;
                     switchLoginUIStyle(null);
                     ToastUtil.showToast(LoginActivity.this, R.string.error_3039_orch_config_change);
-                } else if (i == AuthStatus.MISSING_PARAM.getValue()) {
+                } else if (code == AuthStatus.MISSING_PARAM.getValue()) {
                     ToastUtil.showToast(LoginActivity.this, R.string.error_3037_oath_missing_param);
-                }else if (i == AuthStatus.TIMEOUT.getValue()) {
+                }else if (code == AuthStatus.TIMEOUT.getValue()) {
                     if (AuthStep.CUSTOMERID.equals(step)) {
                         ToastUtil.showToast(LoginActivity.this, R.string.error_3021_conn_timeout);
                     } else if (AuthStep.USER.equals(step)) {
@@ -385,31 +385,31 @@ public class LoginActivity extends BaseLoginActivity {
                         String errorMsg = getApplicationContext().getString(R.string.error_3032_connect_timeout);
                         ToastUtil.showToast(LoginActivity.this, errorMsg);
                     }
-                } else if (i == AuthStatus.CHECK_VERSION_FAILED.getValue()) {
+                } else if (code == AuthStatus.CHECK_VERSION_FAILED.getValue()) {
                     ToastUtil.showToast(LoginActivity.this, res);
                 } else {
                     if (AuthStep.CUSTOMERID.equals(step)) {
-                        Logger.error(LoginActivity.this.getString(R.string.customer_auth_result, i, username, customerId));
+                        Logger.error(LoginActivity.this.getString(R.string.customer_auth_result, code, username, customerId));
                     } else if (AuthStep.USER.equals(step)) {
-                        Logger.debug(LoginActivity.this.getString(R.string.user_auth_result, i, username, customerId));
+                        Logger.debug(LoginActivity.this.getString(R.string.user_auth_result, code, username, customerId));
                         Logger.debug(res);
                     } else if (AuthStep.OAUTH2.equals(step)) {
                         Logger.debug(res);
                     }
 
-                    if (i == AuthStatus.UNKNOWNERROR.getValue()) {
+                    if (code == AuthStatus.UNKNOWNERROR.getValue()) {
                         String str = getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showToast(LoginActivity.this, String.format(str, i, res));
+                        ToastUtil.showToast(LoginActivity.this, String.format(str, code, res));
                     }
 
-                    if (i == AuthStatus.CLIENT_VERSION_LOW.getValue() || i == AuthStatus.HAS_ORCH_UPGRADE.getValue()) {
+                    if (code == AuthStatus.CLIENT_VERSION_LOW.getValue() || code == AuthStatus.HAS_ORCH_UPGRADE.getValue()) {
                         // no message for these codes
-                    } else if (i == 502) {
+                    } else if (code == 502) {
                         apiClient.retryAuth(customerId, url, LoginActivity.this);
                     } else {
                         if (res == null || res.length() == 0) {
                             String str = getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showToast(LoginActivity.this, String.format(str, i, ""));
+                            ToastUtil.showToast(LoginActivity.this, String.format(str, code, ""));
                         } else {
                             if (result.has401()) {
                                 if (res.contains("binding")) {
@@ -522,7 +522,7 @@ public class LoginActivity extends BaseLoginActivity {
                 user = usernameEdit.getText().toString();
             }
             if (id.isEmpty() == false) {
-                setLoading("customerId.isEmpty()", false);
+                enableButtons("customerId.isEmpty()", false);
                 loginWith(initCustomerId, pass, user, url, sn);
             }
         } else {
@@ -556,25 +556,25 @@ public class LoginActivity extends BaseLoginActivity {
                              final String token, AuthConfigsDto backupConsoleConfig) {
         if ("".equals(customerId)) {
             ToastUtil.showToast(LoginActivity.this, R.string.error_3035_empty_customer_id);
-            setLoading("continueBtn", true);
+            enableButtons("continueBtn", true);
             return;
         }
 
         if (loginUIStyle == LoginUIStyle.USERNAME_UI && ("".equals(password) || "".equals(username))) {
             ToastUtil.showToast(LoginActivity.this, R.string.need_info);
-            setLoading("pwd name empty", true);
+            enableButtons("pwd name empty", true);
             return;
         }
 
         if (loginUIStyle == LoginUIStyle.USERNAME_UI && username.length() > 64) {
             ToastUtil.showToast(LoginActivity.this, R.string.error_3005_invalid_username);
-            setLoading("username.length() > 64", true);
+            enableButtons("username.length() > 64", true);
             return;
         }
 
         if (loginUIStyle == LoginUIStyle.USERNAME_UI && password.length() > 64) {
             ToastUtil.showToast(LoginActivity.this, R.string.error_3006_invalid_password);
-            setLoading("password.length() > 64", true);
+            enableButtons("password.length() > 64", true);
             return;
         }
 

@@ -173,13 +173,13 @@ public class MainActivity extends BaseMainActivity
 	}
 
 	public Integer heartbeatInterval;
-	public String appVerAddress;
+	public String heartbeatUrl;
 	/**
 	 * Number of disconnect retries left. It is decremented in onSuccess and reset to 3 when a
 	 * connection succeeds.
 	 */
 	public int disconnectTryTimes = 3;
-	public Handler uiHandler3;
+	public Handler statusHandler;
 	public Handler slowNetHandler;
 	@Override
 	public void ensureLoggedIn () {
@@ -230,9 +230,8 @@ public class MainActivity extends BaseMainActivity
 							updateConnStatusView(ConnStatus.DISCONNECTION);
 						}
 					}
-					// A pending reconnect that ends up disconnected signs the user out instead of
-					// reconnecting.
-					if (reconnectPending && connStatus == ConnStatus.DISCONNECTION) {
+					// A pending sign-out takes effect once the session is disconnected.
+					if (signOutPending && connStatus == ConnStatus.DISCONNECTION) {
 						logout(false);
 						AppUtils.setLoggedOut(false);
 					}
@@ -303,7 +302,7 @@ public class MainActivity extends BaseMainActivity
     }
     @Override
 	public void onConfigReceived(final ResponseResult result, final Integer customerId, final String commaddr, final Integer cpeId,
-			final Integer orchid, final String filterVerUrl, final String appVersion, final Integer heartbeatTimeout,
+			final Integer orchid, final String filterVerUrl, final String heartbeatAddress, final Integer heartbeatTimeout,
 			final String backupOrchName, final Integer backupOrchPort, final String msgChannel, final JSONArray backupCommaddrs, final JSONArray extraCommaddrs,
 			final boolean clientRolloveredOrchAddress)
 	{
@@ -339,7 +338,7 @@ public class MainActivity extends BaseMainActivity
 						}
 					} else {
 						heartbeatInterval = heartbeatTimeout;
-						appVerAddress = appVersion;
+						heartbeatUrl = heartbeatAddress;
 						AppUtils.putPref("CPEID", "" + cpeId);
 						FileWriter fw;
 						try {
@@ -351,53 +350,53 @@ public class MainActivity extends BaseMainActivity
 							fw.write("orchid=" + orchid.toString() + newLine);
 							fw.write("cpeid=" + cpeId.toString() + newLine);
 							fw.write("customerid=" + customerId.toString() + newLine);
-							// logEntries is rebuilt from scratch here, so it holds only the
+							// commAddresses is rebuilt from scratch here, so it holds only the
 							// primary, backup and extra addresses of this response.
-							logEntries.clear();
+							commAddresses.clear();
 							fw.write("commaddr=" + commaddr + newLine);
-							logEntries.add(AppUtils.parseAddress(commaddr));
+							commAddresses.add(AppUtils.parseAddress(commaddr));
 							if (null != backupCommaddrs && backupCommaddrs.length() > 0)
 							{
 								for (int i = 0; i < backupCommaddrs.length(); i++)
                                 {
                                     String commaddr = backupCommaddrs.get(i).toString();
                                     fw.write("bakcommaddr=" + commaddr + newLine);
-                                    logEntries.add (AppUtils.parseAddress (commaddr));
+                                    commAddresses.add (AppUtils.parseAddress (commaddr));
                                 }
 							}
-							// Extra addresses are added to logEntries only; they are not written
+							// Extra addresses are added to commAddresses only; they are not written
 							// to the config file.
 							if (extraCommaddrs != null && extraCommaddrs.length() > 0) {
 								for (int i = 0; i < extraCommaddrs.length(); i++) {
-									logEntries.add (AppUtils.parseAddress (extraCommaddrs.get(i).toString ()));
+									commAddresses.add (AppUtils.parseAddress (extraCommaddrs.get(i).toString ()));
 								}
 							}
 							fw.flush();
 							fw.close();
 							Logger.info(MainActivity.this.getString(R.string.check_filter));
-							String oldmd5 = AppUtils.md5(filterConfig.getRawJson());
+							String currentMd5 = AppUtils.md5(filterConfig.getRawJson());
 							String savedmd5 = AppUtils.getPref("MD5SALT", "");
-							String filterver;
+							String filterVersionKey;
 							// When a backup orchestrator name and port are present, they form the
 							// filter version key, for example "/orch2/8443". Otherwise the key is
 							// parsed from the filter URL.
 							if (backupOrchName != null && backupOrchPort != null) {
-								filterver = "/" + backupOrchName + "/" + backupOrchPort;
+								filterVersionKey = "/" + backupOrchName + "/" + backupOrchPort;
 							} else {
-								filterver = extractDomainPath(filterVerUrl);
+								filterVersionKey = extractDomainPath(filterVerUrl);
 							}
-							String savedfiltrver = AppUtils.getPref("FILTERVERSION", "");
+							String savedFilterVersion = AppUtils.getPref("FILTERVERSION", "");
 							// The filter is reused only when the current filter JSON has a
 							// non-empty MD5 matching the stored one and the version key matches
 							// the stored version. Any mismatch, or an empty or null key, reloads
 							// it.
-							if (!oldmd5.isEmpty() && oldmd5.equals(savedmd5) && null != filterver && !filterver.isEmpty() && filterver.equals(savedfiltrver)) {
+							if (!currentMd5.isEmpty() && currentMd5.equals(savedmd5) && null != filterVersionKey && !filterVersionKey.isEmpty() && filterVersionKey.equals(savedFilterVersion)) {
 								Logger.info(MainActivity.this.getString(R.string.filter_no_change));
 								if(manualDisconnect) return;
 								rttManager.start();
 							} else {
 								Logger.info(MainActivity.this.getString(R.string.loading_filter));
-								vpnController.loadFilter(filterver, filterVerUrl, MainActivity.this);
+								apiClient.loadFilter(filterVersionKey, filterVerUrl, MainActivity.this);
 							}
 						} catch (IOException | JSONException | ClassCastException e) {
 							requestStatus(ConnStatus.DISCONNECTION, false, false);
@@ -441,7 +440,7 @@ public class MainActivity extends BaseMainActivity
 				} else if (code == 502) {
 					String authurl = AppUtils.getPref("AUTHURL", "");
 					String customerid = AppUtils.getPref("CUSTOMERID", "");
-					vpnController.retryAuth(customerid, authurl, MainActivity.this);
+					apiClient.retryAuth(customerid, authurl, MainActivity.this);
 				} else {
 					requestStatus(ConnStatus.DISCONNECTION, false, false);
 					if (result.has401()) {
@@ -482,7 +481,7 @@ public class MainActivity extends BaseMainActivity
     @Override
     public String getHeartbeatUrl ()
     {
-        return appVerAddress;
+        return heartbeatUrl;
     }
 
     @Override
@@ -501,10 +500,10 @@ public class MainActivity extends BaseMainActivity
      * InvalidToken is set to "1" only for an invalid login.
      */
     @Override
-    public void logout (boolean Invalidlogin) {
+    public void logout (boolean invalidToken) {
 		Intent intent = new Intent ();
 		intent.setClass (getApplicationContext (), LoginActivity.class);
-		if (Invalidlogin) {
+		if (invalidToken) {
 			intent.putExtra ("InvalidToken", "1");
 		}
 		intent.putExtra ("NeedSignOut", true);
@@ -534,8 +533,8 @@ public class MainActivity extends BaseMainActivity
         customStatusView = findViewById(R.id.custom_status_view);
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
-        // uiHandler3 runs the delayed success animation step and is cleared on disconnect.
-        uiHandler3 = new Handler();
+        // statusHandler runs the delayed success animation step and is cleared on disconnect.
+        statusHandler = new Handler();
 		arcImageView = findViewById(R.id.imgreen);
     }
 
@@ -731,16 +730,15 @@ public class MainActivity extends BaseMainActivity
 	}
 
 	@Override
-	public void onUserValidated(int code, String errorInfo, String secureNetworkAddressMod, boolean forceUpgradeFlag,
-			final String upgradeAddress, final String notifyMessage, String params, boolean autoUpgrade, ValidateUserParam req) {
+	public void onUserValidated(int code, String customerId, String authUrl, boolean forceUpgradeFlag,
+			final String downloadUrl, final String version, String releaseNote, boolean valid, ValidateUserParam req) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				boolean showYellowDot = false;
 				final boolean popupDlg;
-				boolean notifyUpgrade = forceUpgradeFlag;
 				// Flags missing from the parsed result default to false.
-				HashMap<String, Boolean> results = (HashMap<String, Boolean> ) RecoveryDialog.getStatusFlags(notifyMessage, notifyUpgrade);
+				HashMap<String, Boolean> results = RecoveryDialog.getStatusFlags(version, forceUpgradeFlag);
 
 				if(results.containsKey("ShowYellowDot")) {
 					showYellowDot = results.get("ShowYellowDot");
@@ -760,12 +758,12 @@ public class MainActivity extends BaseMainActivity
 					// new one is created. Confirming it disconnects and treats the token as
 					// invalid.
 					if(popupDlg) {
-						forceUpgradeExit(notifyUpgrade);
+						forceUpgradeExit(forceUpgradeFlag);
 						if (forceDialog != null && forceDialog.isShowing()) {
 							forceDialog.dismiss();
 						}
-						forceDialog = AppUtils.createUpgradeDialog(MainActivity.this, false, notifyUpgrade,
-								upgradeAddress, notifyMessage, params, new ReconnectCallback()
+						forceDialog = AppUtils.createUpgradeDialog(MainActivity.this, false, forceUpgradeFlag,
+								downloadUrl, version, releaseNote, new ReconnectCallback()
 						{
 							@Override
 							public void onReconnect () {
@@ -800,9 +798,9 @@ public class MainActivity extends BaseMainActivity
 	{
 		// Every status change cancels the pending connect timeout and slow-network notice, so they
 		// never fire after the state they were set for.
-		if(null != cleanupHandler) {
-			cleanupHandler.removeCallbacksAndMessages(null);
-			cleanupHandler = null;
+		if(null != connectTimeoutHandler) {
+			connectTimeoutHandler.removeCallbacksAndMessages(null);
+			connectTimeoutHandler = null;
 		}
 		if(null != slowNetHandler) {
 			slowNetHandler.removeCallbacksAndMessages(null);
@@ -843,7 +841,7 @@ public class MainActivity extends BaseMainActivity
 			customStatusView.setVisibility(View.INVISIBLE);
 			rttManager.stop();
 			arcImageView.setEnableAnimator(false);
-			uiHandler3.removeCallbacksAndMessages(null);
+			statusHandler.removeCallbacksAndMessages(null);
 		} else if (ConnStatus.CONNECTING.equals (status)) {
 			connStatus = status;
 			startButton.setVisibility(View.INVISIBLE);
@@ -862,8 +860,8 @@ public class MainActivity extends BaseMainActivity
 			timer.stop ();
 			// A connect still pending after 60 seconds is aborted with a timeout alert. A
 			// slow-network notice appears at 40 seconds.
-			cleanupHandler = new Handler();
-			cleanupHandler.postDelayed(new Runnable()
+			connectTimeoutHandler = new Handler();
+			connectTimeoutHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run ()
@@ -891,7 +889,7 @@ public class MainActivity extends BaseMainActivity
 			textMobile.setText (R.string.zero_m);
 			disconnectTryTimes = 3;
 			customStatusView.loadSuccess();
-			uiHandler3.postDelayed(new Runnable()
+			statusHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run ()
@@ -936,10 +934,10 @@ public class MainActivity extends BaseMainActivity
 		} else {
 			// The first back press only shows a hint. The next one disconnects and leaves the
 			// activity.
-			if (!connectPending)
+			if (!exitPending)
 			{
 				ToastUtil.showToast (this, R.string.show_exit);
-				connectPending = true;
+				exitPending = true;
 			} else {
 				requestStatus(ConnStatus.DISCONNECTION, true, false);
 				super.onBackPressed();

@@ -49,7 +49,7 @@ public class OtpActivity extends AppCompatActivity {
     public String identityProvider = "";
 
     public static void showOtpUriDialog(OtpActivity act) {
-        final String label = act.getString(R.string.issuer_name);
+        final String issuerName = act.getString(R.string.issuer_name);
 
         String urlUser = Uri.encode(act.user, "UTF-8");
 
@@ -59,9 +59,9 @@ public class OtpActivity extends AppCompatActivity {
         // A customer id of optional sign plus digits only, including the empty string, is put into
         // the URI as it is.
         Pattern pattern = Pattern.compile("^[-+]?[\\d]*$");
-        Matcher isNum = pattern.matcher(customerIdStr);
+        Matcher digitsMatcher = pattern.matcher(customerIdStr);
 
-        if (!isNum.matches()) {
+        if (!digitsMatcher.matches()) {
             // first check customer str whether too long
             if (null != customerIdStr && !customerIdStr.isEmpty()) {
                 // Weighted length cap of 36: letters and digits count 1, other chars below 255
@@ -99,15 +99,15 @@ public class OtpActivity extends AppCompatActivity {
                 customerIdStr = Uri.encode(id, "UTF-8");
             }
         }
-        // Builds an otpauth TOTP URI with the encoded user as label and the issuer set to the app
+        // Builds an otpauth TOTP URI with the encoded user as issuerName and the issuer set to the app
         // name plus "_" plus the customer id.
-        final String uri = String.format("otpauth://totp/%s?secret=%s&issuer=%s_%s", urlUser, act.otpKey, label, customerIdStr);
+        final String uri = String.format("otpauth://totp/%s?secret=%s&issuer=%s_%s", urlUser, act.otpKey, issuerName, customerIdStr);
 
-        Dialog loadingDialog = new OtpQrCodeDialog(act, uri,
+        Dialog qrCodeDialog = new OtpQrCodeDialog(act, uri,
                 (int)(act.getResources().getDisplayMetrics().widthPixels * 0.85));
 
         // 宽度为屏宽的 85%、居中
-        Window window = loadingDialog.getWindow();
+        Window window = qrCodeDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = (int) (act.getResources().getDisplayMetrics().widthPixels * 0.85); // 宽度
@@ -117,7 +117,7 @@ public class OtpActivity extends AppCompatActivity {
 
         if (!act.isFinishing()) {
             try {
-                loadingDialog.show();
+                qrCodeDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 String errText = act.getString(R.string.bind_dlg_error, e.getMessage());
                 Logger.error(errText);
@@ -126,10 +126,10 @@ public class OtpActivity extends AppCompatActivity {
     }
 
     public static void showIntroDialog(OtpActivity act) {
-        Dialog loadingDialog = new BindInstructionDialog(act);
+        Dialog introDialog = new BindInstructionDialog(act);
 
         // 宽度为屏宽的 85%、居中
-        Window window = loadingDialog.getWindow();
+        Window window = introDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = (int) (act.getResources().getDisplayMetrics().widthPixels * 0.85); // 宽度
@@ -139,7 +139,7 @@ public class OtpActivity extends AppCompatActivity {
 
         if (!act.isFinishing()) {
             try {
-                loadingDialog.show();
+                introDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 String errText = act.getString(R.string.bind_dlg_error, e.getMessage());
                 Logger.error(errText);

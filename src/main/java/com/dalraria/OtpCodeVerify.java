@@ -66,7 +66,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
     public String password = "";
     public String url = "";
     public LoadingButton verifyButton;
-    public ApiClient authPresenter;
+    public ApiClient apiClient;
     public RecoverOtpDialog otpDialog;
     public String identityProvider = "";
 
@@ -356,13 +356,13 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
                     return;
                 }
                 verifyButton.startLoading();
-                authPresenter = new ApiClient(OtpCodeVerify.this);
+                apiClient = new ApiClient(OtpCodeVerify.this);
                 HashMap<String, String> thirdInfo = new HashMap<>();
                 if (identityProvider != null && !identityProvider.isEmpty()) {
                     thirdInfo.put("identityProvider", identityProvider);
                 }
                 String customer = AppUtils.getPref("CUSTOMERIDSTR", "");
-                authPresenter.startAuth(customer, password, username, url, null, OtpCodeVerify.this, otpCode, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, thirdInfo, null, null, null);
+                apiClient.startAuth(customer, password, username, url, null, OtpCodeVerify.this, otpCode, otpMiddleToken, true, LoginUIStyle.USERNAME_UI, false, null, thirdInfo, null, null, null);
             }
         });
         if (autoLogin == null || autoLogin.isEmpty() || otpMiddleToken == null || otpMiddleToken.isEmpty()
@@ -421,7 +421,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
     }
 
     @Override
-    public void onAuthResult(AuthStep path, AuthMethod type, final ResponseResult result, final String customerId, final String password, final String username, final String url, final String sn) {
+    public void onAuthResult(AuthStep step, AuthMethod authMethod, final ResponseResult result, final String customerId, final String password, final String username, final String url, final String sn) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -451,7 +451,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
                                 changePass.put("TOKEN", jsonObject.getString("X-LW-AUTH-HEADER"));
                                 AppUtils.saveMap(changePass);
                                 Logger.debug("begin req pwd rule");
-                                authPresenter.requestPwdRule(url, customerId, new PwdRuleCallback() {
+                                apiClient.requestPwdRule(url, customerId, new PwdRuleCallback() {
                                     @Override
                                     public void onResult(final FirstPwdRuleArr pwdRule, int code, String message) {
                                         runOnUiThread(new Runnable() {
@@ -532,13 +532,13 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
                 } else if (code == AuthStatus.TIMEOUT.getValue()) {
                     ToastUtil.showToast(OtpCodeVerify.this, R.string.error_3001_conn_timeout);
                 } else if (code == 502) {
-                    authPresenter.retryAuth(customerId, url, OtpCodeVerify.this);
+                    apiClient.retryAuth(customerId, url, OtpCodeVerify.this);
                 } else {
                     Logger.debug(getString(R.string.user_auth_result, code, username, customerId));
                     Logger.debug(content);
                     if (code == AuthStatus.UNKNOWNERROR.getValue()) {
-                        String string = getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, content));
+                        String errorFormat = getResources().getString(R.string.error_3007_unknow_error);
+                        ToastUtil.showToast(OtpCodeVerify.this, String.format(errorFormat, code, content));
                     } else if (content != null && content.length() != 0) {
                         if (content.contains("401")) {
                             if (content.contains("binding")) {
@@ -566,8 +566,8 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
                             ToastUtil.showToast(OtpCodeVerify.this, content);
                         }
                     } else {
-                        String string = getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, ""));
+                        String errorFormat = getResources().getString(R.string.error_3007_unknow_error);
+                        ToastUtil.showToast(OtpCodeVerify.this, String.format(errorFormat, code, ""));
                     }
                 }
 
@@ -628,13 +628,13 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
                     } else {
                         Logger.debug(message);
                         if (code == AuthStatus.UNKNOWNERROR.getValue()) {
-                            String string = getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, message));
+                            String errorFormat = getResources().getString(R.string.error_3007_unknow_error);
+                            ToastUtil.showToast(OtpCodeVerify.this, String.format(errorFormat, code, message));
                         } else if (message != null && message.length() != 0) {
                             ToastUtil.showToast(OtpCodeVerify.this, message);
                         } else {
-                            String string = getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showToast(OtpCodeVerify.this, String.format(string, code, ""));
+                            String errorFormat = getResources().getString(R.string.error_3007_unknow_error);
+                            ToastUtil.showToast(OtpCodeVerify.this, String.format(errorFormat, code, ""));
                         }
                     }
                 }
@@ -644,7 +644,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
 
     }
 
-    public static void showDialog(OtpCodeVerify activity, String bindMessage, String rullHint) {
+    public static void showDialog(OtpCodeVerify activity, String bindMessage, String userHint) {
         Dialog bindDlg = new BindInfoDialog(activity, bindMessage);
         Window window = bindDlg.getWindow();
         if (window != null) {
@@ -663,7 +663,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthCallback, OtpResu
                 Logger.error(activity.getString(R.string.bind_dlg_error, e.getMessage()));
             }
         }
-        bindDlg.setOnDismissListener(new OtpDismissListener(activity, bindMessage, rullHint));
+        bindDlg.setOnDismissListener(new OtpDismissListener(activity, bindMessage, userHint));
     }
 
     @Override

@@ -42,10 +42,10 @@ public class SettingActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
 
         // Change the size of background table
-        ImageView tableLayout = (ImageView) findViewById(R.id.tableBk);
-        ViewGroup.LayoutParams params = tableLayout.getLayoutParams();
-        params.height =(findViewById(R.id.line).getTop() - tableLayout.getTop()) * 2;
-        tableLayout.setLayoutParams(params);
+        ImageView tableBackground = (ImageView) findViewById(R.id.tableBk);
+        ViewGroup.LayoutParams params = tableBackground.getLayoutParams();
+        params.height =(findViewById(R.id.line).getTop() - tableBackground.getTop()) * 2;
+        tableBackground.setLayoutParams(params);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class UpgradeDialog extends Dialog {
   private TextView releaseNoteText, prompt;
 
   public UpgradeDialog(final Context context, final int layoutId, boolean forceUpgrade,
-                       String releaseNote, String newVersion, final String saveDir) {
+                       String releaseNote, String newVersion, final String apkPath) {
     super(context, R.style.custom_dialog);
     setContentView(layoutId);
     laterBtn = findViewById(R.id.buttonLater);
@@ -42,7 +42,7 @@ public class UpgradeDialog extends Dialog {
     sureBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        install(context, saveDir);
+        install(context, apkPath);
         UpgradeDialog.this.dismiss();
       }
     });
@@ -51,7 +51,7 @@ public class UpgradeDialog extends Dialog {
       public void onClick(View v) {
         // The force-upgrade button does not dismiss, so the dialog stays up after the installer is
         // launched and the app cannot be used without upgrading.
-        install(context, saveDir);
+        install(context, apkPath);
       }
     });
 
@@ -118,18 +118,18 @@ public class UpgradeDialog extends Dialog {
   }
 
   /**
-   * saveDir is the path of the package file itself. If that file does not exist, nothing happens.
+   * apkPath is the path of the package file itself. If that file does not exist, nothing happens.
    */
-  private void install(Context context, String saveDir) {
+  private void install(Context context, String apkPath) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    File file = new File(saveDir);
-    String packageName = context.getPackageName() + ".fileprovider";
+    File file = new File(apkPath);
+    String authority = context.getPackageName() + ".fileprovider";
     if (file.exists()) {
       // NEW_TASK is required because the context may not be an Activity.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          Uri downloadFileUri = FileProvider.getUriForFile(context, packageName, file);
+          Uri downloadFileUri = FileProvider.getUriForFile(context, authority, file);
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           intent.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
         } else {

@@ -41,7 +41,7 @@ public class VerificationInfoActivity extends BaseActivity {
     public EditText userEdit;
     public LoadingButton submitButton;
 
-    public ApiClient verifier;
+    public ApiClient apiClient;
     public String customerIdStr;
 
     /**
@@ -81,10 +81,10 @@ public class VerificationInfoActivity extends BaseActivity {
                 }
 
                 submitButton.startLoading();
-                verifier = new ApiClient(getApplicationContext());
+                apiClient = new ApiClient(getApplicationContext());
                 // The network call runs on its own thread and reports back through the handler
                 // with message 12304.
-                new Thread(new AuthUrlFetchTask(verifier, customerIdStr, handler, username)).start();
+                new Thread(new AuthUrlFetchTask(apiClient, customerIdStr, handler, username)).start();
             }
         });
 
@@ -180,8 +180,8 @@ public class VerificationInfoActivity extends BaseActivity {
                     int method = data.getInt("resetPwdMethod");
                     String mailbox = data.getString("mailbox");
                     String phone = data.getString("phone");
-                    String code_phone = data.getString("phoneMiddleToken");
-                    String code_mail = data.getString("mailboxMiddleToken");
+                    String phoneMiddleToken = data.getString("phoneMiddleToken");
+                    String mailboxMiddleToken = data.getString("mailboxMiddleToken");
                     FirstPwdRuleArr firstPwdRuleArr = (FirstPwdRuleArr) data.getSerializable("pwdRule");
                     // The branches below pass on only the contact for the chosen method and blank
                     // the other one and its token. A method not covered here does nothing.
@@ -189,19 +189,19 @@ public class VerificationInfoActivity extends BaseActivity {
                         if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(mailbox)) {
                             ToastUtil.showToast(VerificationInfoActivity.this, getResources().getString(R.string.NO_PHONE_NUMBER_AND_MAILBOX));
                         } else {
-                            startResetPassword(VerificationInfoActivity.this, authUrl, customerId, localUserName, method, phone, mailbox, code_phone, code_mail, firstPwdRuleArr);
+                            startResetPassword(VerificationInfoActivity.this, authUrl, customerId, localUserName, method, phone, mailbox, phoneMiddleToken, mailboxMiddleToken, firstPwdRuleArr);
                         }
                     } else if (method == 1) {// 1:短信
                         if (TextUtils.isEmpty(phone)) {
                             ToastUtil.showToast(VerificationInfoActivity.this, getResources().getString(R.string.NO_PHONE_NUMBER));
                         } else {
-                            startResetPassword(VerificationInfoActivity.this, authUrl, customerId, localUserName, method, phone, "", code_phone, "", firstPwdRuleArr);
+                            startResetPassword(VerificationInfoActivity.this, authUrl, customerId, localUserName, method, phone, "", phoneMiddleToken, "", firstPwdRuleArr);
                         }
                     } else if (method == 2) { // 2:邮箱
                         if (TextUtils.isEmpty(mailbox)) {
                             ToastUtil.showToast(VerificationInfoActivity.this, getResources().getString(R.string.NO_MAILBOX));
                         } else {
-                            startResetPassword(VerificationInfoActivity.this, authUrl, customerId, localUserName, method, "", mailbox, "", code_mail, firstPwdRuleArr);
+                            startResetPassword(VerificationInfoActivity.this, authUrl, customerId, localUserName, method, "", mailbox, "", mailboxMiddleToken, firstPwdRuleArr);
                         }
                     } else if (method == 3) { // 3:关闭重置密码功能
                         ToastUtil.showToast(VerificationInfoActivity.this, getResources().getString(R.string.RESET_PWD_NOT_0PEN));
@@ -214,7 +214,7 @@ public class VerificationInfoActivity extends BaseActivity {
                     if (TextUtils.isEmpty(authUrl)) {
                         handleBadGateway();
                     } else {
-                        verifier.retryAuth(customerId, authUrl, VerificationInfoActivity.this);
+                        apiClient.retryAuth(customerId, authUrl, VerificationInfoActivity.this);
                     }
                 } else if (code == AuthStatus.UNKNOWNHOST.getValue()) {
                     ToastUtil.showToast(VerificationInfoActivity.this, R.string.error_3018_cannot_resolve);
@@ -249,15 +249,15 @@ public class VerificationInfoActivity extends BaseActivity {
      * clears the username field once the screen is launched.
      */
     public static void startResetPassword(VerificationInfoActivity activity, String url, String customerId, String username, int method, String
-            phone, String mailbox, String code_phone, String code_mail, FirstPwdRuleArr firstPwdRuleArr) {
+            phone, String mailbox, String phoneMiddleToken, String mailboxMiddleToken, FirstPwdRuleArr firstPwdRuleArr) {
         Intent intent = new Intent();
         intent.setClass(activity.getApplicationContext(), ResetPasswordActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("customerId", customerId);
         intent.putExtra("username", username);
         intent.putExtra("resetPwdMethod", method);
-        intent.putExtra("phoneMiddleToken", code_phone);
-        intent.putExtra("mailboxMiddleToken", code_mail);
+        intent.putExtra("phoneMiddleToken", phoneMiddleToken);
+        intent.putExtra("mailboxMiddleToken", mailboxMiddleToken);
         intent.putExtra("phone", phone);
         intent.putExtra("mailbox", mailbox);
         intent.putExtra("pwdRule", firstPwdRuleArr);

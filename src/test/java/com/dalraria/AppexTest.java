@@ -145,7 +145,7 @@ public class AppexTest {
 
     static void connect(AppexMainActivity main) throws InterruptedException {
         // connecting ends (its 60 s timeout is dropped) when dp reports the tunnel up; "Stop" shows 3 s later
-        Host.waitFor(() -> main.cleanupHandler == null, 20000);
+        Host.waitFor(() -> main.connectTimeoutHandler == null, 20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(ConnStatus.CONNECTION, main.connStatus);
         assertEquals(main.getString(R.string.usa_stop), label(main));

@@ -10,7 +10,7 @@ import com.dalraria.entity.UpMethodEntity;
 import app.auth.Logger;
 
 /**
- * Opens the download link (the dialog's tag) in the app the user picked, then closes the dialog.
+ * Opens the download link (the dialog's downloadUrl) in the app the user picked, then closes the dialog.
  */
 public class UpgradeMethodClickListener implements View.OnClickListener {
     private final UpgradeMethodDialog.MethodAdapter adapter;
@@ -24,7 +24,7 @@ public class UpgradeMethodClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         UpgradeMethodDialog dialog = adapter.getDialog();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dialog.tag));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dialog.downloadUrl));
         intent.setClassName(entity.getPackageName(), entity.getClassName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

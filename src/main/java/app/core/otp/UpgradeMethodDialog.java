@@ -39,38 +39,38 @@ public class UpgradeMethodDialog extends Dialog {
 
     public RecyclerView recyclerView;
     public Context context;
-    public final String tag;
+    public final String downloadUrl;
     public List<UpMethodEntity> methods;
 
     /**
      * All app lookup happens here, before the dialog is shown; the list in methods is fixed for
      * the dialog's lifetime.
      */
-    public UpgradeMethodDialog(@NonNull Context context, List<UpMethodEntity> upMethodEntityList, String tag) {
+    public UpgradeMethodDialog(@NonNull Context context, List<UpMethodEntity> upMethodEntityList, String downloadUrl) {
         super(context, R.style.custom_dialog);
         this.context = context;
-        this.tag = tag;
+        this.downloadUrl = downloadUrl;
         methods = null;
         ArrayList<UpMethodEntity> upMethodEntities = new ArrayList<>();
 
         ArrayList<LocalPackageInfo> list = new ArrayList<> ();
-        PackageManager mManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri uri = Uri.parse("http://");
         intent.setData(uri);
-        List<ResolveInfo> lists = mManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
         // With no app that handles the intent the list is empty and the dialog shows no rows.
-        ResolveInfo resolveInfo_first = lists.isEmpty() ? null : lists.get(0);
-        for (ResolveInfo info : lists) {
+        ResolveInfo firstInfo = resolveInfos.isEmpty() ? null : resolveInfos.get(0);
+        for (ResolveInfo info : resolveInfos) {
             // Only entries with the same priority and isDefault flag as the first result are kept;
             // all others are skipped.
-            if (resolveInfo_first.priority != info.priority || resolveInfo_first.isDefault != info.isDefault) {
+            if (firstInfo.priority != info.priority || firstInfo.isDefault != info.isDefault) {
             } else {
                 String packageName = info.activityInfo.packageName;
                 String className = info.activityInfo.name;
-                String appName = info.activityInfo.loadLabel(mManager).toString();
-                Drawable appIcon = info.activityInfo.loadIcon(mManager);
+                String appName = info.activityInfo.loadLabel(packageManager).toString();
+                Drawable appIcon = info.activityInfo.loadIcon(packageManager);
                 // Every kept entry gets type 0.
                 list.add(new LocalPackageInfo(0, appIcon, appName, packageName, className));
             }
@@ -90,8 +90,8 @@ public class UpgradeMethodDialog extends Dialog {
      * Converts density-independent pixels to whole pixels, truncating; at density 2.0, dpToPx(56)
      * gives 112.
      */
-    public int dpToPx(int i) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, context.getResources().getDisplayMetrics());
+    public int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     @Override

@@ -144,19 +144,19 @@ public class RttServiceConnection implements ServiceConnection {
                 }
             }
         }
-        boolean flag;
+        boolean socketReady;
         try {
             // The server socket wraps the bound descriptor. If this fails, only the status is set
             // to disconnected and no threads start.
             timerConfig.serverSocket = new LocalServerSocket(timerConfig.localSocket.getFileDescriptor());
             timerConfig.running = true;
             Logger.info(timerConfig.context.getString(R.string.socket_init));
-            flag = true;
+            socketReady = true;
         } catch (Exception e) {
             Logger.error(timerConfig.context.getString(R.string.server_socket_exception) + e.getMessage());
-            flag = false;
+            socketReady = false;
         }
-        if (flag) {
+        if (socketReady) {
             Thread thread = new Thread(service.timerConfig);
             thread.setName("localSocket");
             thread.start();

@@ -6,7 +6,7 @@ package com.dalraria.entity;
  * was closed normally.
  */
 public class SMSDlgParam {
-    private final String phoneNumer;
+    private final String phoneNumber;
     private final String customerId;
     private final String username;
     private final String url;
@@ -17,9 +17,9 @@ public class SMSDlgParam {
     private final String autoLogin;
     private boolean closedNormal;
 
-    public SMSDlgParam(String phoneNumer, String customerId, String username, String url, String password,
+    public SMSDlgParam(String phoneNumber, String customerId, String username, String url, String password,
                        String validate, long waitSecond, String middleToken, String autoLogin) {
-        this.phoneNumer = phoneNumer;
+        this.phoneNumber = phoneNumber;
         this.customerId = customerId;
         this.username = username;
         this.url = url;
@@ -30,8 +30,8 @@ public class SMSDlgParam {
         this.autoLogin = autoLogin;
     }
 
-    public String getPhoneNumer() {
-        return phoneNumer;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
     public String getCustomerId() {

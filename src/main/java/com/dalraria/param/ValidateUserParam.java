@@ -14,33 +14,33 @@ public class ValidateUserParam {
     private final String authUrl;
     private final LoginUIStyle uiStyle;
     private final String customerId;
-    private final boolean manulLogin;
+    private final boolean manualLogin;
     private final BaseLoginActivity activity;
     private final String id;
     private final String token;
     private final boolean changePass;
     private final String password;
     private final String username;
-    private final String valication;
+    private final String validation;
     private final String otpMiddleToken;
     private final HashMap<String, String> mapParam;
     private final AuthConfigsDto authDingDto;
 
-    public ValidateUserParam(String authUrl, LoginUIStyle uiStyle, String customerId, boolean manulLogin,
+    public ValidateUserParam(String authUrl, LoginUIStyle uiStyle, String customerId, boolean manualLogin,
                              BaseLoginActivity activity, String id, String token, boolean changePass,
-                             String password, String username, String valication, String otpMiddleToken,
+                             String password, String username, String validation, String otpMiddleToken,
                              HashMap<String, String> mapParam, AuthConfigsDto authDingDto) {
         this.authUrl = authUrl;
         this.uiStyle = uiStyle;
         this.customerId = customerId;
-        this.manulLogin = manulLogin;
+        this.manualLogin = manualLogin;
         this.activity = activity;
         this.id = id;
         this.token = token;
         this.changePass = changePass;
         this.password = password;
         this.username = username;
-        this.valication = valication;
+        this.validation = validation;
         this.otpMiddleToken = otpMiddleToken;
         this.mapParam = mapParam;
         this.authDingDto = authDingDto;
@@ -58,8 +58,8 @@ public class ValidateUserParam {
         return customerId;
     }
 
-    public boolean isManulLogin() {
-        return manulLogin;
+    public boolean isManualLogin() {
+        return manualLogin;
     }
 
     public BaseLoginActivity getActivity() {
@@ -86,8 +86,8 @@ public class ValidateUserParam {
         return username;
     }
 
-    public String getValication() {
-        return valication;
+    public String getValidation() {
+        return validation;
     }
 
     public String getOtpMiddleToken() {

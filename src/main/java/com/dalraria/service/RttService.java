@@ -62,12 +62,12 @@ public class RttService extends VpnService
         // The tunnel gets a single host address (/32), so no on-link subnet is implied; subnetCidr
         // is not applied.
         builder.addAddress(addr, 32);
-        String localOrchDomainList = AppUtils.extractHost(AppUtils.getPref("AUTHURL",""));
-        List<String> orchOrDpDomains = ((BaseMainActivity)this.activity).logEntries;
+        String localOrchDomain = AppUtils.extractHost(AppUtils.getPref("AUTHURL",""));
+        List<String> orchOrDpDomains = ((BaseMainActivity)this.activity).commAddresses;
         String orchOrDpDomainList = orchOrDpDomains == null ? "" : orchOrDpDomains.toString();
         if(Build.VERSION.SDK_INT >= 33) {
             // keep the orchestrator hosts outside the tunnel
-            Logger.debug(this.getString(R.string.local_orchdomain_reverse_ip,localOrchDomainList));
+            Logger.debug(this.getString(R.string.local_orchdomain_reverse_ip,localOrchDomain));
             Logger.debug(this.getString(R.string.orch_or_dp_orchdomain_reverse_ip,orchOrDpDomainList));
             List<String> ipsOfDomainFailed = new ArrayList<>();
             try {
@@ -75,10 +75,10 @@ public class RttService extends VpnService
                 // one address is excluded. A host that fails to resolve, or that the builder refuses
                 // (a loopback address, which never goes through the tunnel), is collected and logged,
                 // and the tunnel is still built without its exclusion.
-                builder.excludeRoute(new IpPrefix(InetAddress.getByName(localOrchDomainList.trim()), 32));
+                builder.excludeRoute(new IpPrefix(InetAddress.getByName(localOrchDomain.trim()), 32));
             }catch (UnknownHostException | IllegalArgumentException e){
                 e.printStackTrace();
-                ipsOfDomainFailed.add(localOrchDomainList.trim());
+                ipsOfDomainFailed.add(localOrchDomain.trim());
             }
             if (orchOrDpDomains != null) {
                 for (String v : orchOrDpDomains) {
@@ -212,14 +212,14 @@ public class RttService extends VpnService
         }
 
         @Override
-        public boolean onTransact(int serial, Parcel mParcel, Parcel mReply, int optionFlag) throws RemoteException
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
             // the last transaction code asks the service to revoke the VPN
-            if (serial == IBinder.LAST_CALL_TRANSACTION) {
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 onRevoke();
                 return true;
             }
-            return super.onTransact(serial, mParcel, mReply, optionFlag);
+            return super.onTransact(code, data, reply, flags);
         }
     }
 

@@ -17,40 +17,40 @@ public class OAuthUtil {
    * Cached PKCE verifier, challenge and state; each is reused while its length matches the
    * requested one, until clearCache() resets it to empty.
    */
-  private static String m_OriginCode = "";
-  private static String m_CodeChange = "";
-  private static String m_RandomStatus = "";
+  private static String m_CodeVerifier = "";
+  private static String m_CodeChallenge = "";
+  private static String m_RandomState = "";
   public static final String HOST = "redirect";
 
   public static void clearCache() {
-    m_OriginCode = "";
-    m_CodeChange = "";
-    m_RandomStatus = "";
+    m_CodeVerifier = "";
+    m_CodeChallenge = "";
+    m_RandomState = "";
   }
 
   /**
-   * Returns the cached verifier when its length equals iCodeChallengeLen, so the challenge and the
+   * Returns the cached verifier when its length equals iCodeVerifierLen, so the challenge and the
    * token request see the same value; a different length makes a new one.
    */
-  public static String getOriginCode(int iCodeChallengeLen) {
-    if (m_OriginCode!=null && !m_OriginCode.isEmpty() && m_OriginCode.length() == iCodeChallengeLen){
-      return m_OriginCode;
+  public static String getCodeVerifier(int iCodeVerifierLen) {
+    if (m_CodeVerifier!=null && !m_CodeVerifier.isEmpty() && m_CodeVerifier.length() == iCodeVerifierLen){
+      return m_CodeVerifier;
     }
     String candidateChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     SecureRandom random = new SecureRandom();
     StringBuilder builder = new StringBuilder();
-    for (int i = 0; i < iCodeChallengeLen; i++) {
+    for (int i = 0; i < iCodeVerifierLen; i++) {
       // Each character is drawn uniformly from 36 uppercase letters and digits, so a length of 43
       // gives about 43 * 5.17, roughly 222 bits.
       builder.append(candidateChars.charAt(random.nextInt(candidateChars.length())));
     }
-    m_OriginCode = builder.toString();
-    return m_OriginCode;
+    m_CodeVerifier = builder.toString();
+    return m_CodeVerifier;
   }
 
   public static String GetRandomState(int iStateLen) {
-    if (m_RandomStatus!=null && !m_RandomStatus.isEmpty() && m_RandomStatus.length() == iStateLen){
-      return m_RandomStatus;
+    if (m_RandomState!=null && !m_RandomState.isEmpty() && m_RandomState.length() == iStateLen){
+      return m_RandomState;
     }
     String candidateChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     SecureRandom random = new SecureRandom();
@@ -58,36 +58,36 @@ public class OAuthUtil {
     for (int i = 0; i < iStateLen; i++) {
       builder.append(candidateChars.charAt(random.nextInt(candidateChars.length())));
     }
-    m_RandomStatus = builder.toString();
-    return m_RandomStatus;
+    m_RandomState = builder.toString();
+    return m_RandomState;
   }
 
   /**
    * A length over 128 or an empty verifier yields an empty string; a cached challenge of the same
-   * length is returned even when codeVerfier differs.
+   * length is returned even when codeVerifier differs.
    */
-  public static String getCodeChallenge(String codeVerfier, int iCodelen, OAuthDigest oAuthDigest){
-    if (iCodelen > 128 || codeVerfier.isEmpty()) {
+  public static String getCodeChallenge(String codeVerifier, int iCodelen, OAuthDigest oAuthDigest){
+    if (iCodelen > 128 || codeVerifier.isEmpty()) {
       return "";
     }
-    if (m_CodeChange!=null && !m_CodeChange.isEmpty() && m_CodeChange.length() == iCodelen){
-      return m_CodeChange;
+    if (m_CodeChallenge!=null && !m_CodeChallenge.isEmpty() && m_CodeChallenge.length() == iCodelen){
+      return m_CodeChallenge;
     }
     // Without SHA256 the challenge is the verifier itself, which is the plain method.
-    m_CodeChange = codeVerfier;
+    m_CodeChallenge = codeVerifier;
 
     if (oAuthDigest == OAuthDigest.SHA256) {
-      m_CodeChange = ShaUtil.getSha256Base64Hash(codeVerfier, iCodelen);
+      m_CodeChallenge = ShaUtil.getSha256Base64Hash(codeVerifier, iCodelen);
     }
 
-    return m_CodeChange;
+    return m_CodeChallenge;
   }
 
   /*
    * Produce auth code URL
    * return: url string
    */
-  public static String produceAuthCodeUrl(String url, boolean bCodeChange, String code_challenge, String state,
+  public static String produceAuthCodeUrl(String url, boolean bCodeChallenge, String code_challenge, String state,
       Map<String, String> params) {
 
     if (url.isEmpty()) {
@@ -101,10 +101,10 @@ public class OAuthUtil {
     String strParam;
     StringBuilder builder = new StringBuilder();
     // A value of exactly "%codechallenge" marks the challenge parameter and is left out when
-    // bCodeChange is false; every other entry is always kept.
+    // bCodeChallenge is false; every other entry is always kept.
     for (Map.Entry<String, String> entry : params.entrySet()) {
       if ("%codechallenge".equals(entry.getValue())) {
-        if (bCodeChange) {
+        if (bCodeChallenge) {
           builder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
         }
       }else {
@@ -124,7 +124,7 @@ public class OAuthUtil {
     } else {
       strParam = strParam.replace("%redireuri", "com.lightwan" + "://" + HOST);
     }
-    if (bCodeChange) {
+    if (bCodeChallenge) {
       strParam = strParam.replace("%codechallenge", code_challenge);
     }
     // Placeholders are replaced before encoding, so their '%' is consumed and not turned into
