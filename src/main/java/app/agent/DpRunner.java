@@ -145,7 +145,7 @@ public class DpRunner implements Runnable {
             }
             String path;
             // This path must stay in step with the one unbindService uses to send "-D quit".
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 path = service.getApplicationInfo().nativeLibraryDir + "/libdp.so";
             } else {
                 path = service.getFilesDir().getAbsolutePath() + "/dp";

@@ -141,13 +141,13 @@ public final class DeviceUtils {
             in.close();
             out.close();
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 Logger.info("diagnosis uploaded");
                 return true;
             }
             ErrResContent err = ErrorParser.parse(read(conn.getErrorStream()));
             Logger.error("diagnosis upload failed: " + code + " " + err.getContent());
-            if (code == 401 && callback != null) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && callback != null) {
                 notifyInvalidToken(callback, err.getInvalidReasonCode());
             }
             return false;

@@ -231,7 +231,7 @@ public final class AppUtils {
     /** Runs the dispatch tool (copied into the files dir at login) with cmd; returns its output. */
     public static String sendCommand(String cmd, Context context) {
         // Run as DpRunner runs the engine: beside libdp.so on SDK 29 and later, else the files dir's copy.
-        String tool = Build.VERSION.SDK_INT >= 29 ? context.getApplicationInfo().nativeLibraryDir + "/libdispatch.so"
+        String tool = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? context.getApplicationInfo().nativeLibraryDir + "/libdispatch.so"
                 : context.getFilesDir().getAbsolutePath() + "/dispatch";
         StringBuilder out = new StringBuilder();
         try {

@@ -54,8 +54,7 @@ public class FirstLoginNewPwdWatcher implements TextWatcher {
                 // unchanged.
                 for (int i = 0; i < ruleList.size(); i++) {
                     FirstPwdRuleDto rule = ruleList.get(i);
-                    boolean result = Pattern.matches(rule.getPwdRegularStr(), pwd);
-                    if (!result) {
+                    if (!Pattern.matches(rule.getPwdRegularStr(), pwd)) {
                         activity.newPwdValid = false;
                         activity.setNewPasswordError(true, rule.getClientName());
                         break;

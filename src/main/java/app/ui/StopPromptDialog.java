@@ -64,8 +64,7 @@ public class StopPromptDialog extends Dialog {
             sureLp.height = sureLp.width/3;
             confirmButton.requestLayout();
 
-            float origin = title.getTextSize();
-            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, origin-2);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() - 2);
         }
     }
 }

@@ -150,7 +150,7 @@ public class AboutActivity extends BaseActivity implements ConnListener{
         // The update row stays unclickable until onUserValidated reports a newer version.
         updateLayout.setClickable(false);
 
-        HashMap<String, String> prefs = (HashMap<String, String>) AppUtils.getAllPrefs();
+        HashMap<String, String> prefs = AppUtils.getAllPrefs();
         String customerId = "",authenticationUrl="",versionId="";
         if (prefs.containsKey("CUSTOMERID")) {
             customerId = prefs.get("CUSTOMERID");

@@ -390,7 +390,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void initNavigation() {
-        // 1. Detect status bar and navigation bar height
+        // Detect status bar and navigation bar height
         Resources systemRes = Resources.getSystem();
         int statusBarId = systemRes.getIdentifier("status_bar_height", "dimen", "android");
 
@@ -406,7 +406,7 @@ public class AppexMainActivity extends BaseMainActivity {
         }
         System.out.println("home device statusBarHeight:" + statusBarHeight + " navBarHeight:" + navPadding);
 
-        // 2. Get current screen width/height in pixels
+        // Get current screen width/height in pixels
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
@@ -421,7 +421,7 @@ public class AppexMainActivity extends BaseMainActivity {
         LinearLayout headerLogoLL = (LinearLayout) navHeaderView.findViewById(R.id.imageViewLL);
         ImageView headerIcon = (ImageView) navHeaderView.findViewById(R.id.cusResImg);
 
-        // 5. Set header logo size based on screen dimensions
+        // Set header logo size based on screen dimensions
         LinearLayout.LayoutParams headerLLParams = (LinearLayout.LayoutParams) headerLogoLL.getLayoutParams();
         // Logo height is 63/812 of the screen height, width four times that
         int width = (screenHeight * 63) * 4 / 812;
@@ -429,13 +429,13 @@ public class AppexMainActivity extends BaseMainActivity {
         headerLLParams.width = width;
         headerLLParams.height = height;
 
-        // 6. Top margin = 96/812 of screenHeight + statusBarHeight to position below status bar
+        // Top margin = 96/812 of screenHeight + statusBarHeight to position below status bar
         headerLLParams.topMargin = (screenHeight * 96) / 812 + statusBarHeight;
         headerLLParams.bottomMargin = (screenHeight * 108) / 812;
 
         headerLogoLL.setLayoutParams(headerLLParams);
 
-        // 7. Adjust margins/size of header icon
+        // Adjust margins/size of header icon
         LinearLayout.LayoutParams headerIconParams = (LinearLayout.LayoutParams) headerIcon.getLayoutParams();
         headerIconParams.bottomMargin = (screenHeight * 8) / 812;
         headerIconParams.topMargin = (screenHeight * 8) / 812;
@@ -444,7 +444,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
         headerIcon.setLayoutParams(headerIconParams);
 
-        // 8. Adjust main menu LinearLayout height and icon size
+        // Adjust main menu LinearLayout height and icon size
         LinearLayout menuContainer = (LinearLayout) findViewById(R.id.usa_ll_menu);
         ImageButton menuButton = (ImageButton) findViewById(R.id.usa_btn_menu);
 
@@ -460,7 +460,7 @@ public class AppexMainActivity extends BaseMainActivity {
         btnParams.leftMargin = (screenWidth * 18) / 375;
         menuButton.setLayoutParams(btnParams);
 
-        // 9. Adjust connection card layout (constraint layout)
+        // Adjust connection card layout (constraint layout)
         ConstraintLayout conTimeLayout = (ConstraintLayout) findViewById(R.id.usa_cl_con);
         TextView conTimeTitle = (TextView) findViewById(R.id.usa_tv_con_time_tips);
         LinearLayout conTimeContent = (LinearLayout) findViewById(R.id.usa_ll_con_time);
@@ -489,14 +489,14 @@ public class AppexMainActivity extends BaseMainActivity {
         timerParams.leftMargin = (screenWidth * 7) / 375;
         connectionTimer.setLayoutParams(timerParams);
 
-        // 10. Adjust connect button size/margin
+        // Adjust connect button size/margin
         ConstraintLayout.LayoutParams connectBtnParams = (ConstraintLayout.LayoutParams) connectButton.getLayoutParams();
         connectBtnParams.width = (screenWidth * 240) / 375;
         connectBtnParams.height = (totalHeight * 64) / 812;
         connectBtnParams.bottomMargin = (totalHeight * 30) / 812;
         connectButton.setLayoutParams(connectBtnParams);
 
-        // 11. Adjust traffic layout positions and sizes
+        // Adjust traffic layout positions and sizes
         ConstraintLayout trafficLayout = (ConstraintLayout) findViewById(R.id.usa_cl_down_up);
         ConstraintLayout downLayout = (ConstraintLayout) findViewById(R.id.usa_cl_down);
         ConstraintLayout upLayout = (ConstraintLayout) findViewById(R.id.usa_cl_up);
@@ -563,7 +563,7 @@ public class AppexMainActivity extends BaseMainActivity {
         dValueParams.bottomMargin = (totalHeight * 8) / 812;
         downValueText.setLayoutParams(dValueParams);
 
-        // 12. Adjust Wi‐Fi vs. Mobile card layout
+        // Adjust Wi‐Fi vs. Mobile card layout
         ConstraintLayout wifiMobileLayout = (ConstraintLayout) findViewById(R.id.usa_cl_wifi_mobile);
         TextView wifiMobileTitle = (TextView) findViewById(R.id.usa_tv_wifi_mobile_title);
         LinearLayout wifiMobileContent = (LinearLayout) findViewById(R.id.usa_ll_wifi_mobile);
@@ -1062,7 +1062,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         } else {
                             reconnect();
                         }
-                    } else if (statusCode == 502) {
+                    } else if (statusCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                         // Bad Gateway, try re‐auth
                         String savedCustomerId = AppUtils.getPref("CUSTOMERID", "");
                         String authUrl = AppUtils.getPref("AUTHURL", "");
@@ -1124,8 +1124,7 @@ public class AppexMainActivity extends BaseMainActivity {
         if (ConnStatus.DISCONNECTION.equals(newStatus)) {
             // Show “Connect” and reset UI elements
             connStatus = newStatus;
-            // -1 is the color int for opaque white.
-            setConnectButton(R.string.usa_connect, -1, R.drawable.selector_btn_green_corner_10);
+            setConnectButton(R.string.usa_connect, Color.WHITE, R.drawable.selector_btn_green_corner_10);
             connectionTimer.setText(R.string.usa_time_zero);
             connectionTimer.stop();
 
@@ -1153,7 +1152,7 @@ public class AppexMainActivity extends BaseMainActivity {
             wifiTrafficText.setText(R.string.zero_m);
             mobileTrafficText.setText(R.string.zero_m);
 
-            setConnectButton(R.string.usa_connecting, -1, R.drawable.selector_btn_green_corner_10);
+            setConnectButton(R.string.usa_connecting, Color.WHITE, R.drawable.selector_btn_green_corner_10);
             // The animation starts at frame 1 because the first frame's text has just been set
             // here.
             animFrame = 1;
@@ -1233,8 +1232,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 // Stop RTT measurement
                 rttManager.stop();
 
-                // -16777216 is the color int for opaque black.
-                setConnectButton(R.string.usa_disconnecting, -16777216,
+                setConnectButton(R.string.usa_disconnecting, Color.BLACK,
                         R.drawable.selector_btn_gray_corner_10);
 
                 connectingAnimHandler.removeCallbacks(connectingDotsTask);

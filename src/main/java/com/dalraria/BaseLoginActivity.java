@@ -185,7 +185,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
                 boolean showYellowDot = false;
                 boolean popupDlg = false;
 
-                HashMap<String, Boolean> statusFlags = (HashMap<String, Boolean>) RecoveryDialog.getStatusFlags(version, versionUpgrade);
+                HashMap<String, Boolean> statusFlags = RecoveryDialog.getStatusFlags(version, versionUpgrade);
                 if (statusFlags.containsKey("ShowYellowDot")) {
                     showYellowDot = statusFlags.get("ShowYellowDot");
                 }
@@ -327,7 +327,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
         if (getIntent().hasExtra("NeedSignOut")) {
             String sourceAuthUrl;
             String token;
-            HashMap<String, String> prefs = (HashMap<String, String>) AppUtils.getAllPrefs();
+            HashMap<String, String> prefs = AppUtils.getAllPrefs();
             if (prefs.containsKey("AUTHURL")) {
                 sourceAuthUrl = prefs.get("AUTHURL");
             } else {
@@ -496,7 +496,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
 
             String customerIdCache;
             String customerIdStr = "";
-            HashMap<String, String> prefs = (HashMap<String, String>) AppUtils.getAllPrefs();
+            HashMap<String, String> prefs = AppUtils.getAllPrefs();
             if (prefs.containsKey("CUSTOMERID")) {
                 customerIdCache = prefs.get("CUSTOMERID");
             } else {
@@ -625,25 +625,25 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             } else {
                 loginActivity.autoLogin(false, privacyReturn);
             }
-            loginActivity.otherLoginText.setOnClickListener(new LocalSwitchToSsoClickListener((LoginActivity) this));
+            loginActivity.otherLoginText.setOnClickListener(new LocalSwitchToSsoClickListener(loginActivity));
 
-            loginActivity.localLoginText.setOnClickListener(new SsoSwitchToLocalClickListener((LoginActivity) this));
+            loginActivity.localLoginText.setOnClickListener(new SsoSwitchToLocalClickListener(loginActivity));
 
-            loginButton.setOnClickListener(new LoginClickListener((LoginActivity) this));
+            loginButton.setOnClickListener(new LoginClickListener(loginActivity));
 
-            continueButton.setOnClickListener(new ContinueClickListener((LoginActivity) this));
+            continueButton.setOnClickListener(new ContinueClickListener(loginActivity));
 
-            dingItem.setOnClickListener(new DingLoginClickListener((LoginActivity) this));
-            ssoItem.setOnClickListener(new SsoClickListener((LoginActivity) this));
+            dingItem.setOnClickListener(new DingLoginClickListener(loginActivity));
+            ssoItem.setOnClickListener(new SsoClickListener(loginActivity));
 
-            loginActivity.backButton.setOnClickListener(new CustomerUiClickListener((LoginActivity)this));
-            forgetPasswordLink.setOnClickListener(new VerificationInfoClickListener((LoginActivity) this));
+            loginActivity.backButton.setOnClickListener(new CustomerUiClickListener(loginActivity));
+            forgetPasswordLink.setOnClickListener(new VerificationInfoClickListener(loginActivity));
 
-            customerEdit.addTextChangedListener(new PasswordTextWatcher((LoginActivity) this));
+            customerEdit.addTextChangedListener(new PasswordTextWatcher(loginActivity));
 
-            loginActivity.usernameEdit.addTextChangedListener(new UsernameTextWatcher((LoginActivity) this));
+            loginActivity.usernameEdit.addTextChangedListener(new UsernameTextWatcher(loginActivity));
 
-            passwordEdit.addTextChangedListener(new LocalPasswordTextWatcher((LoginActivity) this));
+            passwordEdit.addTextChangedListener(new LocalPasswordTextWatcher(loginActivity));
 
         }
 
@@ -767,7 +767,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthCall
             if (waitSecond != -1) {
                 smsDialog.sendButton.setClickable(false);
                 smsDialog.sendButton.setTextColor(Color.GRAY);
-                smsDialog.resendTimer = smsDialog.new ResendTimer((long) waitSecond * 1000, 1000);
+                smsDialog.resendTimer = smsDialog.new ResendTimer(waitSecond * 1000, 1000);
                 smsDialog.resendTimer.start();
             }
 

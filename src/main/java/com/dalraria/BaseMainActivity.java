@@ -366,7 +366,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
         if((ConnStatus.CONNECTION.equals(connStatus) || ConnStatus.DISCONNECTING.equals(connStatus))
                 && ConnStatus.DISCONNECTION.equals(status) && userTriggered) {
             updateConnStatusView(ConnStatus.DISCONNECTING);
-            HashMap<String, String> m = (HashMap<String, String>)AppUtils.getAllPrefs();
+            HashMap<String, String> m = AppUtils.getAllPrefs();
             String customerId = m.containsKey("CUSTOMERID") ? m.get("CUSTOMERID") : "";
             String authUrl = m.containsKey("AUTHURL") ? m.get("AUTHURL") : "";
             String token = m.containsKey("TOKEN") ? m.get("TOKEN") : "";
@@ -436,7 +436,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             // The view is set to connecting before the checks below, so a failed check must set it
             // back to disconnected, as the early return does.
             requestStatus(ConnStatus.CONNECTING, true, false);
-            HashMap<String, String> m = (HashMap<String, String>)AppUtils.getAllPrefs();
+            HashMap<String, String> m = AppUtils.getAllPrefs();
             String token = m.containsKey("TOKEN") ? m.get("TOKEN") : "";
             String authUrl = m.containsKey("AUTHURL") ? m.get("AUTHURL") : "";
             String customerId = m.containsKey("CUSTOMERID") ? m.get("CUSTOMERID") : "";
@@ -701,7 +701,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 requestStatus(ConnStatus.DISCONNECTION, true, false);
             }
 
-            HashMap<String, String> m = (HashMap<String, String>)AppUtils.getAllPrefs();
+            HashMap<String, String> m = AppUtils.getAllPrefs();
             String authUrl = "";
             String customerId = "";
             int updateInterval = 0;

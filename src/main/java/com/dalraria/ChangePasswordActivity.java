@@ -191,7 +191,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                     return;
                 }
 
-                HashMap<String, String> loginInfo = (HashMap<String, String>) AppUtils.getAllPrefs();
+                HashMap<String, String> loginInfo = AppUtils.getAllPrefs();
                 // A missing key falls back to "", which the check below treats the same as a
                 // stored empty value and asks the user to log in again.
                 String token = (loginInfo.containsKey("TOKEN")) ? loginInfo.get("TOKEN") : "";
@@ -278,7 +278,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                 } else if (responseCode == 502){
                     // Reauthenticates with the stored customer id and auth URL; missing keys fall
                     // back to "".
-                    HashMap<String, String> loginInfo = (HashMap<String, String>) AppUtils.getAllPrefs();
+                    HashMap<String, String> loginInfo = AppUtils.getAllPrefs();
                     String customerId = (loginInfo.containsKey("CUSTOMERID")) ? loginInfo.get("CUSTOMERID") : "";
                     String authUrl = (loginInfo.containsKey("AUTHURL")) ? loginInfo.get("AUTHURL") : "";
                     passwordService.retryAuth(customerId, authUrl, ChangePasswordActivity.this);

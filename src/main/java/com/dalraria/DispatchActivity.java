@@ -71,8 +71,7 @@ public class DispatchActivity extends BaseActivity {
                 // The application instance is passed both as the app and as the context argument.
                 CustomApplication app = CustomApplication.instance;
                 DispatchStartCallback callback = new DispatchStartCallback(DispatchActivity.this);
-                CustomApplication context = CustomApplication.instance;
-                DispatchStartTask runnable = new DispatchStartTask(app, context, callback);
+                DispatchStartTask runnable = new DispatchStartTask(app, app, callback);
                 new Thread(runnable).start();
             }
         });
@@ -83,8 +82,7 @@ public class DispatchActivity extends BaseActivity {
                 stopDiagnosisButton.setEnabled(false);
                 CustomApplication app = CustomApplication.instance;
                 DiagnosisPackCallback callback = new DiagnosisPackCallback(DispatchActivity.this);
-                CustomApplication context = CustomApplication.instance;
-                DiagnosisPackTask runnable = new DiagnosisPackTask(app, context, callback);
+                DiagnosisPackTask runnable = new DiagnosisPackTask(app, app, callback);
                 new Thread(runnable).start();
             }
         });

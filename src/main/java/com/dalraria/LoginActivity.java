@@ -446,7 +446,7 @@ public class LoginActivity extends BaseLoginActivity {
 
 
     public final void autoLogin(boolean isAutoLogin, boolean isChangeInner) {
-        HashMap<String, String> map = (HashMap<String, String>) AppUtils.getAllPrefs();
+        HashMap<String, String> map = AppUtils.getAllPrefs();
         String user = "";
         String tmpPassword = "";
         String pass = "";

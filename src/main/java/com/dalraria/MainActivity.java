@@ -619,8 +619,8 @@ public class MainActivity extends BaseMainActivity
 		// views are 2*radius plus 2 dp so the ring is not clipped; the start button is a third of
 		// the diameter.
 		int radius = Math.min(wh.widthPixels/6, wh.heightPixels/6);
-		customStatusView.setProgressRadius((float)radius);
-		circleView.setProgressRadius((float)radius);
+		customStatusView.setProgressRadius(radius);
+		circleView.setProgressRadius(radius);
 		ConstraintLayout.LayoutParams layoutParams_c1 = (ConstraintLayout.LayoutParams) customStatusView.getLayoutParams();
 		layoutParams_c1.width = layoutParams_c1.height = radius * 2 + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, wh);
 		customStatusView.requestLayout();

@@ -32,7 +32,7 @@ public class SettingAccountInfoActivity extends BaseActivity {
         usernameView = findViewById(R.id.username_value);
         serialNumView = findViewById(R.id.serial_num_value);
 
-        HashMap<String, String> accInfo = (HashMap<String, String>) AppUtils.getAllPrefs();
+        HashMap<String, String> accInfo = AppUtils.getAllPrefs();
 
         String customerId = "";
         if (accInfo.containsKey("CUSTOMERID")) {

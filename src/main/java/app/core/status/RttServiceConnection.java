@@ -89,7 +89,7 @@ public class RttServiceConnection implements ServiceConnection {
                         // This path must match the one DpRunner.run launches, so "-D quit" reaches
                         // the same binary. From API 29 the binary runs from the native library
                         // directory.
-                        String path = Build.VERSION.SDK_INT >= 29
+                        String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                 ? dpRunner.service.getApplicationInfo().nativeLibraryDir + "/libdp.so"
                                 : dpRunner.service.getFilesDir().getAbsolutePath() + "/dp";
                         Runtime.getRuntime().exec(path + " -D quit");

@@ -65,7 +65,7 @@ public class RttService extends VpnService
         String localOrchDomain = AppUtils.extractHost(AppUtils.getPref("AUTHURL",""));
         List<String> orchOrDpDomains = ((BaseMainActivity)this.activity).commAddresses;
         String orchOrDpDomainList = orchOrDpDomains == null ? "" : orchOrDpDomains.toString();
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // keep the orchestrator hosts outside the tunnel
             Logger.debug(this.getString(R.string.local_orchdomain_reverse_ip,localOrchDomain));
             Logger.debug(this.getString(R.string.orch_or_dp_orchdomain_reverse_ip,orchOrDpDomainList));
@@ -255,7 +255,7 @@ public class RttService extends VpnService
         }
 
         int targetFlags = 0;
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             // FLAG_IMMUTABLE is required for PendingIntents from API 31 on.
             targetFlags = PendingIntent.FLAG_IMMUTABLE;
         }
@@ -270,12 +270,12 @@ public class RttService extends VpnService
 
         builder.setContentText(this.getString(R.string.app_name)+" is running")
                 .setSmallIcon(R.drawable.ic_stat_name)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(false)
                 .setShowWhen(false)
                 .setContentIntent(pendingIntent)
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Notification notification = builder.build();
         // The fixed id lets each restart replace the same foreground notification rather than add

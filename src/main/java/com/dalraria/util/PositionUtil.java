@@ -38,8 +38,7 @@ public class PositionUtil {
         try {
             // Returns the cached fix without requesting a new one, so it can be stale or null even
             // when GPS is enabled.
-            Location myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            return myLocation;
+            return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         } catch (SecurityException e){
             e.printStackTrace();
             return null;
