@@ -705,7 +705,7 @@ abstract public class BaseMainActivity extends BaseActivity implements
             String authUrl = "";
             String customerId = "";
             int updateInterval = 0;
-            long interval = 0l;
+            long lastUpdateCheckTime = 0l;
             String version = getAppVersion();
             if (m.containsKey("CUSTOMERID")) {
                 customerId = m.get("CUSTOMERID");
@@ -720,12 +720,12 @@ abstract public class BaseMainActivity extends BaseActivity implements
                 updateInterval = Integer.parseInt(m.get("UPDATE_INTERVAL"));
             }
             if (m.containsKey("LAST_TIME_STAMP")) {
-                interval = Long.parseLong(m.get("LAST_TIME_STAMP"));
+                lastUpdateCheckTime = Long.parseLong(m.get("LAST_TIME_STAMP"));
             }
 
             if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(authUrl)
                     && !TextUtils.isEmpty(version)
-                    && ((updateInterval == 0) || (timeStamp - interval) > (updateInterval * 60 * 1000))) {
+                    && ((updateInterval == 0) || (timeStamp - lastUpdateCheckTime) > (updateInterval * 60 * 1000))) {
                 apiClient.checkForUpdate(customerId, version, authUrl, this, null);
             }
 

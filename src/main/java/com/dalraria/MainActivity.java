@@ -194,13 +194,13 @@ public class MainActivity extends BaseMainActivity
 				Logger.debug("doWithDisconnectResult resultDto:" + result);
 				int code = result.getCode();
 				String errorInfo = result.getContent();
-				boolean goon = false;
+				boolean tokenInvalid = false;
 				// A 401 response means the token is no longer valid. The reason code picks the
 				// dialog: 1 change password, 3 forced offline, 5 LDAP change, anything else a
 				// plain invalid token. A 401 skips the retry logic below.
 				if (result.has401()) {
 					updateConnStatusView (ConnStatus.DISCONNECTION);
-					goon = true;
+					tokenInvalid = true;
 					int invalidReasonCode = result.getInvalidReasonCode();
 					if (invalidReasonCode == 1) {
 						// invalid_token_change_password
@@ -215,7 +215,7 @@ public class MainActivity extends BaseMainActivity
 						handleInvalidToken(false);
 					}
 				}
-				if (! goon) {
+				if (! tokenInvalid) {
 					if (code == 0) {
 						updateConnStatusView (ConnStatus.DISCONNECTION);
 					} else {
@@ -265,8 +265,8 @@ public class MainActivity extends BaseMainActivity
 						// automatic reconnect is tried first.
 						if (reconnecting) {
 							String err = getResources().getString(R.string.unrecog_response);
-							String json_str = getResources().getString(R.string.error_3003_wrong_filter, err);
-							ToastUtil.showError(MainActivity.this, json_str);
+							String wrongFilterMsg = getResources().getString(R.string.error_3003_wrong_filter, err);
+							ToastUtil.showError(MainActivity.this, wrongFilterMsg);
 						} else {
 							reconnect();
 						}
@@ -290,9 +290,9 @@ public class MainActivity extends BaseMainActivity
                     if (reconnecting) {
                         // The numeric result code is put into the wrong-filter message so it can
                         // be identified.
-                        String ret = String.format ("%d", code);
-                        String fmt = getResources().getString(R.string.error_3003_wrong_filter, ret);
-                        ToastUtil.showError(MainActivity.this, fmt);
+                        String codeStr = String.format ("%d", code);
+                        String wrongFilterMsg = getResources().getString(R.string.error_3003_wrong_filter, codeStr);
+                        ToastUtil.showError(MainActivity.this, wrongFilterMsg);
                     } else {
                         reconnect ();
                     }
@@ -819,9 +819,9 @@ public class MainActivity extends BaseMainActivity
 		TextView text = findViewById(R.id.run_mode);
 		text.setVisibility(View.INVISIBLE);
 		imageView = findViewById (R.id.image_wifi);
-		ImageView imageView2 = findViewById (R.id.image_4g);
+		ImageView mobileImage = findViewById (R.id.image_4g);
 		imageView.setVisibility(View.VISIBLE);
-		imageView2.setVisibility(View.VISIBLE);
+		mobileImage.setVisibility(View.VISIBLE);
 		textWifi.setVisibility(View.VISIBLE);
 		textMobile.setVisibility(View.VISIBLE);
 		if (ConnStatus.DISCONNECTION.equals (status)) {
