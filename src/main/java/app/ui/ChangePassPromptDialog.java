@@ -11,23 +11,11 @@ import com.lightwan.R;
 public class ChangePassPromptDialog extends Dialog {
 
     public ChangePassPromptDialog(Context context, int contentRes ) {
-        super(context, R.style.custom_dialog);
-
-        this.setContentView(R.layout.dlg_changepass_prompt);
-        TextView contentText      = (TextView) findViewById(R.id.prompt_title_text);
-        contentText.setText(contentRes);
-        Button      confirmButton =  (Button) findViewById(R.id.btn_change_pass_sure);
-        confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ChangePassPromptDialog.this.dismiss();
-            }
-        });
-        this.setCanceledOnTouchOutside(false);
+        this(context, context.getText(contentRes));
     }
 
     /** The same prompt with a caller-supplied message. */
-    public ChangePassPromptDialog(final Context context, String message) {
+    public ChangePassPromptDialog(final Context context, CharSequence message) {
         super(context, R.style.custom_dialog);
         setContentView(R.layout.dlg_changepass_prompt);
         final TextView title = findViewById(R.id.prompt_title_text);
